@@ -1,0 +1,15 @@
+package com.norriza.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only clears asking; the typed invite and handle text are kept.
+ */
+private class AppShellCloseAsking(
+    private val asking: MutableState<Boolean>
+) : () -> Unit {
+    @Suppress("LocalVariableName", "LongMethod", "LongParameterList")
+    override fun invoke() {
+        asking.value = false
+    }
+}

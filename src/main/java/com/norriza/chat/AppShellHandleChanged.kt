@@ -1,0 +1,15 @@
+package com.norriza.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the raw text; trimming happens only when joining runs.
+ */
+private class AppShellHandleChanged(
+    private val handle: MutableState<String>
+) : (String) -> Unit {
+    @Suppress("LocalVariableName", "LongMethod", "LongParameterList")
+    override fun invoke(value: String) {
+        handle.value = value
+    }
+}

@@ -1,0 +1,15 @@
+package com.norriza.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the raw text; the code is extracted only when joining runs.
+ */
+private class AppShellInviteChanged(
+    private val invite: MutableState<String>
+) : (String) -> Unit {
+    @Suppress("LocalVariableName", "LongMethod", "LongParameterList")
+    override fun invoke(value: String) {
+        invite.value = value
+    }
+}

@@ -1,0 +1,26 @@
+package com.norriza.chat
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONArray
+import org.json.JSONObject
+
+// Looks up the handle and blocks the first matching user, then reloads the list
+suspend fun blockedSearch(h: String, handle: MutableState<String>, scope: CoroutineScope, rows: MutableState<JSONArray>, error: MutableState<String?>) {
+        val result = runCatching {
+            val found = Repo.searchUsers(h)
+            val u: JSONObject? = if (found.length() > 0) found.getJSONObject(0) else null
+            // No match becomes a 404 ApiException, so onFailure shows its message like any request
+            // failure.
+            if (u == null) throw ApiException("مفيش مستخدم بالاسم ده", 404)
+            Repo.block(u.optString("id"))
+        }
+        result
+            .onSuccess {
+                // The field is cleared only after a successful block, then the blocked list
+                // reloads.
+                handle.value = ""
+                blockedScreenLoad(scope, rows, error)
+            }
+            .onFailure { error.value = it.message }
+    }

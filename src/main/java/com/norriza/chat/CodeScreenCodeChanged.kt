@@ -1,0 +1,10 @@
+package com.norriza.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the input unchanged, with no length cap, unlike the password fields.
+ */
+class CodeScreenCodeChanged(private val code: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) { code.value = it }
+}

@@ -1,0 +1,15 @@
+package com.norriza.chat
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+class CodeScreenErrorContent(private val error: MutableState<String?>) : @Composable AnimatedVisibilityScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: AnimatedVisibilityScope) {
+        with(p1) { Content() }
+    }
+
+    @Composable
+    fun AnimatedVisibilityScope.Content() { AuthError(error.value ?: "") }
+}

@@ -1,0 +1,10 @@
+package com.norriza.chat
+
+import androidx.compose.runtime.MutableState
+
+class PasswordScreenPasswordChanged(private val password: MutableState<String>) : (String) -> Unit {
+    /**
+     * Input beyond 64 characters is dropped, e.g. a 70-character paste keeps 64.
+     */
+    override fun invoke(it: String) { password.value = it.take(64) }
+}

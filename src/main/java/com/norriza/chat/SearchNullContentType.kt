@@ -1,0 +1,6 @@
+package com.norriza.chat
+
+/**
+ * Returns null for every result, so all results share one content type.
+ */
+val searchNullContentType: (Any?) -> Void? = { null }

@@ -1,0 +1,10 @@
+package com.norriza.chat
+
+import androidx.compose.runtime.MutableState
+
+internal class SetQueryLambda(private val query: MutableState<String>) : (String) -> Unit {
+    /**
+     * Each call replaces the whole query with the given text.
+     */
+    override fun invoke(it: String) { query.value = it }
+}

@@ -1,0 +1,48 @@
+package com.norriza.chat
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// اسحب آخر الرسائل من الخادم. الرسالة اللي لها client_id ممكن يكون لها
+// صف مؤقت محلي بنفس الـ client_id، فنحذفه أولاً حتى ما يصير تكرار.
+suspend fun Repo.syncMessages(convId: String): Unit = withContext(Dispatchers.IO) {
+    // Without a token this returns silently, so nothing syncs and no error is raised.
+    val token = Store.token ?: return@withContext
+    // Fetches at most 100 messages per call.
+    val r = api.get("/api/conversations/$convId/messages?limit=100", token)
+    val arr = r.optJSONArray("messages") ?: return@withContext
+    val rows = mutableListOf<MessageEntity>()
+    for (i in 0 until arr.length()) {
+        val m = arr.getJSONObject(i)
+        // An absent or JSON-null client_id becomes Kotlin null, so no local row is looked up.
+        val clientId = if (m.isNull("client_id")) null else m.optString("client_id")
+        // احذف النسخة المؤقتة إن وُجدت
+        clientId?.let { cid ->
+            db.chat().byClientId(cid)?.let { db.chat().delete(it.id) }
+        }
+        // The temporary row has its own id, so it must be deleted first or it would sit beside the
+        // server copy.
+        rows.add(
+            MessageEntity(
+                id = m.getString("id"),
+                convId = convId,
+                seq = m.optLong("seq"),
+                senderId = if (m.isNull("sender_id")) null else m.optString("sender_id"),
+                senderName = if (m.isNull("sender_name")) null else m.optString("sender_name"),
+                body = m.optString("body"),
+                createdAt = m.optLong("created_at"),
+                status = "sent",
+                clientId = clientId,
+                type = m.optString("type", "text"),
+                media = if (m.isNull("media")) null else m.optJSONObject("media")?.toString(),
+                reactionsJson = if (m.isNull("reactions")) null else (m.optJSONArray("reactions")?.toString()),
+                myReaction = if (m.isNull("my_reaction")) null else m.optString("my_reaction").ifBlank { null },
+                editedAt = m.optLong("edited_at", 0L),
+                replyTo = if (m.isNull("reply_to")) null else m.optLong("reply_to"),
+                reply = if (m.isNull("reply")) null else m.optJSONObject("reply")?.toString()
+            )
+        )
+    }
+    // Server rows are written in one batch, after every matching temporary row has been removed.
+    db.chat().putMessages(rows)
+}

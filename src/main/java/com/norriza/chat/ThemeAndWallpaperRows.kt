@@ -1,0 +1,18 @@
+package com.norriza.chat
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+@Composable
+fun ColumnScope.ThemeAndWallpaperRows(settings: MutableState<JSONObject>, scope: CoroutineScope, error: MutableState<String?>) {
+    SettingRow("المظهر", labelOf(sStr(settings.value, "theme", "system"))) {
+        // Each tap moves system → light → dark → system. A missing theme counts as system.
+        settingsSave(scope, settings, error, "theme", cycle(sStr(settings.value, "theme", "system"), listOf("system", "light", "dark")))
+    }
+    // An empty wallpaper value shows the default label.
+    val wallpaper = sStr(settings.value, "chat.wallpaper", "")
+    SettingRow("خلفية المحادثة", wallpaper.ifEmpty { "افتراضي" }, true)
+}

@@ -1,0 +1,8 @@
+package com.norriza.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Copies the new toggle value into the shared view-once state.
+ */
+class ViewOnceToggle(private val viewOnce: MutableState<Boolean>) : (Boolean) -> Unit { override fun invoke(it: Boolean) { viewOnce.value = it } }
