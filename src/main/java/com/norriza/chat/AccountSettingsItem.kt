@@ -14,10 +14,10 @@ internal fun LazyItemScope.AccountSettingsSection(
     SectionLabel("الحساب والإعدادات")
     SettingsCard {
         // Shows an empty number until meState holds the profile JSON; tapping switches the page
-        // key to "phone".
-        SettingRow("رقم الموبايل", meState.value?.optString("phone_number").orEmpty()) { pageState.value = "phone" }
+        // key to "account".
+        SettingRow("رقم الموبايل", meState.value?.optString("phone_number").orEmpty()) { pageState.value = "account" }
         // Sign-out runs the caller's callback directly instead of changing the page key.
-        SettingRow("تسجيل الخروج", action = onSignOut)
+        SettingRow("تسجيل الخروج", onClick = onSignOut)
         SettingRow("المساعدة") { pageState.value = "help" }
         SettingRow("عن التطبيق") { pageState.value = "about" }
         SettingRow("حذف الحساب") { pageState.value = "delete" }

@@ -11,15 +11,15 @@ class AdminAccountSaveAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val fromId: MutableState<String>,
-    private val note: MutableState<String>,
-    private val okNote: MutableState<String>,
+    private val note: MutableState<String?>,
+    private val okNote: MutableState<String?>,
 ) : () -> Unit {
-    override fun invoke() = runAdminAccountAction(scope, busy, userId, fromId, note, okNote, "الشارة اتحفظت.") {
+    override fun invoke() = runAdminAction(scope, busy, userId, fromId, note, okNote, "الشارة اتحفظت.") {
         // The id is sent as stored, already trimmed by AdminUserIdChange.
         val id = userId.value
         // Blank or spaces-only values go as null, never as empty strings.
         val txt = badgeText.value.takeIf { it.isNotBlank() }
         val emo = badgeEmoji.value.takeIf { it.isNotBlank() }
-        Repo.setBadge(id, txt, emo)
+        SetBadgeCall(txt, emo, id)()
     }
 }

@@ -12,8 +12,8 @@ class AdminBadgeAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val fromId: MutableState<String>,
-    private val note: MutableState<String>,
-    private val okNote: MutableState<String>
+    private val note: MutableState<String?>,
+    private val okNote: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() = runAdminAction(
         scope,
@@ -25,6 +25,6 @@ class AdminBadgeAction(
         "الشارة اتشالت."
     ) {
         // Both badge arguments are null here, unlike a call that sets a badge.
-        Repo.setBadge(userId.value, null, null)
+        SetBadgeCall(null, null, userId.value)()
     }
 }

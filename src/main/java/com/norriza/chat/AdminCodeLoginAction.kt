@@ -8,8 +8,8 @@ class AdminCodeLoginAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val fromId: MutableState<String>,
-    private val note: MutableState<String>,
-    private val okNote: MutableState<String>
+    private val note: MutableState<String?>,
+    private val okNote: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() = runAdminAction(
         scope,

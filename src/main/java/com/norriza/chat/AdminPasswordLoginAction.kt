@@ -8,8 +8,8 @@ class AdminPasswordLoginAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val fromId: MutableState<String>,
-    private val note: MutableState<String>,
-    private val okNote: MutableState<String>
+    private val note: MutableState<String?>,
+    private val okNote: MutableState<String?>
 ) : () -> Unit {
     /**
      * The mode is the fixed string "password"; it must match what Repo.setLoginMode accepts.

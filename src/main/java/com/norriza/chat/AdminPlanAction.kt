@@ -5,12 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 
 class AdminPlanAction(
     private val planId: MutableState<String>,
-    private val note: MutableState<String>,
+    private val note: MutableState<String?>,
     private val userId: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val fromId: MutableState<String>,
-    private val okNote: MutableState<String>
+    private val okNote: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Checked before runAdminAction, so a blank plan id launches nothing and only sets note.

@@ -19,11 +19,11 @@ class Api(val base: String = BASE_URL) {
         .pingInterval(25, TimeUnit.SECONDS)
         .build()
 
-    fun get(path: String, token: String?): JSONObject = call("GET", path, null, token)
-    fun post(path: String, body: JSONObject?, token: String?): JSONObject = call("POST", path, body, token)
-    fun patch(path: String, body: JSONObject?, token: String?): JSONObject = call("PATCH", path, body, token)
-    fun put(path: String, body: JSONObject?, token: String?): JSONObject = call("PUT", path, body, token)
-    fun delete(path: String, token: String?): JSONObject = call("DELETE", path, null, token)
+    fun get(path: String, token: String? = Store.token): JSONObject = call("GET", path, null, token)
+    fun post(path: String, body: JSONObject?, token: String? = Store.token): JSONObject = call("POST", path, body, token)
+    fun patch(path: String, body: JSONObject?, token: String? = Store.token): JSONObject = call("PATCH", path, body, token)
+    fun put(path: String, body: JSONObject?, token: String? = Store.token): JSONObject = call("PUT", path, body, token)
+    fun delete(path: String, token: String? = Store.token): JSONObject = call("DELETE", path, null, token)
 
     /** Upload raw bytes with extra headers. */
     fun postBytes(path: String, bytes: ByteArray, mime: String, headers: Map<String, String>, token: String?,
@@ -67,7 +67,7 @@ class Api(val base: String = BASE_URL) {
     }
 
     companion object {
-        const val BASE_URL = "https://chat-api.example"
-        const val WS_URL = "wss://chat-api.example/ws"
+        val BASE_URL: String get() = System.getProperty("nova.api", "https://chat-api.example")
+        val WS_URL: String get() = System.getProperty("nova.ws", "wss://chat-api.example/ws")
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only clears asking; the typed invite and handle text are kept.
  */
-private class AppShellCloseAsking(
+internal class AppShellCloseAsking(
     private val asking: MutableState<Boolean>
 ) : () -> Unit {
     @Suppress("LocalVariableName", "LongMethod", "LongParameterList")

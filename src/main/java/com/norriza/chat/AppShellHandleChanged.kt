@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text; trimming happens only when joining runs.
  */
-private class AppShellHandleChanged(
+internal class AppShellHandleChanged(
     private val handle: MutableState<String>
 ) : (String) -> Unit {
     @Suppress("LocalVariableName", "LongMethod", "LongParameterList")

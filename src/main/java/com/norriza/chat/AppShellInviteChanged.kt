@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text; the code is extracted only when joining runs.
  */
-private class AppShellInviteChanged(
+internal class AppShellInviteChanged(
     private val invite: MutableState<String>
 ) : (String) -> Unit {
     @Suppress("LocalVariableName", "LongMethod", "LongParameterList")

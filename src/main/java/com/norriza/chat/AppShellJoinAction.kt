@@ -9,12 +9,12 @@ import kotlinx.coroutines.launch
  * launches nothing.
  */
 @Suppress("LocalVariableName", "LongMethod", "LongParameterList")
-private class AppShellJoinAction(
+internal class AppShellJoinAction(
     private val scope: CoroutineScope,
     private val invite: MutableState<String>,
     private val handle: MutableState<String>,
     private val asking: MutableState<Boolean>,
-    private val joinNote: MutableState<String>,
+    private val joinNote: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         val link = invite.value.trim()
@@ -23,11 +23,11 @@ private class AppShellJoinAction(
         val code = link.substringAfterLast('/').substringBefore('?').trim()
         when {
             link.isNotEmpty() && code.isNotEmpty() ->
-                scope.launch { joinByCode(code, asking, joinNote) }
+                scope.launch { joinGroup(code, asking, joinNote) }
             link.isEmpty() && h.isNotEmpty() -> {
-                // Only the handle path clears asking here; joinByCode gets asking itself.
+                // Only the handle path clears asking here; joinGroup gets asking itself.
                 asking.value = false
-                scope.launch { joinByHandle(h) }
+                scope.launch { startDmAction(h) }
             }
         }
     }

@@ -1,5 +1,13 @@
 package com.norriza.chat
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -24,4 +32,13 @@ private val AuthBackdropBackground: DrawScope.() -> Unit = {
             radius = size.width * 0.75f,
         ),
     )
+}
+
+/** Full-screen dark ground with the two glows behind the auth screens. */
+@Composable
+fun AuthBackdrop(content: @Composable () -> Unit) {
+    Box(
+        Modifier.fillMaxSize().background(NovaDark.Ground).drawBehind(AuthBackdropBackground)
+            .statusBarsPadding().navigationBarsPadding(),
+    ) { content() }
 }

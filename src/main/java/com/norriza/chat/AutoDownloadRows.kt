@@ -7,13 +7,13 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-fun ColumnScope.AutoDownloadRows(settings: MutableState<JSONObject>, scope: CoroutineScope, error: MutableState<String?>) {
+fun ColumnScope.AutoDownloadRows(settings: MutableState<JSONObject?>, scope: CoroutineScope, error: MutableState<String?>) {
     // When a key is absent, Wi‑Fi defaults to on and mobile data to off. Each switch saves only
     // its own key.
     SettingSwitch("واي فاي", sBool(settings.value, "storage.auto_download_wifi", true)) {
-        settingsSave(scope, settings, error, "storage.auto_download_wifi", it)
+        save(scope, settings, error, "storage.auto_download_wifi", it)
     }
     SettingSwitch("بيانات الموبايل", sBool(settings.value, "storage.auto_download_mobile", false)) {
-        settingsSave(scope, settings, error, "storage.auto_download_mobile", it)
+        save(scope, settings, error, "storage.auto_download_mobile", it)
     }
 }

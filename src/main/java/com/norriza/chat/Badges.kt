@@ -31,7 +31,7 @@ import kotlin.math.sin
  * color both come from [tint]; nothing is drawn when [badge] is null.
  */
 @Composable
-fun BadgeChip(badge: Badge?, compact: Boolean = false, tint: Color = NovaDark.blueLight) {
+fun BadgeChip(badge: Badge?, compact: Boolean = false, tint: Color = NovaDark.BlueLight) {
     if (badge == null) return
     val emoji = badge.emoji
     val label = badge.text

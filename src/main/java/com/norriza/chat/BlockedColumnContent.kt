@@ -22,15 +22,15 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 
 /**
- * Builds the body as a composable lambda object with a ColumnScope receiver; the receiver itself
+ * Builds the body as a composable object called with the card's ColumnScope; the scope itself
  * is not used.
  */
-internal class BlockedColumnContent(private val handle: MutableState<String>, private val scope: CoroutineScope, private val rows: MutableState<JSONArray>, private val error: MutableState<String?>) : @Composable ColumnScope.() -> Unit {
+internal class BlockedColumnContent(private val handle: MutableState<String>, private val scope: CoroutineScope, private val rows: MutableState<JSONArray?>, private val error: MutableState<String?>) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // remember keeps one change handler across recompositions.
-                OutlinedTextField(handle.value, remember { BlockedScreenHandleChange(handle) }, modifier = Modifier.fillMaxWidth(), label = { Text("بلوك فوري بالـ @يوزر") }, singleLine = true)
+                OutlinedTextField(handle.value, remember { BlockedHandleSetter(handle) }, modifier = Modifier.fillMaxWidth(), label = { Text("بلوك فوري بالـ @يوزر") }, singleLine = true)
                 Spacer(Modifier.height(12.dp))
                 // The click handler reads the handle when clicked, not when built, so it searches
                 // the current text. It is disabled while the field is blank.

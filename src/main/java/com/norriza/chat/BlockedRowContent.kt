@@ -47,8 +47,8 @@ class BlockedRowContent(private val rowsState: MutableState<JSONArray?>, private
                         if (name.length == 0) {
                             name = row.optString("username")
                         }
-                        Text(name, color = NovaInk, fontSize = 15.sp)
-                        Text("@" + row.optString("username"), color = NovaInk2, fontSize = 12.sp)
+                        Text(name, color = novaInk, fontSize = 15.sp)
+                        Text("@" + row.optString("username"), color = novaInk2, fontSize = 12.sp)
                     }
                     // Each row gets its own handler bound to that row's id.
                     TextButton(onClick = UnblockOnClick(scope, id, rowsState, errorState)) {
@@ -59,3 +59,5 @@ class BlockedRowContent(private val rowsState: MutableState<JSONArray?>, private
         }
     }
 }
+
+private fun readRows(rows: MutableState<JSONArray?>): JSONArray? = rows.value

@@ -5,11 +5,13 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Looks up the handle and blocks the first matching user, then reloads the list
-suspend fun blockedSearch(h: String, handle: MutableState<String>, scope: CoroutineScope, rows: MutableState<JSONArray>, error: MutableState<String?>) {
+// Looks up the handle and blocks the user with exactly that handle, then reloads the list
+suspend fun blockedSearch(h: String, handle: MutableState<String>, scope: CoroutineScope, rows: MutableState<JSONArray?>, error: MutableState<String?>) {
         val result = runCatching {
             val found = Repo.searchUsers(h)
-            val u: JSONObject? = if (found.length() > 0) found.getJSONObject(0) else null
+            // The search is fuzzy, so only a result whose username equals the handle counts.
+            val u: JSONObject? = (0 until found.length()).map { found.getJSONObject(it) }
+                .firstOrNull { it.optString("username").equals(h, ignoreCase = true) }
             // No match becomes a 404 ApiException, so onFailure shows its message like any request
             // failure.
             if (u == null) throw ApiException("مفيش مستخدم بالاسم ده", 404)
@@ -20,7 +22,7 @@ suspend fun blockedSearch(h: String, handle: MutableState<String>, scope: Corout
                 // The field is cleared only after a successful block, then the blocked list
                 // reloads.
                 handle.value = ""
-                blockedScreenLoad(scope, rows, error)
+                loadBlocked(scope, rows, error)
             }
             .onFailure { error.value = it.message }
     }

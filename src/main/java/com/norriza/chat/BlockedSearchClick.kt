@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
-internal class BlockedSearchClick(private val scope: CoroutineScope, private val handle: MutableState<String>, private val rows: MutableState<JSONArray>, private val error: MutableState<String?>) : () -> Unit {
+internal class BlockedSearchClick(private val scope: CoroutineScope, private val handle: MutableState<String>, private val rows: MutableState<JSONArray?>, private val error: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // Trim, then drop one leading @, so "@name " and "name" search for the same handle.
         val h = handle.value.trim().removePrefix("@")

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 
 @Suppress("unused")
-private class BotsScreenRowsContent(
+internal class BotsScreenRowsContent(
     private val rows: MutableState<JSONArray?>,
     private val busy: MutableState<String?>,
     private val scope: CoroutineScope,

@@ -67,7 +67,7 @@ object CallManager {
                         val callers = r.optJSONObject("callers")
                         if (c != null) {
                             val name = callers?.optJSONObject(c.callerId)?.optString("display_name").orEmpty()
-                            state.value = CallState(phase = "incoming", call = c, callerName = name)
+                            state.value = CallState(phase = "incoming", call = c, peerName = name)
                         }
                     }
                 } catch (_: Throwable) {}
@@ -85,14 +85,14 @@ object CallManager {
             try {
                 val (call, ice) = CallsApi.start(conversationId, if (video) "video" else "audio")
                 // A failed start leaves the phase idle with only an error message set.
-                if (call == null) { state.value = CallState(errorMessage = "مقدرناش نبدأ المكالمة"); return@launch }
+                if (call == null) { state.value = CallState(error = "مقدرناش نبدأ المكالمة"); return@launch }
                 isCaller = true
                 iceServers = iceFrom(ice.optJSONArray("ice"))
                 state.value = CallState(phase = "outgoing", call = call, cameraOn = video)
                 buildPeer(ctx, video)
                 sendOffer()
                 pollSignals()
-            } catch (e: Exception) { state.value = CallState(errorMessage = e.message ?: "فشلت المكالمة") }
+            } catch (e: Exception) { state.value = CallState(error = e.message ?: "فشلت المكالمة") }
         }
     }
 
@@ -109,7 +109,7 @@ object CallManager {
                 // arrived yet, the "offer" branch of handleSignal handles it when it comes.
                 pendingOffer?.let { setRemote(it); answerWith(it) }
                 pollSignals()
-            } catch (e: Exception) { state.value = state.value.copy(errorMessage = e.message) }
+            } catch (e: Exception) { state.value = state.value.copy(error = e.message) }
         }
     }
 
@@ -125,8 +125,8 @@ object CallManager {
         val call = state.value.call
         // The server-side end is only requested when this side initiated the hang-up.
         if (call != null && local) scope.launch { try { CallsApi.end(call.id) } catch (_: Throwable) {} }
-        // "bye" is sent on every hang-up, local or not, so the peer's poll tears down too.
-        scope.launch { try { CallsApi.signal(call?.id ?: "", "bye", null) } catch (_: Throwable) {} }
+        // "bye" is sent on every hang-up of a call, local or not, so the peer's poll tears down too.
+        if (call != null) scope.launch { try { CallsApi.signal(call.id, "bye", null) } catch (_: Throwable) {} }
         teardown()
         state.value = CallState()
     }
@@ -272,13 +272,13 @@ object CallManager {
                     // keeps the old cursor.
                     lastSignalAt = r.optLong("after", lastSignalAt)
                     val arr = r.optJSONArray("signals") ?: JSONArray()
-                    for (i in 0 until arr.length()) handleSignal(arr.optJSONObject(i) ?: continue)
                     val st = r.optString("state")
                     // The phase check keeps teardown from running twice when a local hang-up
-                    // already reset state.
+                    // already reset state. A call that is over is ended before its last signals
+                    // (the peer's "bye"), so the decline message is kept.
                     if (st in setOf("ended", "declined", "missed") && state.value.phase != "idle") {
-                        teardown(); state.value = CallState(errorMessage = if (st == "declined") "الطرف التاني رفض" else null)
-                    }
+                        teardown(); state.value = CallState(error = if (st == "declined") "الطرف التاني رفض" else null)
+                    } else for (i in 0 until arr.length()) handleSignal(arr.optJSONObject(i) ?: continue)
                 } catch (_: Throwable) {}
                 // Signals are polled every 900 ms while the call lasts.
                 delay(900)

@@ -18,7 +18,11 @@ fun CallInfo.asMessage(): MessageEntity {
     // The "call-" prefix keeps these ids apart from message ids; seq 0 never raises lastSentSeq.
     return MessageEntity(
         id = "call-$id", conversationId = conversationId, seq = 0,
-        senderId = callerId, senderName = null, body = body, sentAt = ts,
-        status = "sent", reaction = null, kind = "call", replyToId = null,
+        senderId = callerId, senderName = null, body = body, createdAt = ts,
+        state = "sent", reactions = null, type = "call", replyTo = null, clientId = null,
     )
 }
+
+/** سجل مكالمات المحادثة كرسائل مدمجة تُعرض بين الرسائل. */
+suspend fun callMessages(conversationId: String): List<MessageEntity> =
+    CallsApi.history(conversationId).map { it.asMessage() }

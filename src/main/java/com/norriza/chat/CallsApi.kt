@@ -16,12 +16,12 @@ object CallsApi {
     private fun token() = Store.token ?: throw ApiException("لازم تسجل دخول الأول", 401)
 
     // بدء مكالمة؛ الخادم يردّ ببيانات المكالمة وإعدادات ICE
-    suspend fun start(conversationId: String, kind: String): Pair<CallInfo, JSONObject> =
+    suspend fun start(conversationId: String, kind: String): Pair<CallInfo?, JSONObject> =
         withContext(Dispatchers.IO) {
             val r = Repo.api.post("/api/calls",
                 JSONObject().put("conversation_id", conversationId).put("kind", kind), token())
-            // A response without an "ice" object yields an empty JSONObject rather than null.
-            CallInfo.of(r.optJSONObject("call")) to (r.optJSONObject("ice") ?: JSONObject())
+            // The second is the whole response: its "ice" array is read like the incoming poll's.
+            CallInfo.of(r.optJSONObject("call")) to r
         }
 
     suspend fun incoming(): JSONObject =

@@ -33,6 +33,12 @@ interface ChatDao {
     @Query("SELECT * FROM messages WHERE status = 'pending'")
     suspend fun pending(): List<MessageEntity>
 
+    @Query("SELECT * FROM messages WHERE status = 'pending' AND (:convId IS NULL OR conversation_id = :convId)")
+    suspend fun pending(convId: String?): List<MessageEntity>
+
+    @Query("INSERT INTO messages (id, conversation_id, seq, body, sent_at, status, client_id, type, editedAt, replyTo) VALUES ('local-' || :clientId, :convId, 9223372036854775807, :text, strftime('%s', 'now') * 1000, 'pending', :clientId, 'text', 0, :replyTo)")
+    suspend fun insertPending(convId: String, clientId: String, text: String, replyTo: Long?)
+
     @Query("SELECT * FROM messages WHERE id IN (:ids)")
     suspend fun byIds(ids: List<String>): List<MessageEntity>
 
@@ -51,6 +57,12 @@ interface ChatDao {
 
     @Query("UPDATE conversations SET unread = 0 WHERE id = :convId")
     suspend fun clearUnread(convId: String)
+
+    @Query("UPDATE conversations SET muted = :muted WHERE id = :convId")
+    suspend fun setMuted(convId: String, muted: Boolean)
+
+    @Query("DELETE FROM conversations WHERE id = :convId")
+    suspend fun deleteConversation(convId: String)
 
     @Query("DELETE FROM messages")
     suspend fun clearMessages()

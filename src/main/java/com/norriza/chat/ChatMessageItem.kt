@@ -31,6 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -50,9 +51,7 @@ fun LazyItemScope.ChatMessageItem(
         CallEntryRow(m, Modifier.padding(top = if (index > 0) 10.dp else 0.dp))
         return
     }
-    // Assumes allItems and items share the same index order, so the previous entry of the full
-    // list sits beside this one.
-    val prev = allItems.getOrNull(index - 1)
+    val prev = items.getOrNull(index - 1)
     val firstOfRun = prev == null || prev.senderId != m.senderId
 
     // دخول الفقاعة (يُحترم تقليل الحركة)
@@ -61,8 +60,8 @@ fun LazyItemScope.ChatMessageItem(
     LaunchedEffect(m.id) {
         if (reduceMotion) return@LaunchedEffect
         // A damping ratio below 1 lets the spring overshoot, so t can pass 1 for a moment.
-        val mass = 1f; val stiff = 420f; val damp = 0.82f
-        launch { appear.animateTo(1f, spring(stiffness = stiff, dampingRatio = damp, mass = mass)) }
+        val stiff = 420f; val damp = 0.82f
+        launch { appear.animateTo(1f, spring(stiffness = stiff, dampingRatio = damp)) }
     }
 
     Row(
@@ -97,14 +96,14 @@ fun LazyItemScope.ChatMessageItem(
         val isMedia = m.type != "text" && md != null
 
         val glow = if (mine && !isMedia) Modifier.shadow(
-            elevation = NovaDark.glowBlur, shape = shape,
-            ambientColor = NovaDark.glow, spotColor = NovaDark.glow,
+            elevation = NovaDark.GlowBlur, shape = shape,
+            ambientColor = NovaDark.Glow, spotColor = NovaDark.Glow,
         ) else Modifier
         val bubbleBg = when {
             // Media fills its own shape, so the bubble background is fully transparent.
             isMedia -> Brush.linearGradient(listOf(Color.Transparent, Color.Transparent))
             mine -> Brush.verticalGradient(listOf(OutA, OutB))
-            else -> Brush.verticalGradient(listOf(NovaDark.bubbleIn, NovaDark.bubbleIn))
+            else -> Brush.verticalGradient(listOf(NovaDark.BubbleIn, NovaDark.BubbleIn))
         }
 
         Column(
@@ -118,6 +117,11 @@ fun LazyItemScope.ChatMessageItem(
                     bottom = if (isMedia) 3.dp else 7.dp,
                 ),
         ) {
+            // الرد: اقتباس الرسالة الأصلية فوق النص.
+            m.replyJson?.let { runCatching { JSONObject(it) }.getOrNull() }?.let { r ->
+                Text("↩ ${r.optString("sender_name")}: ${r.optString("body")}", color = if (mine) Color.White.copy(alpha = 0.75f) else DInk2,
+                    fontSize = 12.sp, maxLines = 1, modifier = Modifier.padding(bottom = 3.dp))
+            }
             if (m.type != "text" && md != null) {
                 MediaBubble(md, mine) { openMedia(md, context, viewerState) }
             } else {
@@ -137,6 +141,14 @@ fun LazyItemScope.ChatMessageItem(
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                val reacts = m.reactions?.let { runCatching { JSONArray(it) }.getOrNull() }
+                if (reacts != null && reacts.length() > 0) {
+                    Text((0 until reacts.length()).joinToString(" ") { i ->
+                        reacts.optJSONObject(i)?.let { it.optString("emoji") + (if (it.optInt("count") > 1) it.optInt("count") else "") } ?: reacts.optString(i)
+                    }, fontSize = 12.sp)
+                    Spacer(Modifier.width(5.dp))
+                }
+                if (m.editedAt > 0) { Text("معدّلة", color = if (mine) Color.White.copy(alpha = 0.72f) else DInk2, fontSize = 10.sp); Spacer(Modifier.width(4.dp)) }
                 val stared = starsState.value.contains(m.id)
                 if (stared) { Text("★", color = Color(0xFFFFC44D), fontSize = 10.sp); Spacer(Modifier.width(3.dp)) }
                 if (m.state == "pending") {

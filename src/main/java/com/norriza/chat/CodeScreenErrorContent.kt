@@ -4,9 +4,9 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class CodeScreenErrorContent(private val error: MutableState<String?>) : @Composable AnimatedVisibilityScope.() -> Unit {
+class CodeScreenErrorContent(private val error: MutableState<String?>) {
     @Composable
-    override fun invoke(p1: AnimatedVisibilityScope) {
+    operator fun invoke(p1: AnimatedVisibilityScope) {
         with(p1) { Content() }
     }
 

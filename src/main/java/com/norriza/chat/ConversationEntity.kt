@@ -1,14 +1,19 @@
 package com.norriza.chat
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only id, title, lastBody, lastAt and unread are required; the rest default to null, false, 0 or
  * "direct".
  */
+@Entity(tableName = "conversations")
 data class ConversationEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val lastBody: String?,
-    val lastAt: Long,
+    @ColumnInfo(name = "last_at") val lastAt: Long,
     val unread: Int,
     val peerId: String? = null,
     val peerUsername: String? = null,
@@ -21,4 +26,6 @@ data class ConversationEntity(
     val peerBlocked: Boolean = false,
     val muted: Boolean = false,
     val archived: Boolean = false,
-)
+) {
+    companion object
+}

@@ -16,6 +16,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -28,8 +32,9 @@ import androidx.compose.ui.unit.sp
 /** بيعرض آخر كراش متسجل، مع زرار لإرساله وزرار لإخفائه. */
 @Composable
 fun CrashCard() {
-    // With no recorded crash this composable emits nothing.
-    val trace = CrashLog.last() ?: return
+    // With no recorded crash this composable emits nothing; hiding clears it and takes it away.
+    var shown by remember { mutableStateOf(CrashLog.last()) }
+    val trace = shown ?: return
     val ctx = LocalContext.current
 
     Column(
@@ -83,6 +88,7 @@ fun CrashCard() {
             Spacer(Modifier.padding(horizontal = 5.dp))
             Box2("إخفاء", Color(0xFF16203A), Modifier.weight(1f)) {
                 CrashLog.clear()
+                shown = null
             }
         }
     }

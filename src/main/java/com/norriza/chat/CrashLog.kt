@@ -18,7 +18,7 @@ object CrashLog {
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             runCatching {
                 val trace = Log.getStackTraceString(throwable)
-                prefs?.edit()?.putString("last", "thread ${thread.name}\n$trace")?.apply()
+                prefs?.edit()?.putString("last", "thread ${thread.name}\n$trace")?.commit()
             }
             // With no previous handler, nothing runs after saving.
             previous?.uncaughtException(thread, throwable)

@@ -1,8 +1,10 @@
 package com.norriza.chat
 
+import com.norriza.chat.deleteMessage as deleteMessageExt
+
 /**
  * Deletes by id only; no other field of the entity is read.
  */
 internal suspend fun deleteMessageJob(m: MessageEntity) {
-    Repo.deleteMessage(m.id)
+    Repo.deleteMessageExt(m.id)
 }

@@ -2,7 +2,7 @@ package com.norriza.chat
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun deleteSelected(ids: List<String>, selecting: MutableState<Boolean>, selected: MutableState<Set<String>>) {
+internal suspend fun deleteSelected(ids: List<String>, selecting: MutableState<Boolean>, selected: MutableState<Set<String>>) {
     for (id in ids) runCatching { Repo.deleteConversation(id) }
     // Sync runs even when deletes failed; its own failure is ignored.
     runCatching { Repo.syncConversations() }

@@ -19,8 +19,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun AuthScreen(onDone: () -> Unit, onBack: (() -> Unit)? = null) {
@@ -53,7 +55,7 @@ fun AuthScreen(onDone: () -> Unit, onBack: (() -> Unit)? = null) {
                 Spacer(Modifier.height(30.dp))
 
                 if (mode == "signup") {
-                    AuthField("اسمك", name, { name = it }, focusRequester = firstField)
+                    AuthField("اسمك", name, { name = it }, focus = firstField)
                     Spacer(Modifier.height(14.dp))
                     AuthField("اسم المستخدم", username, { username = it },
                         keyboard = KeyboardType.Ascii, requireEnglish = true)
@@ -63,7 +65,7 @@ fun AuthScreen(onDone: () -> Unit, onBack: (() -> Unit)? = null) {
                 // requester.
                 AuthField("البريد الإلكتروني", identifier, { identifier = it },
                     keyboard = KeyboardType.Email, requireEnglish = true,
-                    focusRequester = if (mode == "login") firstField else null)
+                    focus = if (mode == "login") firstField else null)
                 Spacer(Modifier.height(14.dp))
                 AuthField("كلمة المرور", password, { password = it }, secure = true)
 
@@ -79,8 +81,10 @@ fun AuthScreen(onDone: () -> Unit, onBack: (() -> Unit)? = null) {
                             try {
                                 // Login ignores name and username, though their values survive a
                                 // mode switch.
-                                if (mode == "login") Repo.login(identifier, password)
-                                else Repo.signup(name, username, identifier, password)
+                                withContext(Dispatchers.IO) {
+                                    if (mode == "login") login(identifier, password)
+                                    else signup(identifier, password, name, username)
+                                }
                                 // Reached only when the Repo call returns without throwing.
                                 onDone()
                             } catch (e: Exception) {

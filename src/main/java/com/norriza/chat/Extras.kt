@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,12 +33,28 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Asks the server to check the account's phone number ("request", then "verify"); returns {profile}. */
+suspend fun Repo.phoneVerify(action: String): JSONObject = withContext(Dispatchers.IO) {
+    api.post("/api/profile/phone/verify", JSONObject().put("action", action), Store.token)
+}
+
+/** Deletes the signed-in account on the server. */
+suspend fun Repo.deleteAccount(): JSONObject = withContext(Dispatchers.IO) {
+    api.delete("/api/me", Store.token)
+}
+
+private fun hexToColor(hex: String, fallback: Color): Color =
+    runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(fallback)
+
 /** Arabic label for a verification state returned by the server. */
-private fun stateLabel(state: String): String = when (state) {
+internal fun stateLabel(state: String): String = when (state) {
     "approved" -> "مقبول"
     "pending" -> "تحت المراجعة"
     "rejected" -> "مرفوض"
@@ -139,7 +156,7 @@ fun VerificationScreen(onBack: () -> Unit) {
                                         // load() starts its own coroutine. So busy clears before
                                         // the reload finishes, and reload errors never reach this
                                         // catch.
-                                        Repo.submitBadgeVerification()
+                                        Repo.applyBadge()
                                         load()
                                     } catch (e: Exception) {
                                         note.value = e.message ?: "تعذّر إرسال طلب التوثيق."
@@ -186,12 +203,12 @@ fun VerificationScreen(onBack: () -> Unit) {
                                             // Review actions do not use busy, so each tap sends
                                             // its own request. Success reloads both profile and
                                             // queue, and any error shows in the screen's note.
-                                            try { Repo.adminReviewAction(r.optString("user_id"), "badge", approve = true, note = "Approved from verified account screen."); load() } catch (e: Exception) { note.value = e.message }
+                                            try { Repo.review(r.optString("user_id"), "badge", "approve", "Approved from verified account screen."); load() } catch (e: Exception) { note.value = e.message }
                                         }
                                     }) { Text("موافقة هوية", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
                                     TextButton(onClick = {
                                         scope.launch {
-                                            try { Repo.adminReviewAction(r.optString("user_id"), "badge", approve = false, note = "Needs a clearer ID image."); load() } catch (e: Exception) { note.value = e.message }
+                                            try { Repo.review(r.optString("user_id"), "badge", "reject", "Needs a clearer ID image."); load() } catch (e: Exception) { note.value = e.message }
                                         }
                                     }) { Text("رفض هوية", color = novaDanger, fontWeight = FontWeight.SemiBold) }
                                 }
@@ -227,70 +244,45 @@ private fun AdminAccountTools() {
     val toId = remember { mutableStateOf("") }
     val styleId = remember { mutableStateOf("") }
 
-    // Shared runner for every reviewer action. It ignores taps while a request is running, clears
-    // both notes, then shows either the success text or the server error. The input check passes
-    // when either the user ID or the "from" field is filled.
-    fun run(success: String, work: suspend () -> Unit) {
-        if (busy.value) return
-        // Both fields are checked without trimming their contents, so only whitespace counts as
-        // blank.
-        if (targetId.value.isBlank() && fromId.value.isBlank()) { note.value = "اكتب آي دي المستخدم الأول."; return }
-        busy.value = true; note.value = null; okNote.value = null
-        scope.launch {
-            try {
-                work(); okNote.value = success
-                // The sync has its own try, so a failed sync is ignored and the success note from
-                // the action still stands.
-                try { Repo.syncConversations() } catch (_: Throwable) {}
-            } catch (e: Exception) {
-                note.value = e.message ?: "السيرفر رفض الطلب."
-            } finally { busy.value = false }
-        }
-    }
-
     SectionLabel("شارة مخصصة ودخول بكلمة سر")
     SettingsCard {
         Column(Modifier.padding(16.dp)) {
-            AuthField("آي دي المستخدم", targetId.value, { targetId.value = it }, ltr = true)
+            AuthField("آي دي المستخدم", targetId.value, AdminUserIdChange(targetId), ltr = true)
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                AuthField("نص الشارة", badgeText.value, { badgeText.value = it }, modifier = Modifier.weight(1f))
-                AuthField("إيموجي", badgeEmoji.value, { badgeEmoji.value = it }, modifier = Modifier.width(88.dp))
+                AuthField("نص الشارة", badgeText.value, AdminBadgeTextChange(badgeText), modifier = Modifier.weight(1f))
+                AuthField("إيموجي", badgeEmoji.value, AdminBadgeEmojiChange(badgeEmoji), modifier = Modifier.width(88.dp))
             }
             Spacer(Modifier.height(4.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                // A non-blank "from" field takes priority over the user ID. With ID "42" and from
-                // "", the badge goes to 42. With from "7", it goes to 7.
-                TextButton(onClick = { run("تم إصدار الشارة المميزة.") { Repo.adminIssueBadge(fromId.value.ifBlank { targetId.value }, badgeText.value, badgeEmoji.value) } }) { Text("إصدار الشارة", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
-                TextButton(onClick = { run("تم إلغاء الشارة.") { Repo.adminClearBadge(fromId.value.ifBlank { targetId.value }) } }) { Text("إلغاء الشارة", color = novaDanger, fontWeight = FontWeight.SemiBold) }
+                // Both badge actions target the user ID field.
+                TextButton(onClick = AdminAccountSaveAction(targetId, badgeText, badgeEmoji, scope, busy, fromId, note, okNote)) { Text("إصدار الشارة", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
+                TextButton(onClick = AdminBadgeAction(targetId, scope, busy, fromId, note, okNote)) { Text("إلغاء الشارة", color = novaDanger, fontWeight = FontWeight.SemiBold) }
             }
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                AuthField("آي دي الخطة", styleId.value, { styleId.value = it }, modifier = Modifier.weight(1f), ltr = true)
-                // Text that is not a plain integer becomes 0. "12" gives 12, while "", "abc" and "
-                // 12" all give 0 because the input is not trimmed. This call always uses the user
-                // ID field, never "from".
-                TextButton(onClick = { run("تم ضبط طريقة الدخول للمستخدم.") { Repo.adminAssignLoginStyle(targetId.value, styleId.value.toIntOrNull() ?: 0) } }) { Text("ضبط الخطة", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
+                AuthField("آي دي الخطة", styleId.value, AdminPlanIdInput(styleId), modifier = Modifier.weight(1f), ltr = true)
+                TextButton(onClick = AdminPlanAction(styleId, note, targetId, scope, busy, fromId, okNote)) { Text("ضبط الخطة", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
             }
             Spacer(Modifier.height(10.dp))
             Text("طريقة الدخول للرقم ده", color = novaInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                TextButton(onClick = { run("رمز تحقق لطلبات الحساب ده.") { Repo.adminSetAuthMode(fromId.value.ifBlank { targetId.value }, "otp", "admin troubleshooting") } }) { Text("رمز تحقق", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
-                TextButton(onClick = { run("كلمة سر لطلبات الحساب ده.") { Repo.adminSetAuthMode(fromId.value.ifBlank { targetId.value }, "password", "admin rescue sign-in") } }) { Text("كلمة سر", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
+                TextButton(onClick = AdminCodeLoginAction(targetId, scope, busy, fromId, note, okNote)) { Text("رمز تحقق", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
+                TextButton(onClick = AdminPasswordLoginAction(targetId, scope, busy, fromId, note, okNote)) { Text("كلمة سر", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
             }
             Spacer(Modifier.height(10.dp))
             Text("تنقيل وضع كلمة السر لرقم تاني", color = novaInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                AuthField("من", fromId.value, { fromId.value = it }, modifier = Modifier.weight(1f), ltr = true)
-                AuthField("إلى", toId.value, { toId.value = it }, modifier = Modifier.weight(1f), ltr = true)
+                AuthField("من", fromId.value, AdminFromIdInput(fromId), modifier = Modifier.weight(1f), ltr = true)
+                AuthField("إلى", toId.value, AdminToIdInput(toId), modifier = Modifier.weight(1f), ltr = true)
             }
             Row {
-                // Both IDs are passed exactly as typed, with no fallback to the user ID field.
-                TextButton(onClick = { run("تم نقل وضع الدخول.") { Repo.adminTransferAccountAuth(fromId.value, toId.value, "admin account migration", preferred = null) } }) { Text("نقل وضع الدخول", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
+                // Both IDs are passed as entered (trimmed), with no fallback to the user ID field.
+                TextButton(onClick = { runAdminAction(scope, busy, targetId, fromId, note, okNote, "تم نقل وضع الدخول.") { adminReplacePasswordNumber(fromId, toId) } }) { Text("نقل وضع الدخول", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
             }
-            // Success and error can't both be set, because run() clears both first and then sets
-            // only one.
+            // Success and error can't both be set, because runAdminAction() clears both first and
+            // then sets only one.
             if (okNote.value != null) { Spacer(Modifier.height(6.dp)); Text(okNote.value!!, color = Color(0xFF1B7F3B), fontSize = 12.5.sp) }
             if (note.value != null) { Spacer(Modifier.height(6.dp)); Text(note.value!!, color = Color(0xFFB3261E), fontSize = 12.5.sp) }
         }
@@ -299,6 +291,30 @@ private fun AdminAccountTools() {
         "الشارة ووضع الدخول بيتخزنوا على السيرفر. لو السيرفر لسه مش مدعّمهم، الطلب بيرجع بخطأ هنا وبيتقوله.",
         modifier = Modifier.padding(horizontal = 28.dp, vertical = 8.dp), color = novaInk2, fontSize = 12.sp
     )
+}
+
+// Shared runner for every reviewer action. It ignores taps while a request is running, clears
+// both notes, then shows either the success text or the server error. The input check passes
+// when either the user ID or the "from" field is filled.
+internal fun runAdminAction(
+    scope: CoroutineScope, busy: MutableState<Boolean>, targetId: MutableState<String>, fromId: MutableState<String>,
+    note: MutableState<String?>, okNote: MutableState<String?>, success: String, work: suspend () -> Unit,
+) {
+    if (busy.value) return
+    // Both fields are checked without trimming their contents, so only whitespace counts as
+    // blank.
+    if (targetId.value.isBlank() && fromId.value.isBlank()) { note.value = "اكتب آي دي المستخدم الأول."; return }
+    busy.value = true; note.value = null; okNote.value = null
+    scope.launch {
+        try {
+            work(); okNote.value = success
+            // The sync has its own try, so a failed sync is ignored and the success note from
+            // the action still stands.
+            try { Repo.syncConversations() } catch (_: Throwable) {}
+        } catch (e: Exception) {
+            note.value = e.message ?: "السيرفر رفض الطلب."
+        } finally { busy.value = false }
+    }
 }
 
 /** Chat wallpaper picker: a photo from the gallery or a preset color. */
@@ -328,7 +344,7 @@ fun WallpaperScreen(current: String?, onPick: (String?) -> Unit, onBack: () -> U
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon(Icon.Photo, null, tint = novaAccentInk, size = 22.dp)
+                MIcon(Ico.Photo, 22.dp, novaAccentInk)
                 Column(Modifier.weight(1f).padding(start = 16.dp)) {
                     Text("صورتك", color = novaInk, fontSize = 15.sp)
                     Text(if (photoSpec != null) "من معرض الجهاز" else "بدون صورة", color = novaInk2, fontSize = 12.sp)
@@ -349,7 +365,7 @@ fun WallpaperScreen(current: String?, onPick: (String?) -> Unit, onBack: () -> U
                     ) {
                         // A null current matches the "none" entry, so with no wallpaper set that
                         // row shows the check.
-                        if (current == value) Icon(Icon.Check, null, tint = novaAccentInk, size = 16.dp)
+                        if (current == value) MIcon(Ico.Check, 16.dp, novaAccentInk)
                     }
                     Text(name, color = novaInk, fontSize = 15.sp, modifier = Modifier.weight(1f).padding(start = 16.dp))
                 }
@@ -367,7 +383,7 @@ fun WallpaperScreen(current: String?, onPick: (String?) -> Unit, onBack: () -> U
 fun AboutScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     // Read once for the life of this composition. A failed lookup or a null versionName both give
-    // "", which hides the version line.
+    // "".
     val version = remember {
         runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }
             .getOrNull().orEmpty()
@@ -384,44 +400,19 @@ fun AboutScreen(onBack: () -> Unit) {
             ) {
                 AppLogo(size = 64.dp)
                 Spacer(Modifier.height(12.dp))
-                Text("Nova", color = novaInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                if (version.isNotBlank()) {
-                    Text("الإصدار $version", color = novaInk2, fontSize = 13.sp)
-                }
+                AboutVersionSection(version)
             }
         }
 
         SectionLabel("قانوني")
         SettingsCard {
-            SettingsRow(
-                title = "الشروط والأحكام",
-                subtitle = "قواعد استخدام Nova",
-                icon = Icon.At,
-                onClick = { legal.value = "terms" }
-            )
-            SettingsDivider()
-            SettingsRow(
-                title = "سياسة الخصوصية",
-                subtitle = "نجمع إيه وإزاي نحميه",
-                icon = Icon.Lock,
-                onClick = { legal.value = "privacy" }
-            )
+            LegalSection(legal)
         }
         // Copied to a local so the null check below smart-casts.
         val openLegal = legal.value
         if (openLegal != null) {
             SettingsCard {
-                Column(Modifier.padding(16.dp)) {
-                    Text(
-                        LegalDocs.titleOf(openLegal),
-                        color = novaInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.padding(bottom = 2.dp)
-                    )
-                    Text(
-                        LegalDocs.textOf(openLegal),
-                        color = novaInk2, fontSize = 12.5.sp, lineHeight = 21.sp
-                    )
-                }
+                AboutLegalContent(openLegal)
             }
         }
     }
@@ -505,14 +496,14 @@ fun HelpScreen(onBack: () -> Unit) {
             SettingsRow(
                 title = "بلّغ عن مشكلة",
                 subtitle = "مراسلة دعم Nova على إيميل",
-                icon = Icon.Mail,
+                icon = Ico.Mail,
                 onClick = { runCatching { uriHandler.openUri("mailto:support@nova.example") } }
             )
             SettingsDivider()
             SettingsRow(
                 title = "جرّب الويب",
                 subtitle = "Nova ويب أبداله لا يتحمّل، وتقدر تستخدمه من أي متصفح",
-                icon = Icon.Web,
+                icon = Ico.Web,
                 onClick = { runCatching { uriHandler.openUri("https://nova.example") } }
             )
         }

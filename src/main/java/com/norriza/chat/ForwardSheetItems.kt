@@ -1,8 +1,16 @@
 package com.norriza.chat
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
-private class ForwardSheetItems(
+class ForwardSheetItems(
     private val conversations: List<ConversationEntity>,
     private val onPick: (ConversationEntity) -> Unit,
 ) : (LazyListScope) -> Unit {
@@ -14,4 +22,12 @@ private class ForwardSheetItems(
             ForwardConversationRow(conversation = c, onClick = { onPick(c) })
         }
     }
+}
+
+@Composable
+fun ForwardConversationRow(conversation: ConversationEntity, onClick: () -> Unit) {
+    Text(
+        conversation.title, color = novaInk, fontSize = 16.sp, maxLines = 1,
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
+    )
 }

@@ -110,7 +110,7 @@ object GroupApi {
         }
         if (url.isBlank() && code.isNotBlank())
             // A link is built from the code only when neither response carried one.
-            url = "https://invites.example/invite/$code"
+            url = "https://nova.example/invite/$code"
         url
     }
 

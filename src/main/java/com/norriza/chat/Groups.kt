@@ -152,18 +152,18 @@ fun GroupInfoScreen(
                         if (m.username.isNotBlank()) Text("@${m.username}",
                             color = novaInk3, fontSize = 11.5.sp)
                     }
-                    // Role and kick calls take a username, so rows without one get no controls.
+                    // The role call takes a username, so rows without one get no controls.
                     // The admin's own row gets none either.
                     if (g.amAdmin && !mine && m.username.isNotBlank()) {
                         TextButton(onClick = {
                             act {
                                 // Toggles the role: an admin becomes "member", and any other role
                                 // becomes "admin".
-                                GroupApi.role(convId, m.username, if (m.role == "admin") "member" else "admin")
+                                GroupApi.setAdmin(convId, m.username, m.role != "admin")
                             }
                         }) { Text(if (m.role == "admin") "إلغاء الإشراف" else "مشرف", color = novaBlue) }
                         TextButton(onClick = {
-                            act { GroupApi.kick(convId, m.username) }
+                            act { GroupApi.removeMember(convId, m.id) }
                         }) { Text("حذف", color = Color(0xFFFF8A80)) }
                     }
                 }
@@ -181,7 +181,7 @@ fun GroupInfoScreen(
                         if (u.isNotEmpty()) act {
                             // The field is cleared only after add succeeds, so a failed add keeps
                             // the name for another try.
-                            GroupApi.add(convId, u); addName = ""
+                            GroupApi.addMember(convId, u); addName = ""
                         }
                     }) { Text("إضافة") }
                 }
@@ -195,7 +195,7 @@ fun GroupInfoScreen(
                             // not bump tick and reload the members. On failure, any earlier link
                             // stays shown.
                             runCatching { GroupApi.invite(convId) }
-                                .onSuccess { inviteLink = it.link; busy = false }
+                                .onSuccess { inviteLink = it; busy = false }
                                 .onFailure { error = it.message ?: "الرابط غير مدعوم"; busy = false }
                         }
                     }) { Text("إنشاء رابط دعوة") }
@@ -240,7 +240,7 @@ fun GroupInfoScreen(
                         // On success, info is cleared and the dialog closed before onLeft runs. On
                         // failure, the dialog stays open and the error appears on the screen
                         // behind it.
-                        runCatching { GroupApi.leave(convId) }
+                        runCatching { GroupApi.removeMember(convId, Store.myId ?: "") }
                             .onSuccess { busy = false; confirmLeave = false; info = null; onLeft() }
                             .onFailure { busy = false; error = it.message ?: "فشل" }
                     }

@@ -17,13 +17,15 @@ suspend fun handleEvent(clientId: String?, m: JSONObject, convId: String): Unit 
             senderName = if (m.isNull("sender_name")) null else m.optString("sender_name"),
             body = m.optString("body"),
             createdAt = m.optLong("created_at"),
-            status = "sent",
+            state = "sent",
             clientId = clientId,
+            type = m.optString("type", "text"),
+            media = if (m.isNull("media")) null else m.optJSONObject("media")?.toString(),
             reactions = if (m.isNull("reactions")) null else m.optJSONArray("reactions")?.toString(),
             myReaction = if (m.isNull("my_reaction")) null else m.optString("my_reaction").ifBlank { null },
             editedAt = m.optLong("edited_at", 0L),
             replyTo = if (m.isNull("reply_to")) null else m.optLong("reply_to"),
-            reply = if (m.isNull("reply")) null else m.optJSONObject("reply")?.toString(),
+            replyJson = if (m.isNull("reply")) null else m.optJSONObject("reply")?.toString(),
         )))
         // Only this user's own messages stay silent; any other sender_id chimes.
         val incoming = m.optString("sender_id") != Store.myId

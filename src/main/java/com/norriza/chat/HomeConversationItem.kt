@@ -36,7 +36,7 @@ class HomeConversationItem(
         // Throws if index is outside items, so the list's item count must match items.size.
         val conv = items[index]
         // Keyed only on onOpen and conv, so a later searchOpen or query object is not picked up.
-        val onClick = remember(onOpen, conv) { ConversationClickAction(onOpen, conv, searchOpen, query) }
+        val onClick = remember(onOpen, conv) { SearchResultTapAction(onOpen, conv, searchOpen, query) }
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -1,5 +1,6 @@
 package com.norriza.chat
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
@@ -20,12 +21,16 @@ private var searchOpen by androidx.compose.runtime.mutableStateOf(false)
 private var query by androidx.compose.runtime.mutableStateOf("")
 
 // Fetches the status feed and fills the own statuses and the other people's list; a failed fetch is ignored.
-private fun loadStatuses(scope: CoroutineScope) {
+internal fun loadStatuses(scope: CoroutineScope, mineStatuses: MutableState<JSONArray?>, people: MutableState<List<StatusPerson>>) {
     scope.launch {
         // On failure neither field changes, so earlier statuses and people remain.
-        runCatching { Repo.statusFeed() }.onSuccess { out ->
-            mineStatuses = out.optJSONArray("mine")
-            people = StatusPerson.list(out.optJSONArray("others"))
+        runCatching { statusFeed() }.onSuccess { out ->
+            mineStatuses.value = out.optJSONArray("mine")
+            people.value = StatusPerson.list(out.optJSONArray("others"))
         }
     }
 }
+
+/** The feed's own statuses and the other people; a failed fetch gives neither. */
+internal suspend fun fetchStatuses(): Pair<JSONArray?, List<StatusPerson>> =
+    runCatching { statusFeed() }.getOrNull().let { out -> out?.optJSONArray("mine") to StatusPerson.list(out?.optJSONArray("others")) }

@@ -69,15 +69,20 @@ fun HomeScreen(
     // These keys must match the chip keys and the when branches used for the list and the empty
     // message.
     var filter by remember { mutableStateOf("all") }
-    var selecting by remember { mutableStateOf(false) }
+    val selectingState = remember { mutableStateOf(false) }
+    var selecting by selectingState
     // Holds conversation ids, not rows. Changing the filter leaves hidden ids selected, so the
     // actions below can act on rows that are not on screen.
-    var selected by remember { mutableStateOf(emptySet<String>()) }
+    val selectedState = remember { mutableStateOf(emptySet<String>()) }
+    var selected by selectedState
     val scope = rememberCoroutineScope()
-    var mineStatuses by remember { mutableStateOf<JSONArray?>(null) }
-    var people by remember { mutableStateOf<List<StatusPerson>>(emptyList()) }
+    val mineState = remember { mutableStateOf<JSONArray?>(null) }
+    var mineStatuses by mineState
+    val peopleState = remember { mutableStateOf<List<StatusPerson>>(emptyList()) }
+    var people by peopleState
     var openPerson by remember { mutableStateOf<StatusPerson?>(null) }
-    var composing by remember { mutableStateOf(false) }
+    val composingState = remember { mutableStateOf(false) }
+    var composing by composingState
     var searchOpen by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
 
@@ -183,7 +188,7 @@ fun HomeScreen(
                         val st = person.statuses.optJSONObject(i)
                         if (st != null && !st.optBoolean("viewed", false)) {
                             val id = st.optString("id")
-                            if (id.isNotBlank()) scope.launch { markViewed(id) }
+                            if (id.isNotBlank()) scope.launch { markStatusViewed(id) }
                         }
                     }
                 }
@@ -219,7 +224,7 @@ fun HomeScreen(
                     Row(
                         Modifier
                             .clip(RoundedCornerShape(15.5.dp))
-                            .background(if (on) (if (dark) Tg.pillDark else Tg.pillLight) else Color.Transparent)
+                            .background(if (on) (if (dark) Tg.bgDark else Tg.chipIdleLight) else Color.Transparent)
                             .clickable { Sound.play("tap"); filter = key }
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -264,7 +269,7 @@ fun HomeScreen(
                     msg,
                     Modifier.padding(20.dp, 24.dp),
                     sub,
-                    14.sp
+                    fontSize = 14.sp
                 )
             }
             // The bottom padding lets the last rows scroll clear of the floating tab bar and
@@ -447,7 +452,7 @@ fun HomeScreen(
             StatusViewer(
                 viewerPerson,
                 { openPerson = null; loadStatuses() },
-                { id -> scope.launch { markViewed(id) } }
+                { id -> scope.launch { markStatusViewed(id) } }
             )
         }
         if (composing) {
@@ -455,11 +460,9 @@ fun HomeScreen(
                 { composing = false },
                 { text ->
                     scope.launch {
-                        // The composer stays open until postStatus returns, and only then is the
+                        // The composer stays open until publishing returns, and only then is the
                         // strip reloaded.
-                        postStatus(text)
-                        composing = false
-                        loadStatuses()
+                        publishStatusAndReload(text, composingState, scope, mineState, peopleState)
                     }
                 }
             )
@@ -486,11 +489,11 @@ fun HomeScreen(
                     Modifier.clickable {
                         if (selected.isNotEmpty()) {
                             // The ids are copied before launching, so taps during the call do not
-                            // change the batch. The selection is cleared only after archiveChats
+                            // change the batch. The selection is cleared only after archiveSelected
                             // returns.
                             val ids = selected.toList()
                             scope.launch {
-                                archiveChats(ids)
+                                archiveSelected(ids, selectingState, selectedState)
                                 selecting = false
                                 selected = emptySet()
                             }
@@ -519,7 +522,7 @@ fun HomeScreen(
                             // unpinned.
                             val toPin = !shown.filter { ids.contains(it.id) }.all { it.pinned }
                             scope.launch {
-                                pinChats(ids, toPin)
+                                pinSelected(ids, toPin, selectingState, selectedState)
                                 selecting = false
                                 selected = emptySet()
                             }
@@ -536,7 +539,7 @@ fun HomeScreen(
                         if (selected.isNotEmpty()) {
                             val ids = selected.toList()
                             scope.launch {
-                                deleteChats(ids)
+                                deleteSelected(ids, selectingState, selectedState)
                                 selecting = false
                                 selected = emptySet()
                             }
@@ -551,7 +554,7 @@ fun HomeScreen(
                         if (selected.isNotEmpty()) {
                             val ids = selected.toList()
                             scope.launch {
-                                markChatsRead(ids)
+                                markSelectedRead(ids, selectingState, selectedState)
                                 selecting = false
                                 selected = emptySet()
                             }

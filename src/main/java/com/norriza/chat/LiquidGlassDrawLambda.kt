@@ -1,10 +1,14 @@
 package com.norriza.chat
 
+import android.os.Build
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
+
+// Blur (RenderEffect) exists from Android 12.
+private val canBlur = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
 private class LiquidGlassDrawLambda(
     private val sheen: Float,
@@ -31,7 +35,7 @@ private class LiquidGlassDrawLambda(
                     Color.White.copy(alpha = 0.07f),
                 )
             ),
-            style = Stroke(width = 1.dp.toPx()),
+            style = Stroke(width = drawWithContent.run { 1.dp.toPx() }),
         )
     }
 }

@@ -9,7 +9,7 @@ suspend fun markRead(convId: String): Unit {
         Repo.db.chat().clearUnread(convId)
         val t = Store.token ?: return
         // No sent message means nothing to acknowledge.
-        val seq = Repo.db.chat().lastSentSeq(convId) ?: return
+        val seq = Repo.db.chat().lastSentSeq(convId).takeIf { it > 0 } ?: return
         runCatching {
             Repo.api.post(
                 "/api/conversations/$convId/read",

@@ -2,7 +2,7 @@ package com.norriza.chat
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun markSelectedRead(ids: List<String>, selecting: MutableState<Boolean>, selected: MutableState<Set<String>>) {
+internal suspend fun markSelectedRead(ids: List<String>, selecting: MutableState<Boolean>, selected: MutableState<Set<String>>) {
     for (id in ids) runCatching { Repo.markRead(id) }
     runCatching { Repo.syncConversations() }
     // Selection mode always ends, even when every markRead call failed.

@@ -1,6 +1,6 @@
 package com.norriza.chat
 
 /**
- * Any failure from Repo.viewStatus is discarded, so callers never learn the outcome.
+ * Any failure from viewStatus is discarded, so callers never learn the outcome.
  */
-private suspend fun markStatusViewed(id: String) { runCatching { Repo.viewStatus(id) } }
+internal suspend fun markStatusViewed(id: String) { runCatching { viewStatus(id) } }

@@ -91,3 +91,17 @@ object NovaDark {
     val NavRadius: Dp            = Radius26
     val NavPillRadius: Dp        = 22.dp
 }
+
+// Short names for the tokens above, as the screens read them.
+val novaInk = NovaDark.Ink
+val novaInk2 = NovaDark.TextSecondary
+val novaInk3 = NovaDark.TextDim
+val novaMuted = NovaDark.TextFaint
+val novaBlue = NovaDark.Blue
+val novaAccent = NovaDark.BlueLight
+val novaAccentInk = NovaDark.BlueLight
+val novaDanger = NovaDark.Danger
+val novaSurface = NovaDark.Card
+val novaSurfaceAlt = NovaDark.BubbleIn
+val novaLine = NovaDark.Hairline
+val glassFill = Color(0x14FFFFFF)

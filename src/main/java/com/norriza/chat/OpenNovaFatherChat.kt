@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun openNovaFatherChat(open: MutableState<ConversationEntity?>) {
     // A failed startDm leaves id null, so only the title match applies; a failed fetch opens
     // nothing.
-    val id = runCatching { Repo.startDm("novafather") }.getOrNull()
+    val id = runCatching { startDm("novafather") }.getOrNull()
     val list = runCatching { Repo.conversationsOnce() }.getOrDefault(emptyList())
     (list.firstOrNull { id != null && it.id == id }
         ?: list.firstOrNull { it.title.contains("NovaFather", ignoreCase = true) })

@@ -8,6 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.norriza.chat.flush as flushExt
 
 /** Background retry: WorkManager runs this once the network is available,
  *  flushing the outbox. */
@@ -20,7 +21,7 @@ class OutboxWorker(ctx: Context, params: WorkerParameters) :
         if (Store.token == null) return Result.success()
         // Any flush exception asks WorkManager to rerun with backoff once the network is available
         // again.
-        return try { Repo.flush(null); Result.success() } catch (_: Exception) { Result.retry() }
+        return try { Repo.flushExt(null); Result.success() } catch (_: Exception) { Result.retry() }
     }
     companion object {
         fun schedule(ctx: Context) {

@@ -53,9 +53,8 @@ fun PeerProfileScreen(
     val wall = remember(tick, convId) { Store.wall(convId) }
     val wallLabel = when {
         wall == null -> "افتراضي"
-        // A stored wall starting with "#" counts as a colour; any other non-null value is labelled
-        // as a gallery image.
-        wall.startsWith("#") -> "لون غامق"
+        // The picker stores Walls.DARK for the dark colour; any other non-null value is a gallery image.
+        wall == Walls.DARK -> "لون غامق"
         else -> "صورة من المعرض"
     }
     SubScreen(name, onBack) {
@@ -134,5 +133,5 @@ fun PeerProfileScreen(
         dismissButton = { TextButton(onClick = { confirm = false }) { Text("إلغاء", color = PInk2) } },
     )
     // Closing the picker only hides it; the wallpaper label refreshes only through onChanged.
-    if (pick) WallpaperPicker(convId, onClose = { pick = false }, onChanged = { tick++ })
+    if (pick) WallpaperPicker(convId, onDismiss = { pick = false }, onChanged = { tick++ })
 }

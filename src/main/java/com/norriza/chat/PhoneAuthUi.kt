@@ -3,9 +3,16 @@ package com.norriza.chat
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -14,11 +21,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,11 +39,18 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
@@ -211,7 +230,7 @@ private fun CodeScreen(
                 AuthTitle("أدخل الكود", "بعتنالك كود على تليجرام للرقم")
                 Text(
                     phone,
-                    color = NovaInk,
+                    color = novaInk,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -262,7 +281,7 @@ private fun CodeScreen(
                 if (left > 0) {
                     Text(
                         "تقدر تطلب كود جديد بعد ${mmss(left)}",
-                        color = NovaInk2,
+                        color = novaInk2,
                         fontSize = 12.5.sp,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
@@ -275,20 +294,17 @@ private fun CodeScreen(
                         resending = true
                         error = null
                         scope.launch {
-                            // Splits the displayed phone back into digits. Up to the first three
-                            // become the country code ("20" if there are none), and the rest
-                            // become the number. The country actually entered on the first screen
-                            // is not kept here, so this split is all the resend has to go on.
-                            val countryDigits = phone.filter { c -> c.isDigit() }
+                            // Splits the displayed phone back into digits. The part before the
+                            // space is the country code entered on the first screen ("20" if there
+                            // is none), and the rest become the number.
+                            val countryDigits = phone.substringBefore(' ').filter { c -> c.isDigit() }
                                 .take(3).ifEmpty { "20" }
                             val numberDigits = phone.filter { c -> c.isDigit() }
                                 .drop(countryDigits.length)
                             // On success the new session replaces the old one, so the next verify
                             // uses the fresh session and not the one passed in from the first
                             // screen.
-                            val outcome = AuthApi.phoneStart(
-                                countryDigits, numberDigits, cooldown = 0,
-                            )
+                            val outcome = AuthApi.phoneStart(countryDigits, numberDigits)
                             resending = false
                             outcome.fold(
                                 onSuccess = {
@@ -354,7 +370,7 @@ private fun PasswordScreen(
                 )
                 Text(
                     phone,
-                    color = NovaInk,
+                    color = novaInk,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -381,7 +397,7 @@ private fun PasswordScreen(
                         Spacer(Modifier.height(8.dp))
                         Text(
                             "$minLength حروف على الأقل.",
-                            color = NovaInk2, fontSize = 12.sp,
+                            color = novaInk2, fontSize = 12.sp,
                         )
                     }
                 }
@@ -436,4 +452,124 @@ private fun mmss(seconds: Int): String {
     val m = seconds / 60
     val s = seconds % 60
     return "$m:" + (if (s < 10) "0$s" else "$s")
+}
+
+// ─── Auth kit · shared by the phone, email and success screens ─────────────
+
+/** The mark and the name, centred at the top of each auth screen. */
+@Composable
+fun BrandLockup() {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+        Image(painterResource(R.drawable.nova_mark), null, Modifier.size(40.dp))
+        Spacer(Modifier.width(10.dp))
+        Text("Nova", color = novaInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+fun AuthTitle(title: String, sub: String) {
+    Spacer(Modifier.height(26.dp))
+    Text(title, color = novaInk, fontSize = 24.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+    Spacer(Modifier.height(8.dp))
+    Text(sub, color = novaInk2, fontSize = 14.sp, lineHeight = 21.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+}
+
+@Composable
+fun AuthError(text: String) {
+    Text(text, color = novaDanger, fontSize = 13.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 12.dp))
+}
+
+/** Full-width blue pill; taps are ignored while disabled or [loading]. */
+@Composable
+fun BlueButton(text: String, enabled: Boolean = true, loading: Boolean = false, onClick: () -> Unit) {
+    val on = enabled && !loading
+    Box(
+        Modifier.fillMaxWidth().height(52.dp).clip(RoundedCornerShape(16.dp))
+            .background(if (on) novaBlue else novaBlue.copy(alpha = 0.45f))
+            .clickable(enabled = on) { Sound.play("tap"); onClick() },
+        contentAlignment = Alignment.Center,
+    ) { Text(text, color = NovaDark.OnBlue, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+/** Outlined pill for the secondary action. */
+@Composable
+fun GhostButton(text: String, onClick: () -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().height(48.dp).clip(RoundedCornerShape(16.dp))
+            .border(1.dp, novaLine, RoundedCornerShape(16.dp))
+            .clickable { Sound.play("tap"); onClick() },
+        contentAlignment = Alignment.Center,
+    ) { Text(text, color = novaInk, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+/** Faint centred link, e.g. "change the number". */
+@Composable
+fun QuietLine(text: String, onClick: () -> Unit) {
+    Text(
+        text, color = novaInk2, fontSize = 13.5.sp, textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(top = 16.dp).clickable(onClick = onClick).padding(6.dp),
+    )
+}
+
+/** Accent centred link that switches mode or resends. */
+@Composable
+fun SwitchLink(text: String, onClick: () -> Unit) {
+    Text(
+        text, color = novaAccent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(8.dp),
+    )
+}
+
+@Composable
+fun AuthFootnote() {
+    Text(
+        "بالمتابعة إنت موافق على شروط Nova وسياسة الخصوصية.",
+        color = novaMuted, fontSize = 11.5.sp, textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 26.dp, vertical = 14.dp),
+    )
+}
+
+/** One box per code digit over a hidden field that takes the typing; each new digit pops,
+ *  lifts and flashes its box. */
+@Composable
+fun CodeBoxes(code: String, digits: Int, onChange: (String) -> Unit, focus: FocusRequester) {
+    BasicTextField(
+        value = code,
+        onValueChange = { onChange(it.filter { c -> c.isDigit() }.take(digits)) },
+        modifier = Modifier.fillMaxWidth().focusRequester(focus),
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+        decorationBox = { inner ->
+            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                Box {
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        repeat(digits) { i -> DigitBox(code.getOrNull(i), i == code.length, Modifier.weight(1f)) }
+                    }
+                    Box(Modifier.matchParentSize().alpha(0f)) { inner() }
+                }
+            }
+        },
+    )
+}
+
+@Composable
+private fun DigitBox(ch: Char?, active: Boolean, modifier: Modifier) {
+    val pop = remember { Animatable(1f) }
+    val lift = remember { Animatable(0f) }
+    val fill = remember { Animatable(0f) }
+    LaunchedEffect(ch) {
+        if (ch != null) {
+            launch { digitBoxPop(pop) }
+            launch { digitBoxLift(lift) }
+            launch { digitBoxFill(fill) }
+        }
+    }
+    Box(
+        modifier.height(56.dp)
+            .graphicsLayer { scaleX = pop.value; scaleY = pop.value; translationY = -lift.value * 4.dp.toPx() }
+            .background(novaSurface, RoundedCornerShape(14.dp))
+            .background(novaBlue.copy(alpha = if (ch != null) fill.value else 0f), RoundedCornerShape(14.dp))
+            .border(1.dp, if (active) novaBlue else novaLine, RoundedCornerShape(14.dp)),
+        contentAlignment = Alignment.Center,
+    ) { Text(ch?.toString() ?: "", color = novaInk, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
 }

@@ -84,7 +84,6 @@ fun PlansScreen(onBack: () -> Unit) {
             else -> Column(
                 Modifier
                     .fillMaxWidth()
-                    .verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp)
             ) {
                 for (i in 0 until list.length()) {
@@ -98,7 +97,7 @@ fun PlansScreen(onBack: () -> Unit) {
                     Column(
                         Modifier.fillMaxWidth()
                             .padding(vertical = 6.dp)
-                            .background(if (yours) novaBlue.copy(alpha = 0.12f) else NovaDark.card, RoundedCornerShape(19.dp))
+                            .background(if (yours) novaBlue.copy(alpha = 0.12f) else NovaDark.Card, RoundedCornerShape(19.dp))
                             .padding(16.dp)
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -30,6 +30,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
+/** PATCH /api/me with the profile fields; a refused save comes back as {ok: false, error}. */
+suspend fun Api.Companion.updateProfile(name: String, username: String, about: String): JSONObject = runCatching {
+    Repo.patchMe(JSONObject().put("display_name", name).put("username", username).put("about", about)).put("ok", true)
+}.getOrElse { JSONObject().put("ok", false).put("error", it.message) }
+
 /**
  * Stateless settings form. The caller owns every MutableState passed in, and the delegates below
  * write straight back into them, so edits survive only as long as the caller keeps those states.
@@ -38,7 +43,7 @@ import org.json.JSONObject
 fun ColumnScope.ProfileScreenSettingsContent(
     avatarState: MutableState<String>,
     nameState: MutableState<String>,
-    picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     photoNoteState: MutableState<String?>,
     usernameState: MutableState<String>,
     aboutState: MutableState<String>,

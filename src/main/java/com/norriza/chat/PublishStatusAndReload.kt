@@ -4,15 +4,15 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 
-private suspend fun publishStatusAndReload(
+internal suspend fun publishStatusAndReload(
     text: String,
     composing: MutableState<Boolean>,
     scope: CoroutineScope,
-    mineStatuses: MutableState<JSONArray>,
+    mineStatuses: MutableState<JSONArray?>,
     people: MutableState<List<StatusPerson>>
 ) {
     // A publish failure is ignored, so the composer closes and statuses reload either way.
-    runCatching { Repo.publishStatus(text) }
+    runCatching { publishStatus(text) }
     composing.value = false
     loadStatuses(scope, mineStatuses, people)
 }

@@ -1,25 +1,27 @@
 package com.norriza.chat
 
 import java.util.UUID
+import com.norriza.chat.flush as flushExt
 
 internal suspend fun queue(convId: String, text: String, replyTo: Long?): String {
     val clientId = UUID.randomUUID().toString()
-    // Saved locally before any network call; id and clientId share one UUID.
+    // Saved locally before any network call; the local id is "local-" + clientId, so
+    // lastSentSeq skips the row while it is pending.
     Repo.db.chat().putMessages(listOf(
         MessageEntity(
-            id = clientId,
+            id = "local-$clientId",
             conversationId = convId,
             seq = Long.MAX_VALUE,
             senderId = Store.myId,
             senderName = Store.myName,
             body = text,
             createdAt = System.currentTimeMillis(),
-            status = "pending",
+            state = "pending",
             clientId = clientId,
-            replyToSeq = replyTo,
+            replyTo = replyTo,
         )
     ))
     // Runs after the insert, so flush sees the new row.
-    Repo.flush(convId)
+    Repo.flushExt(convId)
     return clientId
 }

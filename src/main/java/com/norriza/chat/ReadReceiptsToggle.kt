@@ -12,5 +12,5 @@ internal fun ReadReceiptsToggle(
     checked: Boolean
 ) {
     // Stores the switch state as a Boolean, unlike the string-valued privacy keys.
-    saveSetting(scope, settingsState, errorState, "privacy.read_receipts", checked)
+    save(scope, settingsState, errorState, "privacy.read_receipts", checked)
 }

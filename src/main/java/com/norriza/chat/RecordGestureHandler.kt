@@ -44,3 +44,70 @@ class RecordGestureHandler(
         else stopRec(recording, recorder, recFile, status, secs, pct, scope, sending, lastTry, conversationId, viewOnce, onSent, onDismiss)
     }
 }
+
+/** Starts recording a voice note into a temp file; a recorder that can't start leaves a note. */
+internal fun startRec(
+    ctx: android.content.Context,
+    status: androidx.compose.runtime.MutableState<String>,
+    recorder: androidx.compose.runtime.MutableState<android.media.MediaRecorder?>,
+    recFile: androidx.compose.runtime.MutableState<java.io.File?>,
+    secs: androidx.compose.runtime.MutableState<Int>,
+    recording: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    val f = java.io.File.createTempFile("voice", ".m4a", ctx.cacheDir)
+    @Suppress("DEPRECATION") val r = android.media.MediaRecorder()
+    runCatching {
+        r.setAudioSource(android.media.MediaRecorder.AudioSource.MIC)
+        r.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4)
+        r.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC)
+        r.setOutputFile(f.absolutePath)
+        r.prepare()
+        r.start()
+    }.onFailure { r.release(); f.delete(); status.value = "مش قادر أسجّل"; return }
+    recorder.value = r; recFile.value = f; secs.value = 0; recording.value = true; status.value = ""
+}
+
+/** Slid away: the recording is dropped. */
+internal fun abortRec(
+    recording: androidx.compose.runtime.MutableState<Boolean>,
+    recorder: androidx.compose.runtime.MutableState<android.media.MediaRecorder?>,
+    recFile: androidx.compose.runtime.MutableState<java.io.File?>,
+    secs: androidx.compose.runtime.MutableState<Int>,
+    status: androidx.compose.runtime.MutableState<String>,
+) {
+    recording.value = false
+    recorder.value?.let { runCatching { it.stop() }; it.release() }
+    recorder.value = null
+    recFile.value?.delete(); recFile.value = null
+    secs.value = 0
+    status.value = "اتلغى التسجيل"
+}
+
+/** Released: the recording is uploaded and sent as a voice message. */
+internal fun stopRec(
+    recording: androidx.compose.runtime.MutableState<Boolean>,
+    recorder: androidx.compose.runtime.MutableState<android.media.MediaRecorder?>,
+    recFile: androidx.compose.runtime.MutableState<java.io.File?>,
+    status: androidx.compose.runtime.MutableState<String>,
+    secs: androidx.compose.runtime.MutableState<Int>,
+    pct: java.util.concurrent.atomic.AtomicInteger,
+    scope: CoroutineScope,
+    sending: androidx.compose.runtime.MutableState<Boolean>,
+    lastTry: androidx.compose.runtime.MutableState<(() -> Unit)?>,
+    conversationId: String,
+    viewOnce: androidx.compose.runtime.MutableState<Boolean>,
+    onSent: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val r = recorder.value ?: return
+    val f = recFile.value ?: return
+    recording.value = false; recorder.value = null; recFile.value = null
+    // stop() throws when nothing usable was recorded (a very short press).
+    val ok = runCatching { r.stop() }.isSuccess
+    r.release()
+    onDismiss()
+    if (!ok) { f.delete(); status.value = "التسجيل قصير"; return }
+    val bytes = f.readBytes()
+    f.delete()
+    uploadAndSend(scope, conversationId, bytes, "audio/mp4", f.name, "voice", secs.value * 1000, viewOnce, pct, sending, status, lastTry, onSent)
+}

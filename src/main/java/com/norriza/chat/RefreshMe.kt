@@ -14,6 +14,6 @@ internal suspend fun refreshMe() {
         Store.myAvatar = user.optString("avatar").takeIf { it.isNotBlank() }
         // حالة التقييد: "normal" أو قيمة فاضية تعني مفيش تقييد
         val restriction = user.optString("restriction", "normal")
-        Repo._restriction.value = if (restriction == "normal") null else restriction.takeIf { it.isNotBlank() }
+        Repo._restriction.value = if (restriction == "normal") null else restriction.takeIf { it.isNotBlank() }?.let { JSONObject().put("restriction", it) }
     }
 }

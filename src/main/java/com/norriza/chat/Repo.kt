@@ -22,6 +22,8 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
+import com.norriza.chat.flush as flushExt
+import com.norriza.chat.syncMessages as syncMessagesExt
 
 object Repo {
     private lateinit var appCtx: Context
@@ -65,7 +67,7 @@ object Repo {
         }
     }
 
-    private val _restriction = MutableStateFlow<JSONObject?>(null)
+    val _restriction = MutableStateFlow<JSONObject?>(null)
     val restriction: StateFlow<JSONObject?> = _restriction
     val typing = MutableStateFlow<Map<String, Long>>(emptyMap())
 
@@ -117,7 +119,7 @@ object Repo {
     fun messages(convId: String): Flow<List<MessageEntity>> = db.chat().messages(convId)
 
     suspend fun messagesByIds(ids: List<String>): List<MessageEntity> = withContext(Dispatchers.IO) {
-        db.chat().messagesByIds(ids)
+        db.chat().byIds(ids)
     }
 
     /**
@@ -161,7 +163,7 @@ object Repo {
 
     suspend fun startPhone(phone: String): PhoneStarted = withContext(Dispatchers.IO) {
         val out = api.post("/api/auth/phone/start", JSONObject().put("phone", phone))
-        PhoneStarted(out.getString("verification_id"))
+        PhoneStarted(out.getString("verification_id"), out.optString("link"), out.optInt("code_length", 6), out.optInt("resend_cooldown_seconds", 60), out.optInt("code_ttl_seconds", 600))
     }
 
     suspend fun verifyPhone(verificationId: String, code: String) {
@@ -242,7 +244,7 @@ object Repo {
         connected = false
         Store.clear()
         scope.launch(Dispatchers.IO) {
-            runCatching { api.logout(token) }
+            runCatching { com.norriza.chat.logout(token) }
         }
     }
 
@@ -397,7 +399,7 @@ object Repo {
             // getJSONObject throws on a non-object entry, which aborts the whole sync before
             // anything is written.
             val list = (0 until items.length()).map { ConversationEntity.from(items.getJSONObject(it)) }
-            db.chat().upsertConversations(list)
+            db.chat().putConversations(list)
         }
     }
 
@@ -406,7 +408,7 @@ object Repo {
             val items = api.get("/api/conversations/" + URLEncoder.encode(convId, "UTF-8") + "/messages")
                 .optJSONArray("messages") ?: JSONArray()
             val list = (0 until items.length()).map { MessageEntity.from(items.getJSONObject(it)) }
-            db.chat().upsertMessages(list)
+            db.chat().putMessages(list)
         }
     }
 
@@ -418,7 +420,7 @@ object Repo {
         runCatching {
             api.delete("/api/messages/" + URLEncoder.encode(messageId, "UTF-8"))
             // If the server delete fails, the local message is kept and false is returned.
-            db.chat().deleteMessage(messageId)
+            db.chat().delete(messageId)
             true
         }.getOrDefault(false)
     }
@@ -444,7 +446,7 @@ object Repo {
         runCatching {
             // The local unread state is cleared first, so it stays cleared even when the server
             // call fails.
-            db.chat().markRead(convId)
+            db.chat().clearUnread(convId)
             api.post("/api/conversations/" + URLEncoder.encode(convId, "UTF-8") + "/read", JSONObject())
         }.getOrNull()
     }
@@ -460,7 +462,7 @@ object Repo {
         caption: String? = null,
         progress: ((Float) -> Unit)? = null
     ): JSONObject = withContext(Dispatchers.IO) {
-        api.upload(convId, bytes, mime, name, kind, viewOnce, durationMs, caption, progress)
+        uploadMedia(bytes, mime, name, progress, convId, caption, kind, durationMs, viewOnce)
     }
 
     suspend fun queue(convId: String, text: String, replyTo: Long? = null): String = withContext(Dispatchers.IO) {
@@ -484,7 +486,7 @@ object Repo {
                     "/api/conversations/" + URLEncoder.encode(pending.conversationId, "UTF-8") + "/messages",
                     JSONObject()
                         .put("client_id", pending.clientId)
-                        .put("text", pending.text)
+                        .put("text", pending.body)
                         .put("reply_to", pending.replyTo)
                 )
             }.isSuccess
@@ -507,7 +509,7 @@ object Repo {
     }
 
     internal fun connect(token: String, scope: CoroutineScope, attempt: Int) {
-        val request = Request.Builder().url("wss://nova.example/ws?token=$token").build()
+        val request = Request.Builder().url("${Api.WS_URL}?token=$token").build()
         val listener = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 connected = true
@@ -515,7 +517,7 @@ object Repo {
                 // covering anything missed while offline.
                 scope.launch(Dispatchers.IO) {
                     syncConversationsQuiet()
-                    runCatching { flush() }
+                    runCatching { flushExt() }
                 }
             }
 
@@ -579,12 +581,8 @@ object Repo {
                     runCatching {
                         // The pending copy is removed before the confirmed message is stored, so
                         // the same message is not held twice.
-                        if (clientId != null) db.chat().deletePending(clientId)
-                        db.chat().upsertMessages(listOf(MessageEntity.from(m)))
-                        db.chat().touchConversation(convId)
+                        com.norriza.chat.handleEvent(clientId, m, convId)
                     }
-                    // Runs even when the local writes above failed.
-                    syncConversationsQuiet()
                 }
             }
             // Reactions and edits are picked up by re-syncing the conversation.
@@ -592,7 +590,7 @@ object Repo {
                 val convId = obj.optString("conversation_id")
                 if (convId.isNotBlank()) {
                     scope.launch(Dispatchers.IO) {
-                        runCatching { syncMessages(convId) }
+                        runCatching { syncMessagesExt(convId) }
                     }
                 }
             }

@@ -2,5 +2,5 @@ package com.norriza.chat
 
 internal suspend fun requeueMessageJob(target: ConversationEntity, m: MessageEntity) {
     // Only the body carries over; m's id and other fields are dropped.
-    Repo.queue(target.id, m.body)
+    queue(target.id, m.body, null)
 }

@@ -13,7 +13,7 @@ suspend fun saveProfilePhoto(
     uri: Uri,
     photoNote: MutableState<String?>,
     onSaved: (JSONObject) -> Unit,
-    avatar: MutableState<String?>,
+    avatar: MutableState<String>,
 ) {
     // encode off the main thread, then upload the avatar
     val dataUrl = withContext(Dispatchers.IO) { Avatars.fromUri(ctx, uri) }
@@ -25,8 +25,8 @@ suspend fun saveProfilePhoto(
     if (saved != null && saved.isSuccess) {
         val u = saved.getOrThrow().optJSONObject("user") ?: JSONObject()
         // A blank or missing server avatar falls back to the local data URL.
-        avatar.value = u.optString("avatar").ifBlank { dataUrl }
-        Store.setMyAvatar(avatar.value)
+        avatar.value = u.optString("avatar").ifBlank { dataUrl.orEmpty() }
+        Store.myAvatar = avatar.value
         onSaved(u)
     }
     when {

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.AudioFile
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.ChatBubble
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Devices
@@ -51,10 +52,13 @@ import org.json.JSONObject
 fun SettingsTab(hazeState: HazeState, onSignOut: () -> Unit, onOpenNovaFather: () -> Unit) {
     // Holds the key of the open sub-screen, such as "privacy" or "storage". Every onBack sets it
     // to null to return to the list.
-    var page by remember { mutableStateOf<String?>(null) }
-    var settings by remember { mutableStateOf<JSONObject?>(null) }
+    val pageState = remember { mutableStateOf<String?>(null) }
+    var page by pageState
+    val settingsState = remember { mutableStateOf<JSONObject?>(null) }
+    var settings by settingsState
     var me by remember { mutableStateOf<JSONObject?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     // Runs once when SettingsTab enters composition. Only the settings fetch is inside
@@ -66,7 +70,7 @@ fun SettingsTab(hazeState: HazeState, onSignOut: () -> Unit, onOpenNovaFather: (
             // receive a null `settings`.
             settings = Repo.settings().optJSONObject("settings")
             // مزامنة فورية لإعداد الصوت من السيرفر
-            Sound.enabled = settings.sBool("notifications.sounds", Store.sounds)
+            Sound.enabled = sBool(settings, "notifications.sounds", Store.sounds)
         }.onFailure { error = it.message }
         // Delegated state can't be passed by reference, so loadMe gets a getter and setters for
         // `me` and `error`.
@@ -78,32 +82,32 @@ fun SettingsTab(hazeState: HazeState, onSignOut: () -> Unit, onOpenNovaFather: (
     when (page) {
         "profile" -> ProfileScreen(me, onBack = { page = null }, onSaved = { me = it; page = null })
         "wallpaper" -> WallpaperScreen(
-            Store.wallpaper,
-            onApply = { hex ->
-                Store.wallpaper = hex
-                save(scope, { settings }, { error = it }, "chat.wallpaper", hex ?: "")
+            Walls.spec(null),
+            onPick = { hex ->
+                Walls.set(null, hex)
+                save(scope, settingsState, errorState, "chat.wallpaper", hex ?: "")
                 page = null
             },
             onBack = { page = null }
         )
         "privacy" -> SubScreen("الخصوصية", onBack = { page = null }) {
             SectionLabel("مين يشوف")
-            SettingsCard { settings.PrivacyRows(scope = scope, error = { error = it }) }
+            SettingsCard { PrivacySettingsCard(settingsState, scope, errorState) }
             SectionLabel("الرسايل")
-            // Messaging rows can switch the page themselves by passing a target key back.
-            SettingsCard { settings.MessagingRows(scope = scope, error = { error = it }) { target -> page = target } }
+            // Messaging rows can switch the page themselves through pageState.
+            SettingsCard { PrivacySettingsCardContent(settingsState, scope, errorState, pageState) }
             Text("إشعارات القراءة وآخر الظهور والصورة والنبذة بيتطبقوا فعلاً على السيرفر.",
                 modifier = Modifier.padding(horizontal = 28.dp, vertical = 10.dp), color = novaInk2, fontSize = 12.sp)
         }
         "chats" -> SubScreen("المحادثات", onBack = { page = null }) {
             SectionLabel("الشكل")
-            SettingsCard { settings.AppearanceRows(scope = scope, error = { error = it }) }
+            SettingsCard { ThemeAndWallpaperRows(settingsState, scope, errorState) { page = "wallpaper" } }
             SectionLabel("النسخ الاحتياطي")
-            SettingsCard { settings.BackupRows(scope = scope, error = { error = it }) }
+            SettingsCard { SettingRow("نسخة احتياطية للمحادثات", soon = true) }
         }
         "notifications" -> SubScreen("الإشعارات", onBack = { page = null }) {
             SectionLabel("الرسايل")
-            SettingsCard { settings.NotifRows(context = ctx, scope = scope, error = { error = it }) }
+            SettingsCard { NotificationsCardContent(settingsState, ctx, scope, errorState) }
             Text("الإعدادات دي بتتحفظ على حسابك. الإشعارات الفعلية على الموبايل لسه مش متوصلة، فهي مش بتغيّر حاجة دلوقتي.",
                 modifier = Modifier.padding(horizontal = 28.dp, vertical = 10.dp), color = novaInk2, fontSize = 12.sp)
         }
@@ -147,20 +151,20 @@ fun SettingsTab(hazeState: HazeState, onSignOut: () -> Unit, onOpenNovaFather: (
                 }
                 SectionLabel("التحميل التلقائي")
                 SettingsCard {
-                    AutoDlRow(settings, Icons.Default.Image, "الصور", "chat.autoDownload.photos", scope, { error = it })
+                    AutoDlRow(settingsState, Icons.Default.Image, "الصور", "chat.autoDownload.photos", scope, errorState)
                     RowDivider()
-                    AutoDlRow(settings, Icons.Default.VideoFile, "الفيديو", "chat.autoDownload.videos", scope, { error = it })
+                    AutoDlRow(settingsState, Icons.Default.VideoFile, "الفيديو", "chat.autoDownload.videos", scope, errorState)
                     RowDivider()
-                    AutoDlRow(settings, Icons.Default.AudioFile, "الصوت", "chat.autoDownload.audio", scope, { error = it })
+                    AutoDlRow(settingsState, Icons.Default.AudioFile, "الصوت", "chat.autoDownload.audio", scope, errorState)
                     RowDivider()
-                    AutoDlRow(settings, Icons.Default.Description, "الملفات", "chat.autoDownload.files", scope, { error = it })
+                    AutoDlRow(settingsState, Icons.Default.Description, "الملفات", "chat.autoDownload.files", scope, errorState)
                 }
             }
         }
         "devices" -> DevicesScreen(onBack = { page = null })
         "blocked" -> BlockedScreen(onBack = { page = null })
         "delete" -> DeleteAccountScreen(
-            onBack = { page = null }, onDeleted = onSignOut
+            onBack = { page = null }, onWiped = onSignOut
         )
         null -> {
             // org.json's optString returns "" for a missing key, and a null `me` also gives "", so
@@ -176,13 +180,9 @@ fun SettingsTab(hazeState: HazeState, onSignOut: () -> Unit, onOpenNovaFather: (
                 item {
                     // الصورة الرمزية
                     Box(Modifier.fillMaxWidth().padding(18.dp), contentAlignment = Alignment.Center) {
-                        // An empty name falls back to "?". An empty avatar_file_id is passed as
+                        // An empty name falls back to "?". An empty avatar is passed as
                         // null rather than "".
-                        Avatar(
-                            name = displayName.ifEmpty { "?" },
-                            fileId = me?.optString("avatar_file_id")?.ifEmpty { null },
-                            size = 86.dp,
-                        )
+                        Avatars.View(me?.optString("avatar")?.ifEmpty { null }, displayName.ifEmpty { "?" }, 86.dp)
                     }
                     Text(displayName, fontWeight = FontWeight.Black, fontSize = 19.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -190,8 +190,8 @@ fun SettingsTab(hazeState: HazeState, onSignOut: () -> Unit, onOpenNovaFather: (
                     // Before `me` loads, or when username is empty, this reads just "@".
                     Text("@$username", color = novaAccent, fontSize = 13.sp,
                         modifier = Modifier.padding(horizontal = 32.dp, vertical = 2.dp))
-                    // A missing or empty bio shows the placeholder text instead.
-                    Text(me?.optString("bio")?.ifEmpty { null } ?: "لا توجد نبذة",
+                    // A missing or empty about shows the placeholder text instead.
+                    Text(me?.optString("about")?.ifEmpty { null } ?: "لا توجد نبذة",
                         color = novaInk2, fontSize = 12.sp,
                         modifier = Modifier.padding(horizontal = 32.dp, vertical = 8.dp))
                     // Errors raised by settings rows inside sub-screens go to this state, so they
@@ -240,6 +240,8 @@ fun SettingsTab(hazeState: HazeState, onSignOut: () -> Unit, onOpenNovaFather: (
                         PlainRow(Icons.Default.Phone, "رقم الموبايل", me?.optString("phone_number") ?: "") { page = "account" }
                         RowDivider()
                         PlainRow(Icons.AutoMirrored.Filled.Logout, "تسجيل الخروج") { onSignOut() }
+                        RowDivider()
+                        PlainRow(Icons.Default.Delete, "حذف الحساب") { page = "delete" }
                     }
                 }
                 item {

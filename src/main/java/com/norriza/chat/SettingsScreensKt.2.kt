@@ -23,13 +23,13 @@ fun devicesScreenLoad82(scope: CoroutineScope, rows: MutableState<JSONArray?>, e
     // shows a message instead of escaping the coroutine.
     scope.launch {
         runCatching { Repo.devices() }
-            .onSuccess { devicesScreenLambda75(rows, it) }
-            .onFailure { devicesScreenLambda78(error, it.message) }
+            .onSuccess { setDevicesRows(rows, it) }
+            .onFailure { setDevicesError(error, it.message) }
     }
 }
 
 @Composable
-private fun BotsScreen(onBack: () -> Unit, onOpenNovaFather: () -> Unit) {
+fun BotsScreen(onBack: () -> Unit, onOpenNovaFather: () -> Unit) {
     // These remembered states live only while this screen stays in composition; leaving it drops
     // the rows, token and note.
     val rows = remember { mutableStateOf<JSONArray?>(null) }
@@ -41,7 +41,7 @@ private fun BotsScreen(onBack: () -> Unit, onOpenNovaFather: () -> Unit) {
     // Keyed on Unit, this runs once when the screen enters composition, not again on
     // recomposition.
     LaunchedEffect(Unit) {
-        botsScreenLoad95(scope, rows, note)
+        loadBots(scope, rows, note)
     }
 
     SubScreen("\u0627\u0644\u0628\u0648\u062a\u0627\u062a", onBack) {
@@ -54,30 +54,19 @@ private fun BotsScreen(onBack: () -> Unit, onOpenNovaFather: () -> Unit) {
         }
 
         // A freshly issued token is only shown once.
-        if (botsScreenLambda87(token) != null) {
+        if (token.value != null) {
             SectionLabel("\u0627\u0644\u062a\u0648\u0643\u0646 \u2014 \u0647\u064a\u0638\u0647\u0631 \u0645\u0631\u0629 \u0648\u0627\u062d\u062f\u0629 \u0628\u0633")
             SettingsCard {
-                Text(botsScreenLambda87(token) ?: "", modifier = Modifier.padding(16.dp))
+                Text(token.value ?: "", modifier = Modifier.padding(16.dp))
             }
         }
 
         SectionLabel("\u0628\u0648\u062a\u0627\u062a\u0643")
-        SettingsCard {
-            // Rows stay null until a load stores them, so the card renders empty before then.
-            val list = rows.value
-            if (list != null) {
-                for (i in 0 until list.length()) {
-                    Text(
-                        list.optJSONObject(i)?.optString("username") ?: "",
-                        modifier = Modifier.padding(16.dp)
-                    )
-                }
-            }
-        }
+        SettingsCard { with(BotsScreenRowsContent(rows, busy, scope, token, note)) { Content() } }
 
-        if (botsScreenLambda90(note) != null) {
+        if (note.value != null) {
             Text(
-                botsScreenLambda90(note)!!,
+                note.value!!,
                 modifier = Modifier.padding(16.dp),
                 color = Color(0xFFB3261E),
                 fontSize = 12.5.sp
@@ -87,7 +76,7 @@ private fun BotsScreen(onBack: () -> Unit, onOpenNovaFather: () -> Unit) {
         Text(
             "\u0623\u0648\u0627\u0645\u0631 NovaFather: /newbot \u00b7 /mybots \u00b7 /token <username> \u00b7 /delete <username>",
             modifier = Modifier.padding(horizontal = 28.dp, vertical = 10.dp),
-            color = NovaInk3,
+            color = novaInk3,
             fontSize = 12.sp
         )
     }

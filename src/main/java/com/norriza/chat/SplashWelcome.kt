@@ -19,7 +19,6 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
@@ -58,7 +57,7 @@ fun NovaSplash() {
 }
 
 /**
- * List order is display order; the third field is the icon passed to neroIcon.
+ * List order is display order; the third field is the icon glyph passed to MIcon.
  */
 private val welcomePages = listOf(
     WelcomePage("محادثاتك في مكان واحد", "محادثات فردية، جروبات، قنوات، وبوتات، كلها في شاشة واحدة بأسماء وشارات واضحة.", "\ue0b7"),
@@ -102,7 +101,7 @@ fun WelcomeScreen(onDone: () -> Unit) {
                 ) {
                     // page always lies in 0 until welcomePages.size because the pager's count
                     // comes from the same list, so this indexing cannot go out of range.
-                    Icon(neroIcon(t = welcomePages[page].icon), null, tint = Color.White, modifier = Modifier.size(58.dp))
+                    MIcon(welcomePages[page].glyph, 58.dp, Color.White)
                 }
                 Spacer(Modifier.height(28.dp))
                 Text(welcomePages[page].title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)

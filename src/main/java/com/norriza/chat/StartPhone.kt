@@ -17,7 +17,7 @@ internal suspend fun startPhone(phone: String): PhoneStarted {
         verificationId = r.optString("verification_id"),
         link = r.optString("link").ifBlank { null }.takeIf { it != "null" },
         codeLength = r.optInt("code_length", 6),
-        resendCooldownSeconds = r.optInt("resend_cooldown_seconds", 60),
+        cooldownSeconds = r.optInt("resend_cooldown_seconds", 60),
         codeTtlSeconds = r.optInt("code_ttl_seconds", 600),
         loginMode = r.optString("login_mode").ifBlank { "code" },
         setupNeeded = r.optBoolean("setup_needed", !r.optBoolean("password_set", true)),

@@ -21,6 +21,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathMeasure
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -120,7 +127,7 @@ fun SuccessScreen(onFinished: () -> Unit) {
                             // over it at the current progress.
                             val c = Offset(this.size.width / 2f, this.size.height / 2f)
                             val r = this.size.minDimension / 2f
-                            drawSuccessDisc(c, r, NovaBlue)
+                            drawSuccessDisc(c, r, novaBlue)
                             drawNovaCheck(draw.value, 38.dp.toPx(), success = true)
                         },
                     )
@@ -131,7 +138,7 @@ fun SuccessScreen(onFinished: () -> Unit) {
                     "تم التأكيد",
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
-                    color = NovaInk,
+                    color = novaInk,
                     modifier = Modifier.fillMaxWidth(),
                     textAlign = TextAlign.Center,
                 )
@@ -139,7 +146,7 @@ fun SuccessScreen(onFinished: () -> Unit) {
                 Text(
                     "بنفتح محادثاتك…",
                     fontSize = 14.sp,
-                    color = NovaInk2,
+                    color = novaInk2,
                     modifier = Modifier.fillMaxWidth(),
                     textAlign = TextAlign.Center,
                     lineHeight = 22.sp,
@@ -149,4 +156,28 @@ fun SuccessScreen(onFinished: () -> Unit) {
             AuthFootnote()
         }
     }
+}
+
+fun DrawScope.drawSuccessDisc(center: Offset, radius: Float, color: Color) {
+    drawCircle(color, radius, center)
+}
+
+/** A check mark of width [size] centred in the canvas, drawn up to [progress] (0..1) of its
+ *  length; white on success, the danger colour otherwise. */
+fun DrawScope.drawNovaCheck(progress: Float, size: Float, success: Boolean) {
+    val c = center
+    val path = Path().apply {
+        moveTo(c.x - size * 0.5f, c.y)
+        lineTo(c.x - size * 0.14f, c.y + size * 0.34f)
+        lineTo(c.x + size * 0.5f, c.y - size * 0.32f)
+    }
+    val part = Path()
+    PathMeasure().apply {
+        setPath(path, false)
+        getSegment(0f, length * progress.coerceIn(0f, 1f), part, true)
+    }
+    drawPath(
+        part, if (success) NovaDark.OnBlue else novaDanger,
+        style = Stroke(width = size * 0.12f, cap = StrokeCap.Round, join = StrokeJoin.Round),
+    )
 }

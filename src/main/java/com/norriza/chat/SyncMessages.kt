@@ -2,6 +2,7 @@ package com.norriza.chat
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 // اسحب آخر الرسائل من الخادم. الرسالة اللي لها client_id ممكن يكون لها
 // صف مؤقت محلي بنفس الـ client_id، فنحذفه أولاً حتى ما يصير تكرار.
@@ -22,27 +23,31 @@ suspend fun Repo.syncMessages(convId: String): Unit = withContext(Dispatchers.IO
         }
         // The temporary row has its own id, so it must be deleted first or it would sit beside the
         // server copy.
-        rows.add(
-            MessageEntity(
-                id = m.getString("id"),
-                convId = convId,
-                seq = m.optLong("seq"),
-                senderId = if (m.isNull("sender_id")) null else m.optString("sender_id"),
-                senderName = if (m.isNull("sender_name")) null else m.optString("sender_name"),
-                body = m.optString("body"),
-                createdAt = m.optLong("created_at"),
-                status = "sent",
-                clientId = clientId,
-                type = m.optString("type", "text"),
-                media = if (m.isNull("media")) null else m.optJSONObject("media")?.toString(),
-                reactionsJson = if (m.isNull("reactions")) null else (m.optJSONArray("reactions")?.toString()),
-                myReaction = if (m.isNull("my_reaction")) null else m.optString("my_reaction").ifBlank { null },
-                editedAt = m.optLong("edited_at", 0L),
-                replyTo = if (m.isNull("reply_to")) null else m.optLong("reply_to"),
-                reply = if (m.isNull("reply")) null else m.optJSONObject("reply")?.toString()
-            )
-        )
+        rows.add(MessageEntity.from(m, convId))
     }
     // Server rows are written in one batch, after every matching temporary row has been removed.
     db.chat().putMessages(rows)
+}
+
+/** One server message as a local row, marked "sent". */
+internal fun MessageEntity.Companion.from(m: JSONObject, convId: String = m.optString("conversation_id")): MessageEntity = run {
+    val clientId = if (m.isNull("client_id")) null else m.optString("client_id")
+    MessageEntity(
+        id = m.getString("id"),
+        conversationId = convId,
+        seq = m.optLong("seq"),
+        senderId = if (m.isNull("sender_id")) null else m.optString("sender_id"),
+        senderName = if (m.isNull("sender_name")) null else m.optString("sender_name"),
+        body = m.optString("body"),
+        createdAt = m.optLong("created_at"),
+        state = "sent",
+        clientId = clientId,
+        type = m.optString("type", "text"),
+        media = if (m.isNull("media")) null else m.optJSONObject("media")?.toString(),
+        reactions = if (m.isNull("reactions")) null else (m.optJSONArray("reactions")?.toString()),
+        myReaction = if (m.isNull("my_reaction")) null else m.optString("my_reaction").ifBlank { null },
+        editedAt = m.optLong("edited_at", 0L),
+        replyTo = if (m.isNull("reply_to")) null else m.optLong("reply_to"),
+        replyJson = if (m.isNull("reply")) null else m.optJSONObject("reply")?.toString()
+    )
 }

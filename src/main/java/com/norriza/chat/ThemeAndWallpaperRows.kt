@@ -7,12 +7,12 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-fun ColumnScope.ThemeAndWallpaperRows(settings: MutableState<JSONObject>, scope: CoroutineScope, error: MutableState<String?>) {
+fun ColumnScope.ThemeAndWallpaperRows(settings: MutableState<JSONObject?>, scope: CoroutineScope, error: MutableState<String?>, onWallpaper: () -> Unit) {
     SettingRow("المظهر", labelOf(sStr(settings.value, "theme", "system"))) {
         // Each tap moves system → light → dark → system. A missing theme counts as system.
-        settingsSave(scope, settings, error, "theme", cycle(sStr(settings.value, "theme", "system"), listOf("system", "light", "dark")))
+        save(scope, settings, error, "theme", cycle(sStr(settings.value, "theme", "system"), listOf("system", "light", "dark")))
     }
-    // An empty wallpaper value shows the default label.
+    // An empty wallpaper value shows the default label. Tapping opens the wallpaper page.
     val wallpaper = sStr(settings.value, "chat.wallpaper", "")
-    SettingRow("خلفية المحادثة", wallpaper.ifEmpty { "افتراضي" }, true)
+    SettingRow("خلفية المحادثة", wallpaper.ifEmpty { "افتراضي" }, onClick = onWallpaper)
 }

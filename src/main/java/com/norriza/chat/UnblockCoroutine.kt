@@ -10,7 +10,7 @@ suspend fun unblockCoroutine(id: String, scope: CoroutineScope, rowsState: Mutab
     // The list is reloaded only after a success.
     val tmp = runCatching { Repo.unblock(id) }
     if (tmp.isSuccess) {
-        loadBlockedRows(scope, rowsState, errorState)
+        loadBlocked(scope, rowsState, errorState)
     }
     val ex = tmp.exceptionOrNull()
     if (ex != null) {

@@ -31,11 +31,11 @@ suspend fun Repo.uploadMedia(
     }
     val up = api.postBytes(
         path = query,
-        body = bytes,
+        bytes = bytes,
         mime = mime,
         headers = mapOf("x-filename" to URLEncoder.encode(name, "UTF-8")),
         token = token,
-        progress = progress,
+        onProgress = progress,
     )
     val mediaId = up.optString("id")
     // Without an id the upload can't be referenced, so no message is posted.

@@ -111,6 +111,10 @@ fun ColumnScope.VerificationContent(
                 busy.value = true
                 note.value = null
                 scope.launch {
+                    try {
+                        Repo.applyBadge()
+                        profile.value = Repo.profile().optJSONObject("profile")
+                    } catch (e: Exception) { note.value = e.message }
                     busy.value = false
                 }
             },

@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -26,7 +27,7 @@ internal fun ColumnScope.VerificationReviewsContent(
     reviews: MutableState<JSONArray?>,
     scope: CoroutineScope,
     profile: MutableState<JSONObject?>,
-    note: MutableState<String>,
+    note: MutableState<String?>,
 ) {
       // reviews must already hold a list here; the !! throws if its value is still null.
       val entries = reviews.value!!
@@ -63,3 +64,27 @@ internal fun ColumnScope.VerificationReviewsContent(
         }
       }
 }
+
+/** Approves (1) or rejects (2) the badge request of [uid], then reloads the profile and the queue. */
+internal open class VerificationReviewAction1(
+    private val scope: CoroutineScope,
+    private val uid: String,
+    private val profile: MutableState<JSONObject?>,
+    private val note: MutableState<String?>,
+    private val reviews: MutableState<JSONArray?>,
+    private val action: String = "approve",
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            try {
+                Repo.review(uid, "badge", action, null)
+                profile.value = Repo.profile().optJSONObject("profile")
+                reviews.value = Repo.adminReviews().optJSONArray("reviews")
+            } catch (e: Exception) { note.value = e.message }
+        }
+    }
+}
+
+internal class VerificationReviewAction2(
+    scope: CoroutineScope, uid: String, profile: MutableState<JSONObject?>, note: MutableState<String?>, reviews: MutableState<JSONArray?>,
+) : VerificationReviewAction1(scope, uid, profile, note, reviews, "reject")

@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // سجّل أنك شفت حالة.
-suspend fun Repo.viewStatus(id: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun viewStatus(id: String): JSONObject = withContext(Dispatchers.IO) {
     // The id is encoded as a path segment, and a missing token throws before any request.
-    api.post(
+    Repo.api.post(
         "/api/statuses/${URLEncoder.encode(id, "UTF-8")}/view",
         JSONObject(),
         Store.token ?: throw ApiException("لازم تسجل دخول الأول", 401)

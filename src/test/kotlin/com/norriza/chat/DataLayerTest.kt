@@ -1,0 +1,107 @@
+package com.norriza.chat
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import androidx.room.Room
+import androidx.room.migration.Migration
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/** Issue 3: the data layer (Room migrations, outbox, socket frames, session, upload) as the app runs it. */
+class DataLayerTest : TestBase() {
+    private val peerName = "b" + System.nanoTime().toString().takeLast(9)
+
+    // No session, socket or rows left over from an earlier test; runBlocking waits for logout's work.
+    @Before fun signedOut() = runBlocking { Repo.logout(this) }
+
+    private fun until(check: suspend () -> Boolean) = compose.waitUntil(15_000) { runBlocking { check() } }
+
+    /** Signs a user in, starts the app and opens a DM with a second user; returns the peer's token and the DM id. */
+    private fun dm(): Pair<String, String> {
+        val peer = signUp(peerName).getString("token")
+        signIn(signUp("a" + peerName.drop(1)))
+        launch()
+        until { Repo.isOnline() }
+        return peer to runBlocking { Repo.startDm(peerName) }
+    }
+
+    @Test fun migrationsLiftAVersion1Database() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val file = ctx.getDatabasePath("v1.db").apply { parentFile?.mkdirs(); delete() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE conversations (id TEXT NOT NULL PRIMARY KEY, title TEXT NOT NULL, lastBody TEXT, last_at INTEGER NOT NULL, unread INTEGER NOT NULL, peerId TEXT, peerUsername TEXT, peerVerified INTEGER NOT NULL, peerBlocked INTEGER NOT NULL, muted INTEGER NOT NULL, archived INTEGER NOT NULL)")
+            db.execSQL("CREATE TABLE messages (id TEXT NOT NULL PRIMARY KEY, conversation_id TEXT NOT NULL, seq INTEGER NOT NULL, senderId TEXT, senderName TEXT, body TEXT NOT NULL, sent_at INTEGER NOT NULL, status TEXT NOT NULL, client_id TEXT, type TEXT NOT NULL, media TEXT)")
+            db.execSQL("INSERT INTO conversations VALUES ('c1', 'old', 'hey', 5, 2, NULL, NULL, 0, 0, 0, 0)")
+            db.execSQL("INSERT INTO messages VALUES ('m1', 'c1', 1, 'u1', 'U', 'hey', 5, 'sent', NULL, 'text', NULL)")
+            db.version = 1
+        }
+        val steps = (1..4).map { Repo::class.java.getDeclaredField("MIGRATION_${it}_${it + 1}").apply { isAccessible = true }.get(Repo) as Migration }
+        val db = Room.databaseBuilder(ctx, AppDb::class.java, "v1.db").addMigrations(*steps.toTypedArray()).build()
+        runBlocking {
+            val c = db.chat().conversations().first().single()
+            assertEquals(listOf("direct", 0L, false), listOf(c.kind, c.pinnedAt, c.pinned))
+            val m = db.chat().messages("c1").first().single()
+            assertEquals(listOf(0L, null, "sent"), listOf(m.editedAt, m.replyJson, m.state))
+        }
+        db.close()
+    }
+
+    @Test fun refusedMessageStaysPendingAndFlushSendsItLater() {
+        val (peer, conv) = dm()
+        Api(base).post("/api/blocks", JSONObject().put("user_id", Store.myId), peer)
+        runBlocking { Repo.queue(conv, "hello") }
+        val pending = runBlocking { Repo.messages(conv).first() }.single()
+        assertEquals("pending", pending.state)
+        // A pending row is no read cursor, and the 403 is published as a restriction with the server's text.
+        assertEquals(0L, runBlocking { Repo.db.chat().lastSentSeq(conv) })
+        assertEquals("limited", Repo.restriction.value?.optString("restriction"))
+        assertTrue(Repo.restriction.value!!.optString("restriction_message").contains("حاظرك"))
+        Api(base).delete("/api/blocks/${Store.myId}", peer)
+        assertTrue(runBlocking { Repo.flush() })
+        until { Repo.messages(conv).first().singleOrNull()?.let { it.state == "sent" && it.seq == 1L } == true }
+        assertEquals(1L, runBlocking { Repo.db.chat().lastSentSeq(conv) })
+    }
+
+    @Test fun socketFramesFromThePeerReachTheApp() {
+        val (peer, conv) = dm()
+        Api(base).post("/api/conversations/$conv/typing", JSONObject().put("on", true), peer)
+        until { conv in Repo.typing.value }
+        val sent = Api(base).post("/api/conversations/$conv/messages", JSONObject().put("text", "hi from b"), peer)
+        until { Repo.messages(conv).first().any { it.body == "hi from b" && it.state == "sent" } }
+        until { Repo.conversationsOnce().any { it.id == conv && it.lastBody == "hi from b" } }
+        val id = sent.getJSONObject("message").getString("id")
+        Api(base).put("/api/messages/$id/reaction", JSONObject().put("emoji", "👍"), peer)
+        until { Repo.messages(conv).first().single().reactions.orEmpty().contains("👍") }
+    }
+
+    @Test fun uploadReportsProgressAndTheMediaMessageArrives() {
+        val (_, conv) = dm()
+        val seen = mutableListOf<Float>()
+        val out = runBlocking { Repo.uploadMedia(ByteArray(40_000), "image/png", "a.png", { seen += it }, conv, kind = "image") }
+        assertEquals(listOf(3, 1f), listOf(seen.size, seen.last()))
+        assertEquals("image", out.getJSONObject("message").getString("type"))
+        until { Repo.messages(conv).first().any { it.type == "image" && it.media != null } }
+    }
+
+    @Test fun loginKeepsTheSessionAndLogoutClearsIt() {
+        signUp(peerName)
+        launch()
+        runBlocking { Repo.login(" $peerName@test.example ", "secret123") }
+        val token = Store.token!!
+        assertTrue(Store.myId != null)
+        signUp("c" + peerName.drop(1))
+        val conv = runBlocking { Repo.startDm("c" + peerName.drop(1)).also { Repo.queue(it, "bye"); Repo.syncConversations() } }
+        assertEquals(1, runBlocking { Repo.conversationsOnce().size })
+        runBlocking { Repo.logout(this) }
+        assertNull(Store.token)
+        assertEquals(listOf(0, 0), runBlocking { listOf(Repo.conversationsOnce().size, Repo.messages(conv).first().size) })
+        assertEquals(401, (runCatching { Api(base).get("/api/me", token) }.exceptionOrNull() as ApiException).status)
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Android WebRTC library's org.webrtc API, not the real library: its native
+// code cannot load on the JVM, where the app runs under Robolectric. Only what CallManager.kt uses.
+
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+
+    @Override
+    String kind() {
+        return "audio";
+    }
+}

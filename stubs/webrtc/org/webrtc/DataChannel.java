@@ -1,0 +1,8 @@
+// Stand-in for the Android WebRTC library's org.webrtc API, not the real library: its native
+// code cannot load on the JVM, where the app runs under Robolectric. Only what CallManager.kt uses.
+
+package org.webrtc;
+
+/** Appears only as a PeerConnection.Observer parameter type. */
+public class DataChannel {
+}
