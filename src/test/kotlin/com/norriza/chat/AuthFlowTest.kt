@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -33,7 +34,8 @@ class AuthFlowTest : TestBase() {
 
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
-    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    /** Clicks [text], scrolled into view first where it sits in a scrolling column. */
+    private fun tap(text: String) { val n = compose.onNodeWithText(text); runCatching { n.performScrollTo() }; n.performClick() }
     private fun start() { scenario?.close(); scenario = launch() }
     /** Signs out as the app does on a new start, then opens it again at sign-in. */
     private fun restart() { runBlocking { Repo.logout(this) }; start(); waitText("رقم الموبايل") }
@@ -75,7 +77,7 @@ class AuthFlowTest : TestBase() {
             Thread.sleep(1100) // the server's cooldown runs on the wall clock
             waitText("ابعت الكود تاني")
             tap("ابعت الكود تاني")
-            compose.waitUntil(15_000) { NovaServer.codeFor(phone) != first }
+            compose.waitUntil(15_000) { compose.waitForIdle(); NovaServer.codeFor(phone) != first }
             field(0).performTextInput(NovaServer.codeFor(phone)!!)
             tap("تأكيد")
             waitText("تم التأكيد")

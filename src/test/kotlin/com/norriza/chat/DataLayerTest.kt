@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -56,7 +58,7 @@ class DataLayerTest : TestBase() {
     @Test fun refusedMessageStaysPendingAndFlushSendsItLater() {
         val (peer, conv) = dm()
         Api(base).post("/api/blocks", JSONObject().put("user_id", Store.myId), peer)
-        runBlocking { Repo.queue(conv, "hello") }
+        runBlocking { queue(conv, "hello", null) }
         val pending = runBlocking { Repo.messages(conv).first() }.single()
         assertEquals("pending", pending.state)
         // A pending row is no read cursor, and the 403 is published as a restriction with the server's text.
@@ -64,7 +66,10 @@ class DataLayerTest : TestBase() {
         assertEquals("limited", Repo.restriction.value?.optString("restriction"))
         assertTrue(Repo.restriction.value!!.optString("restriction_message").contains("حاظرك"))
         Api(base).delete("/api/blocks/${Store.myId}", peer)
-        assertTrue(runBlocking { Repo.flush() })
+        // WorkManager starts from NovaApp's configuration; the worker then sends what is pending.
+        OutboxWorker.schedule(ApplicationProvider.getApplicationContext())
+        val worker = TestListenableWorkerBuilder<OutboxWorker>(ApplicationProvider.getApplicationContext()).build()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
         until { Repo.messages(conv).first().singleOrNull()?.let { it.state == "sent" && it.seq == 1L } == true }
         assertEquals(1L, runBlocking { Repo.db.chat().lastSentSeq(conv) })
     }
@@ -97,7 +102,7 @@ class DataLayerTest : TestBase() {
         val token = Store.token!!
         assertTrue(Store.myId != null)
         signUp("c" + peerName.drop(1))
-        val conv = runBlocking { Repo.startDm("c" + peerName.drop(1)).also { Repo.queue(it, "bye"); Repo.syncConversations() } }
+        val conv = runBlocking { Repo.startDm("c" + peerName.drop(1)).also { queue(it, "bye", null); Repo.syncConversations() } }
         assertEquals(1, runBlocking { Repo.conversationsOnce().size })
         runBlocking { Repo.logout(this) }
         assertNull(Store.token)

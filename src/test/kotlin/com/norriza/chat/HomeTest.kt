@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Test
 import stubs.NovaServer
@@ -41,9 +42,12 @@ class HomeTest : TestBase() {
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun top(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().first().boundsInRoot.top
     private fun waitGone(text: String) = compose.waitUntil(15_000) { count(text) == 0 }
+    private fun waitExact(text: String) = compose.waitUntil(15_000) { count(text) > 0 }
     /** Signs [token]'s user in and starts the app (closing any earlier run) at the home. */
     private fun home(token: String, intent: Intent? = null) {
         scenario?.close()
+        // Repo lives on across the tests of this class, so the last user's chats are cleared as a sign-out does.
+        runBlocking { Repo.wipeLocal() }
         signIn(sessions.getValue(token))
         scenario = if (intent == null) launch() else ActivityScenario.launch<MainActivity>(intent)
         waitText("تحرير")
@@ -56,7 +60,7 @@ class HomeTest : TestBase() {
         patch(t, cb, JSONObject().put("pinned", true))
         patch(t, cd, JSONObject().put("archived", true))
         home(t)
-        waitText(b); waitText(c)
+        waitExact(b); waitExact(c)
         assertEquals(0, count(d))
         // bee's chat is older than cee's but pinned, so it sits on top.
         assertTrue(top(b) < top(c))
@@ -65,9 +69,10 @@ class HomeTest : TestBase() {
     @Test fun selectionArchivesAndPins() {
         val (_, t) = user("sel")
         val (e, _) = user("eee"); val (f, _) = user("eff"); val (g, _) = user("gee")
-        val ce = dm(t, e); val cf = dm(t, f); dm(t, g)
+        // Newest on top: e, g, f (the floating bars cover a third row on this small screen).
+        val cf = dm(t, f); dm(t, g); val ce = dm(t, e)
         home(t)
-        waitText(e)
+        waitExact(e)
         compose.onNodeWithText("تحرير").performClick()
         compose.onNodeWithText(e).performClick()
         compose.onNodeWithText("أرشفة").performClick()
@@ -107,7 +112,7 @@ class HomeTest : TestBase() {
         compose.onNodeWithText("نشر").performClick()
         waitText("قصتي")
         home(tk)
-        waitText(j)
+        waitExact(j)
         compose.onNodeWithText(j).performClick()
         waitText("sunny day")
         compose.waitUntil(15_000) {
@@ -122,7 +127,7 @@ class HomeTest : TestBase() {
         compose.onNodeWithText("⊕").performClick()
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("@$l")
         compose.onNodeWithText("متابعة").performClick()
-        waitText(l)
+        waitExact(l)
         compose.onNodeWithText(l).performClick()
         compose.waitUntil(15_000) { count("رسالة") == 1 }
     }
@@ -137,7 +142,7 @@ class HomeTest : TestBase() {
             .setAction(Intent.ACTION_VIEW).setData(Uri.parse(url))
         home(t, intent)
         compose.onNodeWithText("متابعة").performClick()
-        waitText(title)
+        waitExact(title)
         assertEquals("group", conv(t, gid).getString("kind"))
     }
 }

@@ -21,9 +21,11 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.annotation.Config
 import stubs.NovaServer
 
 /** Peer profile, group info and calls (issue 8), two or three users on the stand-in server. */
+@Config(qualifiers = "w400dp-h2000dp")
 class PeerGroupCallTest : TestBase() {
     private val api get() = Api(base)
     private var n = Math.floorMod(System.nanoTime(), 1_000_000L)
@@ -40,8 +42,11 @@ class PeerGroupCallTest : TestBase() {
     private val JSONObject.handle get() = getJSONObject("user").getString("username")
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { runCatching(check).getOrDefault(false) }
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
-    private fun dialogTap(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    private fun tap(text: String) { waitText(text); compose.onAllNodesWithText(text).onFirst().performClick() }
+    private fun dialogTap(text: String) = (hasText(text) and hasAnyAncestor(isDialog())).let { m ->
+        compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(m).performClick()
+    }
     private fun members(gid: String, t: String) = api.get("/api/conversations/$gid/members", t).getJSONArray("members")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 

@@ -2,13 +2,13 @@ package com.norriza.chat
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import kotlin.test.assertEquals
@@ -43,11 +43,21 @@ class SettingsTest : TestBase() {
         compose.onAllNodesWithText("الحساب").onFirst().performClick()
         waitText("إجراءات سريعة")
     }
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+    private fun tap(text: String) {
+        val node = compose.onAllNodesWithText(text).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+    /** Taps an admin tool until its note shows: taps while the previous action still syncs are ignored. */
+    private fun press(button: String, done: String) = until { if (count(done) == 0) tap(button); count(done) > 0 }
     private fun open(row: String, shows: String) { tap(row); waitText(shows) }
     private fun back() = tap("›")
-    /** Flips the switch that sits in the row titled [title]. */
-    private fun flip(title: String) = compose.onNode(hasClickAction() and hasAnySibling(hasText(title))).performClick()
+    /** Flips the switch that sits in the row titled [title] (the clickable at the title's height). */
+    private fun flip(title: String) {
+        val y = compose.onAllNodesWithText(title).onFirst().fetchSemanticsNode().boundsInRoot.center.y
+        val all = compose.onAllNodes(hasClickAction())
+        all[all.fetchSemanticsNodes().indexOfFirst { y > it.boundsInRoot.top && y < it.boundsInRoot.bottom }].performClick()
+    }
     private fun field(i: Int, text: String) = compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
 
     @Test fun profileIsSavedAndAccountShowsPhoneThenSignsOut() {
@@ -194,13 +204,12 @@ class SettingsTest : TestBase() {
         until { api.get("/api/profile", req.token).getJSONObject("profile").getString("badge_state") == "approved" }
         field(0, " ${req.id} ")
         field(1, "VIP")
-        tap("إصدار الشارة")
-        until { me(req.token).optString("badge_text") == "VIP" }
+        press("إصدار الشارة", "الشارة اتحفظت.")
+        assertEquals("VIP", me(req.token).optString("badge_text"))
         field(3, "plus")
-        tap("ضبط الخطة")
-        until { me(req.token).optString("plan_id") == "plus" }
-        tap("كلمة سر")
-        waitText("بقى بيدخل بكلمة سر.")
+        press("ضبط الخطة", "الخطة اتظبطت.")
+        assertEquals("plus", me(req.token).optString("plan_id"))
+        press("كلمة سر", "بقى بيدخل بكلمة سر.")
         assertEquals("password", api.post("/api/auth/tg/start", JSONObject().put("phone", phone), null).getString("login_mode"))
     }
 }
