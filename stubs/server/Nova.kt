@@ -706,7 +706,7 @@ internal class Nova(private val base: String) {
         if (live(p.id)) fail(409, "الطرف التاني في مكالمة تانية.")
         val k = Call(id("k"), c.id, u.id, p.id, kind, now()); calls[k.id] = k
         // CallManager.place reads ice{ice[]}; watchIncoming reads a top-level ice[] (see incoming()).
-        return obj("call" to callJson(k, u), "ice" to obj("ice" to iceJson()))
+        return obj("call" to callJson(k, u), "ice" to iceJson())
     }
     fun incoming(r: Req): JSONObject {
         val u = me(r)

@@ -83,7 +83,9 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import com.norriza.chat.editMessage as editMessageExt
 import com.norriza.chat.syncMessages as syncMessagesExt
@@ -261,8 +263,8 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
     }
     LaunchedEffect(convId) {
         runCatching { Repo.syncMessagesExt(convId) }
-        markRead(convId)
-        calls = runCatching { callMessages(convId) }.getOrDefault(emptyList())
+        // markRead and the call history do their requests on the calling thread.
+        calls = withContext(Dispatchers.IO) { markRead(convId); runCatching { callMessages(convId) }.getOrDefault(emptyList()) }
     }
     LaunchedEffect(text.isNotBlank()) { Repo.tellTypingExt(convId, text.isNotBlank()) }
     LaunchedEffect(list.size) { if (list.isNotEmpty()) listState.animateScrollToItem(list.size - 1) }
@@ -300,7 +302,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
         val e = editing
         val r = replyTo
         text = ""; editing = null; replyTo = null
-        scope.launch {
+        scope.launch(Dispatchers.IO) {
             if (e != null) runCatching { Repo.editMessageExt(e.id, t); Repo.syncMessagesExt(convId) }
             else if (conv != null) QueueOutgoingMessage(conv, t, r?.seq, ctx, online)(scope)
         }
@@ -455,7 +457,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
                         listOf("👍", "❤", "😂", "😮", "😢", "🙏").forEach { e ->
                             Text(e, Modifier.clickable {
                                 picked = null
-                                scope.launch { runCatching { react(m.id, if (m.myReaction == e) null else e); Repo.syncMessagesExt(convId) } }
+                                scope.launch(Dispatchers.IO) { runCatching { react(m.id, if (m.myReaction == e) null else e); Repo.syncMessagesExt(convId) } }
                             }, fontSize = 24.sp)
                         }
                     }
@@ -466,7 +468,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
                             editing = m; replyTo = null; text = m.body; picked = null
                         }, color = DInk, fontSize = 14.sp)
                         if (mine) Text("حذف", Modifier.clickable {
-                            picked = null; scope.launch { deleteMessageJob(m) }
+                            picked = null; scope.launch(Dispatchers.IO) { deleteMessageJob(m) }
                         }, color = NovaDark.Danger, fontSize = 14.sp)
                         Text("تحويل", Modifier.clickable { forwarding = m; picked = null }, color = DInk, fontSize = 14.sp)
                         val starred = m.id in stars.value
@@ -487,7 +489,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
                 }
                 LazyColumn(Modifier.fillMaxSize(), content = ForwardSheetItems(convs) { c ->
                     forwarding = null
-                    scope.launch { requeueMessageJob(c, m) }
+                    scope.launch(Dispatchers.IO) { requeueMessageJob(c, m) }
                 })
             }
         }

@@ -406,7 +406,19 @@ fun AboutScreen(onBack: () -> Unit) {
 
         SectionLabel("قانوني")
         SettingsCard {
-            LegalSection(legal)
+            SettingsRow(
+                title = "الشروط والأحكام",
+                subtitle = "قواعد استخدام Nova",
+                icon = Ico.At,
+                onClick = { legal.value = "terms" }
+            )
+            SettingsDivider()
+            SettingsRow(
+                title = "سياسة الخصوصية",
+                subtitle = "نجمع إيه وإزاي نحميه",
+                icon = Ico.Lock,
+                onClick = { legal.value = "privacy" }
+            )
         }
         // Copied to a local so the null check below smart-casts.
         val openLegal = legal.value

@@ -11,4 +11,4 @@ object Ico {
     const val Add = "\ue145"; const val Block = "\ue14b"; const val Video = "\ue04b"; const val Emoji = "\ue050"
     const val Lock = "\ue897" ; const val Wallpaper = "\ue1d9"; const val Person = "\ue7fd"; const val Settings = "\ue8b8"; const val Mute = "\ue7f6"
 }
-val Ico.Photo get() = "\ue410"; val Ico.Mail get() = "\ue158"; val Ico.Web get() = "\ue894"
+val Ico.Photo get() = "\ue410"; val Ico.Mail get() = "\ue158"; val Ico.Web get() = "\ue894"; val Ico.At get() = "\ue0e6"

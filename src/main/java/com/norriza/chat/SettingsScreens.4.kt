@@ -43,34 +43,74 @@ import org.json.JSONObject
 fun ProfileScreen(me: JSONObject?, onBack: () -> Unit, onSaved: (JSONObject) -> Unit) {
     // The fields are seeded from me only once; remember has no key, so a later me does not
     // overwrite edits in progress.
-    val name = remember { mutableStateOf(me?.optString("display_name") ?: "") }
-    val username = remember { mutableStateOf(me?.optString("username") ?: "") }
-    val about = remember { mutableStateOf(me?.optString("about") ?: "") }
-    val busy = remember { mutableStateOf(false) }
-    val note = remember { mutableStateOf<String?>(null) }
+    var name by remember { mutableStateOf(me?.optString("display_name") ?: "") }
+    var username by remember { mutableStateOf(me?.optString("username") ?: "") }
+    var about by remember { mutableStateOf(me?.optString("about") ?: "") }
+    var busy by remember { mutableStateOf(false) }
+    var note by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
     // الصورة الحالية: من السيرفر، ولو فاضية نستخدم الكاش المحلي.
-    val avatar = remember {
+    val avatarState = remember {
         // A blank server value falls back to Store.myAvatar, then to "". An empty avatar shows the
         // initial and the "add photo" label.
         val a = me?.optString("avatar") ?: ""
         mutableStateOf(if (a.isBlank()) (Store.myAvatar ?: "") else a)
     }
-    val photoNote = remember { mutableStateOf<String?>(null) }
+    var avatar by avatarState
+    val photoNoteState = remember { mutableStateOf<String?>(null) }
+    var photoNote by photoNoteState
     val ctx = LocalContext.current
 
     // مُنتقي الصور.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
         if (uri != null) {
             // Clear the previous upload message so an old result is not shown during a new upload.
-            photoNote.value = null
+            photoNote = null
             // The upload runs in this screen's scope and reports back into photoNote and avatar.
-            scope.launch { saveProfilePhoto(ctx, uri, photoNote, onSaved, avatar) }
+            scope.launch { saveProfilePhoto(ctx, uri, photoNoteState, onSaved, avatarState) }
         }
     }
 
     SubScreen("الملف الشخصي", onBack) {
-        SettingsCard { ProfileScreenSettingsContent(avatar, name, picker, photoNote, username, about, busy, scope, note, onSaved) }
+        SettingsCard {
+            // ===== الصورة الشخصية =====
+            Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                Box(Modifier.size(96.dp).clip(CircleShape).background(Brush.linearGradient(listOf(Saudi, Saudi))).border(2.dp, Gold, CircleShape), contentAlignment = Alignment.Center) {
+                    // With a blank name, "أ" stands in so the circle is never empty.
+                    if (avatar.isNotBlank()) Avatars.View(avatar, name.ifBlank { "أ" }, 92.dp)
+                    else Text((name.ifBlank { "أ" }).take(1), color = Color.White, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold)
+                }
+                Spacer(Modifier.height(10.dp))
+                Button(onClick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                    colors = ButtonDefaults.buttonColors(containerColor = Saudi), shape = RoundedCornerShape(12.dp)) {
+                    Text(if (avatar.isBlank()) "إضافة صورة" else "تغيير الصورة", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                }
+                photoNote?.let { Text(it, color = novaInk2, fontSize = 12.sp) }
+            }
+            // ===== الاسم/اليوزر/النبذة =====
+            OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("الاسم الظاهر") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            // Only ASCII letters, digits and '_' survive, lowercased; isLetterOrDigit alone would
+            // also let Arabic letters through. For example, "Ali_9 ع!" becomes "ali_9".
+            OutlinedTextField(value = username, onValueChange = { username = it.filter { c -> c.code < 128 && (c.isLetterOrDigit() || c == '_') }.lowercase() }, label = { Text("اسم المستخدم (إنجليزي)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(value = about, onValueChange = { about = it }, label = { Text("نبذة (اختياري)") }, singleLine = false, maxLines = 4, modifier = Modifier.fillMaxWidth())
+            Spacer(Modifier.height(8.dp))
+            note?.let { Text(it, color = TgRed, fontSize = 12.sp, modifier = Modifier.padding(bottom = 6.dp)) }
+            Button(
+                onClick = {
+                    busy = true; note = null; scope.launch {
+                    try {
+                        // Only these three fields are sent; name and about go out exactly as
+                        // typed.
+                        onSaved(Repo.patchMe(JSONObject().put("display_name", name).put("username", username).put("about", about)).optJSONObject("user") ?: JSONObject())
+                    } catch (t: Throwable) {
+                        note = "تعذر تحديث الملف"
+                    } finally { busy = false }
+                }
+                },
+                enabled = !busy, colors = ButtonDefaults.buttonColors(containerColor = Saudi),
+                shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
+            ) { Text("حفظ", color = Color.White, fontWeight = FontWeight.Bold) }
+        }
     }
 }

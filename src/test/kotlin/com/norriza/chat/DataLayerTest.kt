@@ -98,7 +98,7 @@ class DataLayerTest : TestBase() {
     @Test fun loginKeepsTheSessionAndLogoutClearsIt() {
         signUp(peerName)
         launch()
-        runBlocking { Repo.login(" $peerName@test.example ", "secret123") }
+        runBlocking { login(" $peerName@test.example ", "secret123") }
         val token = Store.token!!
         assertTrue(Store.myId != null)
         signUp("c" + peerName.drop(1))
