@@ -335,6 +335,21 @@ internal class Nova(private val base: String) {
         u.badgeState = "pending"; u.reviewNote = ""
         return profileJson(u)
     }
+    /** The verification page's phone button: "request" puts a phone that no code sign-in proved up for review. */
+    fun phoneReview(r: Req): JSONObject {
+        val u = me(r)
+        if (u.phone == null) fail(400, "ضيف رقم تليفونك الأول.")
+        if (r.body.str("action") == "request" && u.phoneState != "approved") u.phoneState = "pending"
+        return profileJson(u)
+    }
+    /** Deletes the account: its sessions end and it leaves every conversation. */
+    fun deleteMe(r: Req): JSONObject {
+        val u = me(r)
+        sessions.values.filter { it.userId == u.id }.map { it.token }.forEach(::endSession)
+        convs.values.forEach { it.members.remove(u.id) }
+        users.remove(u.id)
+        return obj("ok" to true)
+    }
     fun getSettings(r: Req) = obj("settings" to JSONObject(me(r).settings.toString()))
     fun patchSettings(r: Req): JSONObject { val u = me(r); merge(u.settings, r.body); return getSettings(r) }
     private fun merge(dst: JSONObject, src: JSONObject) {

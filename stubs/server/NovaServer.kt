@@ -54,6 +54,8 @@ private val routes = listOf(
     // me, profile, settings, storage, plans, trial
     r("GET /api/me", Nova::getMe),
     r("PATCH /api/me", Nova::patchMe),
+    r("DELETE /api/me", Nova::deleteMe),                           // Repo.deleteAccount
+    r("POST /api/profile/phone/verify", Nova::phoneReview),        // Repo.phoneVerify
     r("PATCH /api/me/phone", Nova::setPhone),                      // Repo.setPhone
     r("POST /api/profile/phone", Nova::setPhone),                  // alt: SetPhoneCall.kt
     r("GET /api/profile", Nova::profile),

@@ -1,5 +1,6 @@
 package com.norriza.chat
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -27,7 +28,7 @@ internal class AppShellJoinAction(
             link.isEmpty() && h.isNotEmpty() -> {
                 // Only the handle path clears asking here; joinGroup gets asking itself.
                 asking.value = false
-                scope.launch { startDmAction(h) }
+                scope.launch(Dispatchers.IO) { startDmAction(h) }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.norriza.chat
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -22,7 +23,7 @@ private var query by androidx.compose.runtime.mutableStateOf("")
 
 // Fetches the status feed and fills the own statuses and the other people's list; a failed fetch is ignored.
 internal fun loadStatuses(scope: CoroutineScope, mineStatuses: MutableState<JSONArray?>, people: MutableState<List<StatusPerson>>) {
-    scope.launch {
+    scope.launch(Dispatchers.IO) {
         // On failure neither field changes, so earlier statuses and people remain.
         runCatching { statusFeed() }.onSuccess { out ->
             mineStatuses.value = out.optJSONArray("mine")

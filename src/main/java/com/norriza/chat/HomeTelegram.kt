@@ -1,5 +1,6 @@
 package com.norriza.chat
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -89,7 +90,7 @@ fun HomeScreen(
     // Launched in the composition scope, so a fetch still running is cancelled when HomeScreen
     // leaves the screen. Both status lists are replaced together.
     fun loadStatuses() {
-        scope.launch {
+        scope.launch(Dispatchers.IO) {
             val (mine, others) = fetchStatuses()
             mineStatuses = mine
             people = others
@@ -459,7 +460,7 @@ fun HomeScreen(
             StatusComposer(
                 { composing = false },
                 { text ->
-                    scope.launch {
+                    scope.launch(Dispatchers.IO) {
                         // The composer stays open until publishing returns, and only then is the
                         // strip reloaded.
                         publishStatusAndReload(text, composingState, scope, mineState, peopleState)

@@ -82,8 +82,9 @@ fun SettingsTab(hazeState: HazeState, onSignOut: () -> Unit, onOpenNovaFather: (
     when (page) {
         "profile" -> ProfileScreen(me, onBack = { page = null }, onSaved = { me = it; page = null })
         "wallpaper" -> WallpaperScreen(
-            Walls.spec(null),
+            Store.wallpaper,
             onPick = { hex ->
+                Store.wallpaper = hex
                 Walls.set(null, hex)
                 save(scope, settingsState, errorState, "chat.wallpaper", hex ?: "")
                 page = null
@@ -94,7 +95,7 @@ fun SettingsTab(hazeState: HazeState, onSignOut: () -> Unit, onOpenNovaFather: (
             SectionLabel("مين يشوف")
             SettingsCard { PrivacySettingsCard(settingsState, scope, errorState) }
             SectionLabel("الرسايل")
-            // Messaging rows can switch the page themselves through pageState.
+            // Messaging rows can switch the page themselves by passing a target key back.
             SettingsCard { PrivacySettingsCardContent(settingsState, scope, errorState, pageState) }
             Text("إشعارات القراءة وآخر الظهور والصورة والنبذة بيتطبقوا فعلاً على السيرفر.",
                 modifier = Modifier.padding(horizontal = 28.dp, vertical = 10.dp), color = novaInk2, fontSize = 12.sp)

@@ -179,6 +179,7 @@ class SettingsTest : TestBase() {
         settings(s)
         open("الأرصدة والمكافآت", "خطتك")
         assertEquals(1, count("خطتك"))
+        Thread.sleep(1000); compose.waitForIdle() // the card reads the user's trial dates first
         tap("ابدأ الشهر المجاني")
         waitText("التجربة شغالة")
         assertTrue(me(s.token).getLong("trial_ends_at") > System.currentTimeMillis())
