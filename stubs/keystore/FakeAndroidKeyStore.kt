@@ -34,7 +34,6 @@ object FakeAndroidKeyStore {
         Security.addProvider(ProviderImpl())
     }
 
-    fun clear() = keys.clear()
 
     private class ProviderImpl : Provider("AndroidKeyStore", "1.0", "in-memory test stand-in") {
         init {

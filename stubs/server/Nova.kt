@@ -233,7 +233,7 @@ internal class Nova(private val base: String) {
     // ── Auth: email ──────────────────────────────────────────────────────────
     fun signup(r: Req): JSONObject {
         val b = r.body
-        val email = (b.str("identifier") ?: b.str("email"))?.lowercase() ?: fail(400, "اكتب البريد الإلكتروني.")
+        val email = b.str("identifier")?.lowercase() ?: fail(400, "اكتب البريد الإلكتروني.")
         if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) fail(400, "البريد الإلكتروني مش صحيح.")
         val pw = if (b.isNull("password")) "" else b.optString("password")
         if (pw.length < Cfg.minPassword) fail(400, "كلمة السر ${Cfg.minPassword} حروف على الأقل.")
@@ -775,7 +775,7 @@ internal class Nova(private val base: String) {
     }
     fun review(r: Req): JSONObject {
         val u = me(r); requireAdmin(u)
-        val t = userOr404(r.params["id"] ?: r.body.str("user_id"))
+        val t = userOr404(r.p("id"))
         if (t === u) fail(403, "مينفعش تراجع طلبك بنفسك.")
         val state = when (r.body.str("action")?.lowercase()) {
             "approve", "approved", "accept" -> "approved"; "reject", "rejected", "deny" -> "rejected"
@@ -792,15 +792,13 @@ internal class Nova(private val base: String) {
     private fun target(r: Req): User { requireAdmin(me(r)); return userOr404(r.p("id")) }
     fun setBadge(r: Req): JSONObject {
         val t = target(r); val b = r.body
-        // SetBadgeCall sends badge_text/badge_emoji (null = clear); Repo.setBadge sends text/emoji.
-        t.badgeText = (b.str("badge_text") ?: b.str("text"))?.also { if (it.length > 24) fail(400, "نص الشارة طويل.") }
-        t.badgeEmoji = (b.str("badge_emoji") ?: b.str("emoji"))?.also { if (it.length > 8) fail(400, "الإيموجي طويل.") }
+        t.badgeText = b.str("badge_text")?.also { if (it.length > 24) fail(400, "نص الشارة طويل.") }
+        t.badgeEmoji = b.str("badge_emoji")?.also { if (it.length > 8) fail(400, "الإيموجي طويل.") }
         return obj("ok" to true, "user" to pub(t))
     }
     fun setLoginMode(r: Req): JSONObject {
         val t = target(r)
-        // SetLoginModeCall sends login_mode, Repo.setLoginMode sends mode; Extras says "otp" for code.
-        val mode = when (val m = (r.body.str("login_mode") ?: r.body.str("mode"))?.lowercase()) { "otp" -> "code"; else -> m }
+        val mode = r.body.str("mode")?.lowercase()
         if (mode != "code" && mode != "password") fail(400, "طريقة الدخول لازم تكون code أو password.")
         if (t.phone == null) fail(400, "الحساب ده مالوش رقم.")
         t.loginMode = mode

@@ -39,7 +39,6 @@ private fun r(spec: String, h: (Nova, Nova.Req) -> Any) = spec.split(' ').let { 
 
 /**
  * Where the app has two versions of a call, the primary line is the one its callers use after the
- * duplicates are joined (the fullest copy); a line marked `// alt:` serves the other copy's path with
  * the same handler, so unused ones can be pruned later.
  */
 private val routes = listOf(
@@ -57,41 +56,28 @@ private val routes = listOf(
     r("DELETE /api/me", Nova::deleteMe),                           // Repo.deleteAccount
     r("POST /api/profile/phone/verify", Nova::phoneReview),        // Repo.phoneVerify
     r("PATCH /api/me/phone", Nova::setPhone),                      // Repo.setPhone
-    r("POST /api/profile/phone", Nova::setPhone),                  // alt: SetPhoneCall.kt
     r("GET /api/profile", Nova::profile),
     r("POST /api/badge/apply", Nova::applyBadge),
     r("GET /api/settings", Nova::getSettings),                     // Repo.settings
     r("PATCH /api/settings", Nova::patchSettings),                 // Repo.patchSettings
-    r("GET /api/me/settings", Nova::getSettings),                  // alt: LoadSettings.kt
-    r("PUT /api/me/settings", Nova::patchSettings),                // alt: PatchSettings.kt
     r("GET /api/storage", Nova::storage),                          // Repo.storage
-    r("GET /api/me/storage", Nova::storage),                       // alt: Storage.kt
     r("GET /api/plans", Nova::plans),
     r("GET /api/config", Nova::config),
     r("POST /api/trial", Nova::startTrial),                        // Repo.startTrial (Plans.2.kt)
-    r("POST /api/trial/start", Nova::startTrial),                  // alt: StartTrial.kt
     // devices, blocks, users, bots
     r("GET /api/devices", Nova::devices),                          // Repo.devices
     r("DELETE /api/devices/{id}", Nova::revokeDevice),             // Repo.revokeDevice
-    r("GET /api/me/devices", Nova::devices),                       // alt: devices.kt
-    r("DELETE /api/me/devices/{id}", Nova::revokeDevice),          // alt: RevokeDeviceCall.kt
     r("GET /api/blocks", Nova::blocked),
     r("POST /api/blocks", Nova::block),
     r("DELETE /api/blocks/{id}", Nova::unblock),                   // Repo.unblock / unblockPeer
-    r("DELETE /api/me/blocked/{id}", Nova::unblock),               // alt: Unblock.kt
-    r("POST /api/users/{id}/unblock", Nova::unblock),              // alt: UnblockPeer.kt
     r("GET /api/users/search", Nova::searchUsers),
     r("GET /api/bots", Nova::listBots),
     r("POST /api/bots", Nova::createBot),                          // Repo.createBot
     r("DELETE /api/bots/{id}", Nova::revokeBot),                   // Repo.revokeBot (answers the new token)
-    r("POST /api/me/bots/{id}/revoke", Nova::revokeBot),           // alt: RevokeBotCall.kt
     // conversations and messages
     r("GET /api/conversations", Nova::listConvs),                  // SyncConversations.kt, GroupApi.load
     r("POST /api/conversations/dm", Nova::startDm),                // StartDm.kt (and Repo.startDm)
     r("PATCH /api/conversations/{id}", Nova::patchConv),           // Repo.setArchived / setMuted / setPinned
-    r("POST /api/conversations/{id}/archive", Nova::patchConv),    // alt: SetArchivedCall.kt
-    r("POST /api/conversations/{id}/mute", Nova::patchConv),       // alt: SetMutedCall.kt
-    r("POST /api/conversations/{id}/pin", Nova::patchConv),        // alt: SetPinnedCall.kt
     r("DELETE /api/conversations/{id}", Nova::deleteConv),
     r("POST /api/conversations/{id}/read", Nova::markRead),        // MarkRead.kt {seq}; Repo.markRead {}
     r("POST /api/conversations/{id}/typing", Nova::typing),
@@ -105,12 +91,9 @@ private val routes = listOf(
     r("POST /api/media", Nova::upload),                            // UploadMedia.kt
     r("GET /api/media/{id}", Nova::download),                      // media.url, fetched with MediaLoaderClient (Bearer)
     // statuses
-    r("GET /api/status/feed", Nova::feed),                         // Repo.statusFeed
-    r("GET /api/statuses", Nova::feed),                            // alt: StatusFeed.kt / Statuses.kt
-    r("POST /api/status", Nova::postStatus),                       // Repo.publishStatus
-    r("POST /api/statuses", Nova::postStatus),                     // alt: PostStatus.kt / PublishStatus.kt
-    r("POST /api/status/{id}/view", Nova::viewStatus),             // Repo.viewStatus
-    r("POST /api/statuses/{id}/view", Nova::viewStatus),           // alt: ViewStatus.kt
+    r("GET /api/statuses", Nova::feed),                            // StatusFeed.kt / Statuses.kt
+    r("POST /api/statuses", Nova::postStatus),                     // PostStatus.kt / PublishStatus.kt
+    r("POST /api/statuses/{id}/view", Nova::viewStatus),           // ViewStatus.kt
     // groups
     r("POST /api/groups/{id}/members", Nova::addMember),
     r("DELETE /api/groups/{id}/members/{uid}", Nova::removeMember), // kick, or leave when uid is me
@@ -132,7 +115,6 @@ private val routes = listOf(
     // admin
     r("GET /api/admin/reviews", Nova::reviews),
     r("POST /api/admin/users/{id}/review", Nova::review),          // Repo.review
-    r("POST /api/admin/review", Nova::review),                     // alt: Review.kt {user_id}
     r("POST /api/admin/users/{id}/badge", Nova::setBadge),         // SetBadgeCall {badge_text,badge_emoji} | Repo {text,emoji}
     r("POST /api/admin/users/{id}/login-mode", Nova::setLoginMode),// SetLoginModeCall {login_mode} | Repo {mode}
     r("POST /api/admin/users/{id}/plan", Nova::setPlan),

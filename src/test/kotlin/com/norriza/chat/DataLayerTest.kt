@@ -76,8 +76,8 @@ class DataLayerTest : TestBase() {
 
     @Test fun socketFramesFromThePeerReachTheApp() {
         val (peer, conv) = dm()
-        Api(base).post("/api/conversations/$conv/typing", JSONObject().put("on", true), peer)
-        until { conv in Repo.typing.value }
+        // Sent again until it arrives: the server may not have taken the app's socket in yet.
+        until { Api(base).post("/api/conversations/$conv/typing", JSONObject().put("on", true), peer); conv in Repo.typing.value }
         val sent = Api(base).post("/api/conversations/$conv/messages", JSONObject().put("text", "hi from b"), peer)
         until { Repo.messages(conv).first().any { it.body == "hi from b" && it.state == "sent" } }
         until { Repo.conversationsOnce().any { it.id == conv && it.lastBody == "hi from b" } }

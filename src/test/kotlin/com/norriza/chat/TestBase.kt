@@ -33,7 +33,7 @@ abstract class TestBase {
 
     /** Signs a new user up on the server (not in the app); returns the session {token, user}. */
     fun signUp(username: String, name: String = username): JSONObject =
-        Api(base).post("/api/auth/signup", JSONObject().put("email", "$username@test.example").put("identifier", "$username@test.example")
+        Api(base).post("/api/auth/signup", JSONObject().put("identifier", "$username@test.example")
             .put("password", "secret123").put("display_name", name).put("username", username), null)
 
     /** Keeps [session] in the app the way a sign-in does. */
