@@ -97,7 +97,7 @@ class AuthFlowTest : TestBase() {
         val adminToken = signUp(admin).getString("token")
         System.setProperty("stub.admins", admin)
         try {
-            api.post("/api/admin/users/$uid/login-mode", JSONObject().put("login_mode", "password"), adminToken)
+            api.post("/api/admin/users/$uid/login-mode", JSONObject().put("mode", "password"), adminToken)
         } finally {
             System.clearProperty("stub.admins")
         }

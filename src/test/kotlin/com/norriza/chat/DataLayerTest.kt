@@ -13,6 +13,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 
@@ -22,6 +24,8 @@ class DataLayerTest : TestBase() {
 
     // No session, socket or rows left over from an earlier test; runBlocking waits for logout's work.
     @Before fun signedOut() = runBlocking { Repo.logout(this) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun close() { scenario?.close() }
 
     private fun until(check: suspend () -> Boolean) = compose.waitUntil(15_000) { runBlocking { check() } }
 
@@ -29,7 +33,7 @@ class DataLayerTest : TestBase() {
     private fun dm(): Pair<String, String> {
         val peer = signUp(peerName).getString("token")
         signIn(signUp("a" + peerName.drop(1)))
-        launch()
+        scenario = launch()
         until { Repo.isOnline() }
         return peer to runBlocking { Repo.startDm(peerName) }
     }
@@ -97,7 +101,7 @@ class DataLayerTest : TestBase() {
 
     @Test fun loginKeepsTheSessionAndLogoutClearsIt() {
         signUp(peerName)
-        launch()
+        scenario = launch()
         runBlocking { login(" $peerName@test.example ", "secret123") }
         val token = Store.token!!
         assertTrue(Store.myId != null)
