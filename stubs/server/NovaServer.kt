@@ -3,7 +3,7 @@
 // for loopback use only: it binds 127.0.0.1. OkHttp's mockwebserver does the HTTP and the
 // WebSocket work; the state and the logic are in Nova.kt.
 //
-// Start alone:  mvn exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.NovaServerKt [-Dexec.args=8787]
+// Start alone:  mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.NovaServerKt (port 8787)
 // From a test:  val base = NovaServer.start()   // "http://127.0.0.1:PORT"; WebSocket at base + "/ws?token=…"
 package stubs
 
