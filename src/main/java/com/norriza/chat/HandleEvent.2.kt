@@ -9,24 +9,7 @@ suspend fun handleEvent(clientId: String?, m: JSONObject, convId: String): Unit 
         // otherwise sit beside it; a null client id removes nothing.
         clientId?.let { Repo.db.chat().byClientId(it)?.let { o -> Repo.db.chat().delete(o.id) } }
         // Marked "sent" because this row comes from the server.
-        Repo.db.chat().putMessages(listOf(MessageEntity(
-            id = m.getString("id"),
-            conversationId = convId,
-            seq = m.optLong("seq"),
-            senderId = if (m.isNull("sender_id")) null else m.optString("sender_id"),
-            senderName = if (m.isNull("sender_name")) null else m.optString("sender_name"),
-            body = m.optString("body"),
-            createdAt = m.optLong("created_at"),
-            state = "sent",
-            clientId = clientId,
-            type = m.optString("type", "text"),
-            media = if (m.isNull("media")) null else m.optJSONObject("media")?.toString(),
-            reactions = if (m.isNull("reactions")) null else m.optJSONArray("reactions")?.toString(),
-            myReaction = if (m.isNull("my_reaction")) null else m.optString("my_reaction").ifBlank { null },
-            editedAt = m.optLong("edited_at", 0L),
-            replyTo = if (m.isNull("reply_to")) null else m.optLong("reply_to"),
-            replyJson = if (m.isNull("reply")) null else m.optJSONObject("reply")?.toString(),
-        )))
+        Repo.db.chat().putMessages(listOf(MessageEntity.from(m, convId).copy(clientId = clientId)))
         // Only this user's own messages stay silent; any other sender_id chimes.
         val incoming = m.optString("sender_id") != Store.myId
         if (incoming) Sound.play("pop")
