@@ -95,8 +95,9 @@ class PeerGroupCallTest : TestBase() {
         // The newest member's row is the last one with a make-admin button.
         compose.onAllNodes(hasText("مشرف") and hasClickAction()).onLast().performClick()
         until { members(gid, me.token).first { it.getString("id") == m2.id }.getString("role") == "admin" }
-        tap("إنشاء رابط دعوة")
-        waitText("https://nova.example/invite/")
+        // A tap while the admin change still reloads the members is ignored (busy): tap until the link shows.
+        val shown = { compose.onAllNodesWithText("https://nova.example/invite/", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        until { if (!shown()) tap("إنشاء رابط دعوة"); shown() }
         val link = compose.onAllNodesWithText("https://nova.example/invite/", substring = true).fetchSemanticsNodes()
             .first().config[SemanticsProperties.Text].first().text
         api.post("/api/invites/${link.substringAfterLast('/')}/join", JSONObject(), m3.token)
