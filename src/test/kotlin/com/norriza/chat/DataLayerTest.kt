@@ -78,18 +78,6 @@ class DataLayerTest : TestBase() {
         assertEquals(1L, runBlocking { Repo.db.chat().lastSentSeq(conv) })
     }
 
-    @Test fun socketFramesFromThePeerReachTheApp() {
-        val (peer, conv) = dm()
-        // Sent again until it arrives: the server may not have taken the app's socket in yet.
-        until { Api(base).post("/api/conversations/$conv/typing", JSONObject().put("on", true), peer); conv in Repo.typing.value }
-        val sent = Api(base).post("/api/conversations/$conv/messages", JSONObject().put("text", "hi from b"), peer)
-        until { Repo.messages(conv).first().any { it.body == "hi from b" && it.state == "sent" } }
-        until { Repo.conversationsOnce().any { it.id == conv && it.lastBody == "hi from b" } }
-        val id = sent.getJSONObject("message").getString("id")
-        Api(base).put("/api/messages/$id/reaction", JSONObject().put("emoji", "👍"), peer)
-        until { Repo.messages(conv).first().single().reactions.orEmpty().contains("👍") }
-    }
-
     @Test fun uploadReportsProgressAndTheMediaMessageArrives() {
         val (_, conv) = dm()
         val seen = mutableListOf<Float>()

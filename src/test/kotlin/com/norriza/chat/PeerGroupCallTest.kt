@@ -41,6 +41,7 @@ class PeerGroupCallTest : TestBase() {
     private val JSONObject.id get() = getJSONObject("user").getString("id")
     private val JSONObject.handle get() = getJSONObject("user").getString("username")
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { runCatching(check).getOrDefault(false) }
     private fun tap(text: String) { waitText(text); compose.onAllNodesWithText(text).onFirst().performClick() }
     private fun dialogTap(text: String) = (hasText(text) and hasAnyAncestor(isDialog())).let { m ->
@@ -90,14 +91,12 @@ class PeerGroupCallTest : TestBase() {
         tap("حفظ")
         until { api.get("/api/conversations/$gid/members", m1.token).getString("title") == "Renamed $n" }
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(m2.handle)
-        tap("إضافة")
-        waitText("@${m2.handle}")
+        // A tap while the previous action still finishes is ignored (busy), so these tap until they show.
+        until { if (!shows("@${m2.handle}")) tap("إضافة"); shows("@${m2.handle}") }
         // The newest member's row is the last one with a make-admin button.
         compose.onAllNodes(hasText("مشرف") and hasClickAction()).onLast().performClick()
         until { members(gid, me.token).first { it.getString("id") == m2.id }.getString("role") == "admin" }
-        // A tap while the admin change still reloads the members is ignored (busy): tap until the link shows.
-        val shown = { compose.onAllNodesWithText("https://nova.example/invite/", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        until { if (!shown()) tap("إنشاء رابط دعوة"); shown() }
+        until { if (!shows("https://nova.example/invite/")) tap("إنشاء رابط دعوة"); shows("https://nova.example/invite/") }
         val link = compose.onAllNodesWithText("https://nova.example/invite/", substring = true).fetchSemanticsNodes()
             .first().config[SemanticsProperties.Text].first().text
         api.post("/api/invites/${link.substringAfterLast('/')}/join", JSONObject(), m3.token)
