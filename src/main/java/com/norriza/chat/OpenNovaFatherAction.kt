@@ -2,6 +2,7 @@ package com.norriza.chat
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class OpenNovaFatherAction(
@@ -11,5 +12,5 @@ internal class OpenNovaFatherAction(
     /**
      * Returns at once; open is set later, unless scope is cancelled first.
      */
-    override fun invoke() { scope.launch { openNovaFatherChat(open) } }
+    override fun invoke() { scope.launch(Dispatchers.IO) { openNovaFatherChat(open) } }
 }
