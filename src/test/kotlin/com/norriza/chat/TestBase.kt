@@ -2,7 +2,7 @@ package com.norriza.chat
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import org.json.JSONObject
@@ -18,6 +18,7 @@ import stubs.NovaServer
  */
 @RunWith(NovaRunner::class)
 abstract class TestBase {
+    // v2: the composition's coroutines resume on the test thread, not on the I/O thread that resumed them.
     @get:Rule val compose = createEmptyComposeRule()
 
     companion object {
