@@ -70,8 +70,11 @@ class ChatTest : TestBase() {
         compose.onNodeWithText(Ico.Send).performClick()
     }
 
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    // A long press while the list reloads can be lost: press again until the menu shows.
     private fun action(onText: String, label: String) {
-        compose.onNodeWithText(onText).performTouchInput { longClick() }
+        compose.waitUntil(15_000) { if (!shows(label)) compose.onNodeWithText(onText).performTouchInput { longClick() }; shows(label) }
         compose.onNodeWithText(label).performClick()
     }
 
