@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -53,9 +52,7 @@ fun CallScreen() {
         horizontalAlignment = Alignment.CenterHorizontally) {
         Spacer(Modifier.height(60.dp))
         val name = s.peerName.ifBlank { "مكالمة" }
-        Box(Modifier.size(96.dp).clip(CircleShape).background(avatarBrush(name)), contentAlignment = Alignment.Center) {
-            Text(name.trim().take(1), color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.SemiBold)
-        }
+        Avatars.View(null, name, 96.dp)
         Spacer(Modifier.height(14.dp))
         Text(name, color = novaInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text(when (s.phase) {

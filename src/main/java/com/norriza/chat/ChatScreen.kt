@@ -306,7 +306,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
             if (e != null) runCatching { Repo.editMessageExt(e.id, t); Repo.syncMessagesExt(convId) }
             else if (conv != null) QueueOutgoingMessage(conv, t, r?.seq, ctx, online)(scope)
         }
-        Sound.play("whoosh")
+        onSent()
     }
 
     Box(Modifier.fillMaxSize().background(NovaDark.Ground)) {
