@@ -1,12 +1,17 @@
 package com.norriza.chat
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+// One sync at a time: a fetch that started earlier can't write its older rows over a later one's.
+private val syncLock = Mutex()
+
 // اسحب آخر الرسائل من الخادم. الرسالة اللي لها client_id ممكن يكون لها
 // صف مؤقت محلي بنفس الـ client_id، فنحذفه أولاً حتى ما يصير تكرار.
-suspend fun Repo.syncMessages(convId: String): Unit = withContext(Dispatchers.IO) {
+suspend fun Repo.syncMessages(convId: String): Unit = withContext(Dispatchers.IO) { syncLock.withLock {
     // Without a token this returns silently, so nothing syncs and no error is raised.
     val token = Store.token ?: return@withContext
     // Fetches at most 100 messages per call.
@@ -27,7 +32,7 @@ suspend fun Repo.syncMessages(convId: String): Unit = withContext(Dispatchers.IO
     }
     // Server rows are written in one batch, after every matching temporary row has been removed.
     db.chat().putMessages(rows)
-}
+} }
 
 /** One server message as a local row, marked "sent". */
 internal fun MessageEntity.Companion.from(m: JSONObject, convId: String = m.optString("conversation_id")): MessageEntity = run {
