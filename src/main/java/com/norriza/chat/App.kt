@@ -102,7 +102,10 @@ fun App() {
                 onUnblock = { conv.peerId?.let { pid -> scope.launch { UnblockPeerAndSync(pid)(this) } } },
                 onBack = { info = false },
             )
-            conv != null -> ChatScreen(conv.id, onBack = { open.value = null }, onOpenInfo = { info = true })
+            conv != null -> ChatScreen(
+                conv.id, onBack = { open.value = null }, onOpenInfo = { info = true },
+                onArchive = { a -> scope.launch { ArchiveConversationAndSync(conv, a)(this) } },
+            )
             tab == "settings" -> SettingsTab(
                 hazeState,
                 onSignOut = { signOut() },

@@ -10,13 +10,17 @@ import android.media.MediaRecorder
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.widget.VideoView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -142,7 +146,13 @@ fun MediaBubble(md: JSONObject, mine: Boolean, onOpen: () -> Unit) {
     val kind = md.optString("kind")
     val name = md.optString("name")
     val secs = md.optInt("duration_ms") / 1000
-    Box(Modifier.clip(RoundedCornerShape(16.dp)).clickable(onClick = onOpen)) {
+    // A tap opens the viewer without taking the touch, so a long press still reaches the message's menu.
+    Box(Modifier.clip(RoundedCornerShape(16.dp)).pointerInput(onOpen) {
+        awaitEachGesture {
+            awaitFirstDown()
+            withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation() }?.let { it.consume(); onOpen() }
+        }
+    }) {
         when {
             // الصورة اللي بتتعرض مرة واحدة مش بتتحمّل في الفقاعة؛ بتتفتح في العارض بس.
             md.optBoolean("view_once") -> MediaLabel(if (md.optBoolean("viewed")) "◉ اتفتحت" else "◉ تتعرض مرة واحدة", mine)
@@ -217,8 +227,13 @@ internal fun uploadAndSend(
     }
 }
 
+/** The picked file's own name, or null where the provider gives none. */
+private fun displayName(ctx: Context, uri: Uri): String? = runCatching {
+    ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+}.getOrNull()
+
 @Composable
-fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
+fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit, onArchive: (Boolean) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val convs by remember { Repo.conversations() }.collectAsState(initial = emptyList())
@@ -226,10 +241,13 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
     val rows by remember(convId) { Repo.messages(convId) }.collectAsState(initial = emptyList())
     var calls by remember { mutableStateOf(emptyList<MessageEntity>()) }
     // ترتيب اليوم: باليوم، وجوّه اليوم بالتسلسل ثم الوقت (المعلّقة seq بتاعها الأكبر فبتيجي آخر).
+    // المكالمة بتاخد seq آخر رسالة قبلها، فتيجي بين الرسايل في وقتها.
     val list = remember(rows, calls) {
-        (rows + calls).sortedWith(compareBy({ it.createdAt / 86_400_000L }, { it.seq }, { it.createdAt }))
+        val timed = calls.map { c -> c.copy(seq = rows.filter { it.createdAt <= c.createdAt }.maxOfOrNull { it.seq } ?: 0) }
+        (rows + timed).sortedWith(compareBy({ it.createdAt / 86_400_000L }, { it.seq }, { it.createdAt }))
     }
     val typing by Repo.typing.collectAsState()
+    val callPhase = CallManager.state.collectAsState().value.phase
     val online = remember { mutableStateOf(true) }
     val viewer = remember { mutableStateOf<MediaSpec?>(null) }
     val stars = remember { mutableStateOf(Store.starred) }
@@ -261,12 +279,29 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
         cm.registerDefaultNetworkCallback(cb)
         NetworkCallbackDisposable(this, cm, cb)
     }
-    LaunchedEffect(convId) {
-        runCatching { Repo.syncMessagesExt(convId) }
-        // markRead and the call history do their requests on the calling thread.
-        calls = withContext(Dispatchers.IO) { markRead(convId); runCatching { callMessages(convId) }.getOrDefault(emptyList()) }
+    LaunchedEffect(convId) { runCatching { Repo.syncMessagesExt(convId) } }
+    // markRead and the call history do their requests on the calling thread.
+    // A message that lands while the chat is open is read too; the call rows load again when a call ends.
+    LaunchedEffect(convId, rows.lastOrNull()?.id) { withContext(Dispatchers.IO) { markRead(convId) } }
+    LaunchedEffect(convId, callPhase == "idle") {
+        if (callPhase == "idle") calls = withContext(Dispatchers.IO) { runCatching { callMessages(convId) }.getOrDefault(emptyList()) }
     }
-    LaunchedEffect(text.isNotBlank()) { Repo.tellTypingExt(convId, text.isNotBlank()) }
+    // "on" again every 3 s while the text keeps changing, so the peer's header goes on showing it.
+    var toldOn by remember { mutableStateOf(0L) }
+    LaunchedEffect(text) {
+        val on = text.isNotBlank()
+        if (on && System.currentTimeMillis() - toldOn < 3_000) return@LaunchedEffect
+        toldOn = if (on) System.currentTimeMillis() else 0L
+        Repo.tellTypingExt(convId, on)
+    }
+    // The peer's latest "on" shows for 6 s.
+    val typingAt = typing[convId]
+    var peerTyping by remember { mutableStateOf(false) }
+    LaunchedEffect(typingAt) {
+        peerTyping = typingAt != null
+        while (typingAt != null && System.currentTimeMillis() < typingAt + 6_000) delay(500)
+        peerTyping = false
+    }
     LaunchedEffect(list.size) { if (list.isNotEmpty()) listState.animateScrollToItem(list.size - 1) }
     LaunchedEffect(recording.value) { while (recording.value) { delay(1000); secs.value++ } }
     LaunchedEffect(sending.value) { while (sending.value) { shownPct = pct.get(); delay(100) } }
@@ -277,7 +312,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
         attach.value = false
         uploadAndSend(
             scope, convId, bytes, ctx.contentResolver.getType(uri) ?: "application/octet-stream",
-            uri.lastPathSegment ?: kind, kind, 0, viewOnce, pct, sending, status, lastTry, onSent,
+            displayName(ctx, uri) ?: uri.lastPathSegment ?: kind, kind, 0, viewOnce, pct, sending, status, lastTry, onSent,
         )
     }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bmp ->
@@ -315,6 +350,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
         Box(Modifier.matchParentSize().hazeSource(glass)) {
             when {
                 wall == Walls.DARK -> {}
+                wall?.startsWith("#") == true -> Box(Modifier.matchParentSize().background(Color(android.graphics.Color.parseColor(wall))))
                 wall?.startsWith("/") == true ->
                     AsyncImage(File(wall), null, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
                 else -> Canvas(Modifier.matchParentSize(), onDraw = DoodlesDrawer)
@@ -331,12 +367,16 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
                 Column(Modifier.weight(1f).clickable { onOpenInfo() }) {
                     Text(conv?.title ?: "", color = DInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                     val sub = when {
-                        typing.containsKey(convId) -> "بيكتب…"
+                        peerTyping -> "بيكتب…"
                         !online.value -> "مستني الشبكة…"
                         else -> null
                     }
                     if (sub != null) Text(sub, color = NovaDark.BlueLight, fontSize = 12.sp)
                 }
+                if (conv != null) Text(
+                    if (conv.archived) "إلغاء الأرشفة" else "أرشفة", Modifier.clickable { onArchive(!conv.archived) }.padding(end = 10.dp),
+                    color = NovaDark.BlueLight, fontSize = 13.sp,
+                )
                 if (conv?.kind == "direct") {
                     MIcon(Ico.Call, 22.dp, DInk, Modifier.clickable { CallManager.place(ctx, convId, false) })
                     Spacer(Modifier.width(14.dp))
@@ -470,7 +510,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
                         if (mine) Text("حذف", Modifier.clickable {
                             picked = null; scope.launch(Dispatchers.IO) { deleteMessageJob(m) }
                         }, color = NovaDark.Danger, fontSize = 14.sp)
-                        Text("تحويل", Modifier.clickable { forwarding = m; picked = null }, color = DInk, fontSize = 14.sp)
+                        if (m.body.isNotBlank()) Text("تحويل", Modifier.clickable { forwarding = m; picked = null }, color = DInk, fontSize = 14.sp)
                         val starred = m.id in stars.value
                         Text(if (starred) "شيل النجمة" else "نجمة", Modifier.clickable {
                             stars.value = if (starred) stars.value - m.id else stars.value + m.id

@@ -19,9 +19,9 @@ class OutboxWorker(ctx: Context, params: WorkerParameters) :
         Repo.init(applicationContext)
         // With no token, success ends this run without WorkManager retrying it.
         if (Store.token == null) return Result.success()
-        // Any flush exception asks WorkManager to rerun with backoff once the network is available
-        // again.
-        return try { Repo.flushExt(null); Result.success() } catch (_: Exception) { Result.retry() }
+        // An item left pending, or any flush exception, asks WorkManager to rerun with backoff once the
+        // network is available again.
+        return try { if (Repo.flushExt(null)) Result.success() else Result.retry() } catch (_: Exception) { Result.retry() }
     }
     companion object {
         fun schedule(ctx: Context) {

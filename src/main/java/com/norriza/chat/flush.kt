@@ -15,15 +15,11 @@ suspend fun Repo.flush(convId: String? = null) : Boolean {
             p.replyTo?.let { body.put("reply_to", it) }
             val r = api.post("/api/conversations/${p.conversationId}/messages", body, t)
             val m = r.getJSONObject("message")
-            // The queued row is replaced by the server copy, with local body and time as
-            // fallbacks.
+            // The queued row is replaced by the whole server copy (reply, type, media…), with local
+            // body and time as fallbacks.
             db.chat().delete(p.id)
-            db.chat().putMessages(listOf(MessageEntity(
-                id = m.getString("id"),
-                conversationId = p.conversationId, seq = m.optLong("seq"),
-                senderId = m.optString("sender_id"), senderName = m.optString("sender_name"),
-                body = m.optString("body", p.body), createdAt = m.optLong("created_at", p.createdAt),
-                state = "sent", clientId = cid,
+            db.chat().putMessages(listOf(MessageEntity.from(m, p.conversationId).copy(
+                body = m.optString("body", p.body), createdAt = m.optLong("created_at", p.createdAt), clientId = cid,
             )))
         } catch (e: Exception) {
             // A failed item stays queued as pending; a 403 also publishes a limited restriction.

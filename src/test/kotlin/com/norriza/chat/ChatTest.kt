@@ -2,8 +2,12 @@ package com.norriza.chat
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
@@ -18,6 +22,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ActivityScenario
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -30,9 +35,11 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -41,17 +48,18 @@ class ChatTest : TestBase() {
     private val n = UUID.randomUUID().toString().take(6)
     private lateinit var peer: String
     private lateinit var conv: String
+    private lateinit var me: String
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     // A socket left open by an earlier test belongs to another user; sign that session out first.
     @Before fun fresh() { if (Store.token != null) Repo.logout(CoroutineScope(Dispatchers.IO)) }
 
     private fun openChat(vararg fromPeer: String) {
-        val me = signUp("me$n", "Me $n")
+        val session = signUp("me$n", "Me $n").also { me = it.getString("token") }
         peer = signUp("peer$n", "Peer $n").getString("token")
         conv = Api(base).post("/api/conversations/dm", JSONObject().put("username", "me$n"), peer).getString("conversation_id")
         fromPeer.forEach { peerSend(it) }
-        signIn(me); Store.welcomed = true
+        signIn(session); Store.welcomed = true
         scenario = launch()
         waitText("Peer $n")
         compose.onNodeWithText("Peer $n").performClick()
@@ -88,6 +96,8 @@ class ChatTest : TestBase() {
         waitText("live one")
         assertEquals(1, compose.onAllNodesWithText("live one").fetchSemanticsNodes().size)
         assertEquals(1, compose.onAllNodesWithText("hi peer").fetchSemanticsNodes().size)
+        // What lands while the chat is open is read: the server counts nothing unread.
+        compose.waitUntil(15_000) { Api(base).get("/api/conversations", me).getJSONArray("conversations").getJSONObject(0).getInt("unread") == 0 }
     }
 
     @Test fun replyEditReactDelete() {
@@ -98,6 +108,7 @@ class ChatTest : TestBase() {
         val q = peerSees().first { it.optString("body") == "question" }
         waitPeer { l -> l.any { it.optString("body") == "answer" && it.optLong("reply_to") == q.getLong("seq") } }
         waitText("✓✓")
+        waitText("↩ Peer $n: question")
         action("answer", "تعديل")
         typeAndSend("answer 2")
         waitPeer { l -> l.any { it.optString("body") == "answer 2" && it.optLong("edited_at") > 0 } }
@@ -121,6 +132,10 @@ class ChatTest : TestBase() {
             sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         }
         waitText("تتعرض مرة واحدة")
+        // A long press on the media bubble opens the menu, with no forward for a message without text.
+        compose.waitUntil(15_000) { if (!shows("رد")) compose.onNodeWithText("◉ تتعرض مرة واحدة").performTouchInput { longClick() }; shows("رد") }
+        assertFalse(shows("تحويل"))
+        compose.onNodeWithText("رد").performClick()
         waitPeer { l -> l.any { it.optString("type") == "image" } }
         val media = peerSees().first { it.optString("type") == "image" }.getJSONObject("media")
         assertTrue(media.getBoolean("view_once"))
@@ -128,6 +143,28 @@ class ChatTest : TestBase() {
         val get = { OkHttpClient().newCall(Request.Builder().url(media.getString("url")).header("Authorization", "Bearer $peer").build()).execute().use { it.code } }
         assertEquals(200, get())
         assertEquals(410, get())
+        // A document goes out under the name its provider gives.
+        val doc = Uri.parse("content://docs.test/42")
+        Robolectric.setupContentProvider(DocProvider::class.java, "docs.test")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(doc, ByteArrayInputStream(ByteArray(900) { 1 }))
+        compose.onNodeWithText(Ico.Attach).performClick()
+        compose.onNodeWithText("ملف").performClick()
+        scenario.onActivity { a ->
+            val sa = shadowOf(a)
+            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(doc))
+        }
+        waitPeer { l -> l.any { it.optJSONObject("media")?.optString("name") == "budget-plan.pdf" } }
+    }
+
+    /** A document picker's provider: the file's name under DISPLAY_NAME. */
+    class DocProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("budget-plan.pdf")) }
+        override fun getType(uri: Uri) = "application/pdf"
+        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     @Test fun stickerSent() {
@@ -163,6 +200,10 @@ class ChatTest : TestBase() {
         compose.waitUntil(10_000) { frames.any { it.optString("t") == "typing" && it.optBoolean("on") } }
         Api(base).post("/api/conversations/$conv/typing", JSONObject().put("on", true), peer)
         waitText("بيكتب…")
+        // The peer's "on" fades after a few seconds; typing on after that tells "on" again.
+        compose.waitUntil(15_000) { !shows("بيكتب…") }
+        compose.onNode(hasSetTextAction()).performTextInput("ing")
+        compose.waitUntil(10_000) { frames.count { it.optString("t") == "typing" && it.optBoolean("on") } >= 2 }
         ws.close(1000, null)
     }
 }

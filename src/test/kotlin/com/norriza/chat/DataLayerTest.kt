@@ -69,10 +69,12 @@ class DataLayerTest : TestBase() {
         assertEquals(0L, runBlocking { Repo.db.chat().lastSentSeq(conv) })
         assertEquals("limited", Repo.restriction.value?.optString("restriction"))
         assertTrue(Repo.restriction.value!!.optString("restriction_message").contains("حاظرك"))
+        // While it is still refused, the worker asks WorkManager to run it again.
+        val worker = TestListenableWorkerBuilder<OutboxWorker>(ApplicationProvider.getApplicationContext()).build()
+        assertEquals(ListenableWorker.Result.retry(), runBlocking { worker.doWork() })
         Api(base).delete("/api/blocks/${Store.myId}", peer)
         // WorkManager starts from NovaApp's configuration; the worker then sends what is pending.
         OutboxWorker.schedule(ApplicationProvider.getApplicationContext())
-        val worker = TestListenableWorkerBuilder<OutboxWorker>(ApplicationProvider.getApplicationContext()).build()
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
         until { Repo.messages(conv).first().singleOrNull()?.let { it.state == "sent" && it.seq == 1L } == true }
         assertEquals(1L, runBlocking { Repo.db.chat().lastSentSeq(conv) })

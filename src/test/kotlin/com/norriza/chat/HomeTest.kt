@@ -83,6 +83,13 @@ class HomeTest : TestBase() {
         compose.onNodeWithText("تثبيت").performClick()
         compose.waitUntil(15_000) { count("تم") == 0 && top(f) < top(g) }
         assertTrue(conv(t, cf).getBoolean("pinned"))
+        // The archived chat, found by search, is brought back from its own header.
+        compose.onNodeWithText("\ue8b6").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(e.uppercase())
+        waitExact(e)
+        compose.onNodeWithText(e).performClick()
+        compose.onNodeWithText("إلغاء الأرشفة").performClick()
+        compose.waitUntil(15_000) { !conv(t, ce).getBoolean("archived") }
     }
 
     @Test fun searchFindsByLastMessage() {
