@@ -306,15 +306,18 @@ internal class Nova(private val base: String) {
     fun getMe(r: Req) = obj("user" to meJson(me(r)))
     fun patchMe(r: Req): JSONObject {
         val u = me(r); val b = r.body
-        if (b.has("display_name")) u.displayName = (b.str("display_name") ?: fail(400, "الاسم مينفعش يبقى فاضي.")).take(64)
+        // Every check runs before any field is set (the username's last), so a refused save changes nothing.
+        val name = if (b.has("display_name")) (b.str("display_name") ?: fail(400, "الاسم مينفعش يبقى فاضي.")).take(64) else u.displayName
+        if (b.str("avatar")?.startsWith("data:image/") == false) fail(400, "الصورة مش مقروءة.")
         if (b.has("username") && b.str("username") == null) u.username = null // a blank field leaves no handle
         else if (b.has("username")) {
             val h = validUsername(b.optString("username"))
             if (byUsername(h)?.let { it !== u } == true) fail(409, "اسم المستخدم ده محجوز.")
             u.username = h
         }
+        u.displayName = name
         if (b.has("about")) u.about = (b.str("about") ?: "").take(140)
-        if (b.has("avatar")) u.avatar = b.str("avatar")?.also { if (!it.startsWith("data:image/")) fail(400, "الصورة مش مقروءة.") }
+        if (b.has("avatar")) u.avatar = b.str("avatar")
         return obj("ok" to true, "user" to meJson(u))
     }
     fun setPhone(r: Req): JSONObject {

@@ -13,9 +13,9 @@ class AdminPlanAction(
     private val okNote: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        // Checked before runAdminAction, so a blank plan id launches nothing and only sets note.
+        // Checked before runAdminAction, so a blank plan id launches nothing; it clears okNote and sets note.
         if (planId.value.isBlank()) {
-            note.value = "اكتب آي دي الخطة."
+            okNote.value = null; note.value = "اكتب آي دي الخطة."
             return
         }
         runAdminAction(

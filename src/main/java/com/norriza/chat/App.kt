@@ -1,5 +1,9 @@
 package com.norriza.chat
 
+import android.content.res.Configuration
+import android.content.res.Configuration.UI_MODE_NIGHT_MASK
+import android.content.res.Configuration.UI_MODE_NIGHT_NO
+import android.content.res.Configuration.UI_MODE_NIGHT_YES
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,6 +14,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -19,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
@@ -81,7 +87,12 @@ fun App() {
         }
     }
 
-    Box(Modifier.fillMaxSize()) {
+    // The theme setting gives the night bit that isSystemInDarkTheme() reads; "system" keeps the phone's.
+    val base = LocalConfiguration.current; val theme = Store.theme
+    val conf = remember(base, theme) { Configuration(base).apply {
+        if (theme != "system") uiMode = (uiMode and UI_MODE_NIGHT_MASK.inv()) or (if (theme == "dark") UI_MODE_NIGHT_YES else UI_MODE_NIGHT_NO)
+    } }
+    CompositionLocalProvider(LocalConfiguration provides conf) { Box(Modifier.fillMaxSize()) {
         when {
             splash -> NovaSplash()
             !signedIn && !welcomed -> WelcomeScreen { Store.welcomed = true; welcomed = true }
@@ -90,7 +101,7 @@ fun App() {
                 convId = conv.id,
                 fallbackTitle = conv.title,
                 onBack = { info = false },
-                onLeft = { info = false; open.value = null },
+                onLeft = { info = false; open.value = null; scope.launch { runCatching { Repo.syncConversations() } } },
                 onTitleChanged = { scope.launch { runCatching { Repo.syncConversations() } } },
             )
             conv != null && info -> PeerProfileScreen(
@@ -120,7 +131,7 @@ fun App() {
         if (asking.value) JoinDialog(scope, invite, handle, asking, joinNote)
         CallScreen()
         CrashCard()
-    }
+    } }
 }
 
 /** Start a chat: an invite link or code joins a group, otherwise an @handle starts a DM. */

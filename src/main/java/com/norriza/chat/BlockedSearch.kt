@@ -19,9 +19,9 @@ suspend fun blockedSearch(h: String, handle: MutableState<String>, scope: Corout
         }
         result
             .onSuccess {
-                // The field is cleared only after a successful block, then the blocked list
-                // reloads.
-                handle.value = ""
+                // The field and an earlier error are cleared only after a successful block, then
+                // the blocked list reloads.
+                handle.value = ""; error.value = null
                 loadBlocked(scope, rows, error)
             }
             .onFailure { error.value = it.message }

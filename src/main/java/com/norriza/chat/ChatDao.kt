@@ -64,6 +64,10 @@ interface ChatDao {
     @Query("DELETE FROM conversations WHERE id = :convId")
     suspend fun deleteConversation(convId: String)
 
+    // A chat the server stopped returning (a group left, a chat deleted) leaves the list at the sync.
+    @Query("DELETE FROM conversations WHERE id NOT IN (:keep)")
+    suspend fun keepConversations(keep: List<String>)
+
     @Query("DELETE FROM messages")
     suspend fun clearMessages()
 

@@ -282,7 +282,7 @@ private fun AdminAccountTools() {
                 TextButton(onClick = { runAdminAction(scope, busy, targetId, fromId, note, okNote, "تم نقل وضع الدخول.") { adminReplacePasswordNumber(fromId, toId) } }) { Text("نقل وضع الدخول", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
             }
             // Success and error can't both be set, because runAdminAction() clears both first and
-            // then sets only one.
+            // then sets only one, and the input checks clear okNote when they set note.
             if (okNote.value != null) { Spacer(Modifier.height(6.dp)); Text(okNote.value!!, color = Color(0xFF1B7F3B), fontSize = 12.5.sp) }
             if (note.value != null) { Spacer(Modifier.height(6.dp)); Text(note.value!!, color = Color(0xFFB3261E), fontSize = 12.5.sp) }
         }
@@ -303,7 +303,7 @@ internal fun runAdminAction(
     if (busy.value) return
     // Both fields are checked without trimming their contents, so only whitespace counts as
     // blank.
-    if (targetId.value.isBlank() && fromId.value.isBlank()) { note.value = "اكتب آي دي المستخدم الأول."; return }
+    if (targetId.value.isBlank() && fromId.value.isBlank()) { okNote.value = null; note.value = "اكتب آي دي المستخدم الأول."; return }
     busy.value = true; note.value = null; okNote.value = null
     scope.launch {
         try {

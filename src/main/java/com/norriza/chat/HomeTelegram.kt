@@ -57,7 +57,7 @@ fun HomeScreen(
     onCompose: () -> Unit,
     onStory: () -> Unit
 ) {
-    // Colours follow the system theme and are chosen again on every recomposition.
+    // Colours follow the theme setting (App gives the night bit) and are chosen again on every recomposition.
     val dark = isSystemInDarkTheme()
     val bg = if (dark) Tg.bgDark else Tg.bgLight
     val ink = if (dark) Tg.inkDark else Tg.inkLight

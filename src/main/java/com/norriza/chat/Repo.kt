@@ -400,6 +400,7 @@ object Repo {
             // anything is written.
             val list = (0 until items.length()).map { ConversationEntity.from(items.getJSONObject(it)) }
             db.chat().putConversations(list)
+            db.chat().keepConversations(list.map { it.id })
         }
     }
 

@@ -2,6 +2,7 @@ package com.norriza.chat
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.mutableStateOf
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
@@ -51,6 +52,13 @@ object Store {
     var wallpaper: String?
         get() = prefs.getString("wallpaper", null)
         set(v) = prefs.edit().putString("wallpaper", v).apply()
+
+    /** Theme setting ("system", "light" or "dark"), kept beside the server's "theme"; a Compose
+     *  state, so App's night bit follows a change at once. */
+    var theme: String
+        get() = themeNow.value
+        set(v) { themeNow.value = v; prefs.edit().putString("theme", v).apply() }
+    private val themeNow by lazy { mutableStateOf(prefs.getString("theme", "system") ?: "system") }
 
     /** Per-chat wallpaper; a null chat id means the default slot. Setting
      *  null removes the stored choice. */

@@ -10,7 +10,9 @@ import org.json.JSONObject
 fun ColumnScope.ThemeAndWallpaperRows(settings: MutableState<JSONObject?>, scope: CoroutineScope, error: MutableState<String?>, onWallpaper: () -> Unit) {
     SettingRow("المظهر", labelOf(sStr(settings.value, "theme", "system"))) {
         // Each tap moves system → light → dark → system. A missing theme counts as system.
-        save(scope, settings, error, "theme", cycle(sStr(settings.value, "theme", "system"), listOf("system", "light", "dark")))
+        // Store keeps it too, for App's night bit now and at the next start.
+        Store.theme = cycle(sStr(settings.value, "theme", "system"), listOf("system", "light", "dark"))
+        save(scope, settings, error, "theme", Store.theme)
     }
     // An empty wallpaper value shows the default label. Tapping opens the wallpaper page.
     val wallpaper = sStr(settings.value, "chat.wallpaper", "")

@@ -104,6 +104,7 @@ class PeerGroupCallTest : TestBase() {
         tap("مغادرة المجموعة")
         dialogTap("مغادرة")
         waitText("تحرير")
+        until { runBlocking { Repo.conversationsOnce() }.none { it.id == gid } } // and leaves the local list
         assertTrue(members(gid, m1.token).none { it.getString("id") == me.id })
     }
 

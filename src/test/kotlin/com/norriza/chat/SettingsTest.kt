@@ -1,5 +1,6 @@
 package com.norriza.chat
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -67,7 +69,13 @@ class SettingsTest : TestBase() {
         settings(s)
         waitText(phone)
         open("تعديل الملف الشخصي", "الاسم الظاهر")
+        val handle = compose.onNode(hasSetTextAction() and hasText("اسم المستخدم (إنجليزي)"))
+        handle.performTextReplacement(user("taken").handle)
         compose.onNode(hasSetTextAction() and hasText("الاسم الظاهر")).performTextReplacement("Nour Hassan")
+        tap("حفظ")
+        waitText("تعذر تحديث الملف")
+        assertEquals(s.handle, me(s.token).getString("display_name")) // the refused save renamed no one
+        handle.performTextReplacement(s.handle)
         compose.onNode(hasSetTextAction() and hasText("نبذة (اختياري)")).performTextReplacement("بحب القهوة")
         tap("حفظ")
         waitText("بحب القهوة")
@@ -99,10 +107,17 @@ class SettingsTest : TestBase() {
         tap("المظهر")
         until { settingsOf(s.token).getString("theme") == "light" }
         waitText("فاتح")
+        tap("المظهر")
+        waitText("داكن")
         open("خلفية المحادثة", "أو لون")
         tap("أزرق فاتح")
         until { settingsOf(s.token).getJSONObject("chat").getString("wallpaper") == "#EAF1FF" }
         assertEquals("#EAF1FF", Walls.spec(null))
+        scenario?.close(); scenario = launch() // the dark theme holds at the next start and colours the home
+        waitText("تحرير")
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onAllNodesWithText("تحرير").onFirst().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+        assertEquals(Tg.blueDark, layout.first().layoutInput.style.color)
     }
 
     @Test fun storageShowsSizesAndAutoDownloadSaves() {
@@ -141,6 +156,7 @@ class SettingsTest : TestBase() {
         val t = signUp(target)
         tap("حظر")
         waitText("فك الحظر")
+        assertEquals(0, count("مفيش مستخدم بالاسم ده"))
         val blocked = api.get("/api/blocks", s.token).getJSONArray("blocked")
         assertEquals(listOf(t.id), (0 until blocked.length()).map { blocked.getJSONObject(it).getString("id") })
         tap("فك الحظر")
@@ -167,6 +183,8 @@ class SettingsTest : TestBase() {
     @Test fun deleteAccountRemovesItAndSignsOut() {
         val s = user("del")
         settings(s)
+        open("حول Nova", "نسخة 1.0")
+        back()
         open("حذف الحساب", "قبل ما تمسح")
         tap("أنا عايز أفهم القصد، متابعة")
         tap("حذف الحساب نهائياً")
@@ -209,6 +227,9 @@ class SettingsTest : TestBase() {
         field(1, "VIP")
         press("إصدار الشارة", "الشارة اتحفظت.")
         assertEquals("VIP", me(req.token).optString("badge_text"))
+        tap("ضبط الخطة") // no plan id yet: its note replaces the success note
+        waitText("اكتب آي دي الخطة.")
+        assertEquals(0, count("الشارة اتحفظت."))
         field(3, "plus")
         press("ضبط الخطة", "الخطة اتظبطت.")
         assertEquals("plus", me(req.token).optString("plan_id"))
