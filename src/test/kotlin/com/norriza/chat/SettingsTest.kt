@@ -7,7 +7,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -18,6 +21,7 @@ import kotlin.test.assertTrue
 import org.json.JSONObject
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.NovaServer
 
 /** Settings (issue 9): the settings tab and its pages, plans and the trial, verification and admin tools. */
@@ -88,6 +92,7 @@ class SettingsTest : TestBase() {
         until { Store.token == null }
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun switchesAndChoicesAreSavedNestedOnTheServer() {
         val s = user("prefs")
         settings(s)
@@ -113,11 +118,17 @@ class SettingsTest : TestBase() {
         tap("أزرق فاتح")
         until { settingsOf(s.token).getJSONObject("chat").getString("wallpaper") == "#EAF1FF" }
         assertEquals("#EAF1FF", Walls.spec(null))
+        val peer = user("wall"); api.post("/api/conversations/dm", JSONObject().put("username", peer.handle), s.token)
         scenario?.close(); scenario = launch() // the dark theme holds at the next start and colours the home
         waitText("تحرير")
         val layout = mutableListOf<TextLayoutResult>()
         compose.onAllNodesWithText("تحرير").onFirst().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
         assertEquals(Tg.blueDark, layout.first().layoutInput.style.color)
+        // A chat with no wallpaper of its own is drawn on the chosen colour.
+        tap(peer.handle)
+        waitText("رسالة")
+        val shot = compose.onRoot().captureToImage().asAndroidBitmap()
+        assertEquals(0xFFEAF1FF.toInt(), shot.getPixel(shot.width / 2, shot.height / 2))
     }
 
     @Test fun storageShowsSizesAndAutoDownloadSaves() {
