@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * setRemoteDescription reads the m= sections of the remote SDP back and reports each remote
  * track it has not reported before through {@link Observer#onAddTrack}. Once an offer and its
  * answer are both set (one local, one remote), ICE CONNECTED is reported, once per connection.
+ * A track added after that asks for a new offer through {@link Observer#onRenegotiationNeeded}.
  *
  * <p>Every callback runs synchronously on the calling thread, before the triggering call
  * returns. After close(), create/set calls report failure, and the Observer gets no callbacks.
@@ -135,6 +136,7 @@ public class PeerConnection {
         if (closed) throw new IllegalStateException("PeerConnection is closed");
         localTracks.add(track);
         localStreamIds.add(streamIds == null || streamIds.isEmpty() ? "-" : streamIds.get(0));
+        if (connected) observer.onRenegotiationNeeded();
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -253,7 +255,7 @@ public class PeerConnection {
         for (int i = 0; i < kinds.size(); i++) {
             String id = ids.get(i) != null ? ids.get(i) : "remote-" + kinds.get(i) + "-" + i;
             if (kinds.get(i).equals("audio")) tracks.add(new AudioTrack(id));
-            else if (kinds.get(i).equals("video")) tracks.add(new VideoTrack(id));
+            else if (kinds.get(i).equals("video")) tracks.add(new VideoTrack(id, null));
         }
         return tracks;
     }

@@ -3,8 +3,32 @@
 
 package org.webrtc;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** Passes its capturer's frames to the tracks made from it and keeps the latest while capture runs. */
 public class VideoSource {
+    final List<VideoTrack> tracks = new ArrayList<>();
+    VideoFrame latest;
+
+    private final CapturerObserver capturerObserver = new CapturerObserver() {
+        @Override
+        public void onFrameCaptured(VideoFrame frame) {
+            latest = frame;
+            for (VideoTrack track : tracks) track.onFrame(frame);
+        }
+
+        @Override
+        public void onCapturerStopped() {
+            latest = null;
+        }
+    };
+
     VideoSource() {
+    }
+
+    public CapturerObserver getCapturerObserver() {
+        return capturerObserver;
     }
 
     /** Nothing native to release in this stand-in. */

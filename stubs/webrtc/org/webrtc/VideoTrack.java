@@ -6,12 +6,19 @@ package org.webrtc;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A video track; the renderers added as sinks are kept until removed. */
+/**
+ * A video track; the renderers added as sinks are kept until removed. A local track's frames come
+ * from its source, and a sink added while the camera runs gets the source's latest frame at once;
+ * a remote track (no source here) gets none.
+ */
 public class VideoTrack extends MediaStreamTrack {
     private final List<SurfaceViewRenderer> sinks = new ArrayList<>();
+    private final VideoSource source;
 
-    VideoTrack(String id) {
+    VideoTrack(String id, VideoSource source) {
         super(id);
+        this.source = source;
+        if (source != null) source.tracks.add(this);
     }
 
     @Override
@@ -20,10 +27,16 @@ public class VideoTrack extends MediaStreamTrack {
     }
 
     public void addSink(SurfaceViewRenderer sink) {
-        if (!sinks.contains(sink)) sinks.add(sink);
+        if (sinks.contains(sink)) return;
+        sinks.add(sink);
+        if (source != null && source.latest != null) sink.onFrame(source.latest);
     }
 
     public void removeSink(SurfaceViewRenderer sink) {
         sinks.remove(sink);
+    }
+
+    void onFrame(VideoFrame frame) {
+        for (SurfaceViewRenderer sink : new ArrayList<>(sinks)) sink.onFrame(frame);
     }
 }

@@ -16,6 +16,7 @@ import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.DataChannel
+import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
@@ -24,6 +25,7 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpReceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
+import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
@@ -49,6 +51,10 @@ object CallManager {
     private var iceServers: List<PeerConnection.IceServer> = emptyList()
     private var pendingOffer: SessionDescription? = null
     private var isCaller = false
+    // One EGL context for the camera's texture helper and the call screen's renderers; both live as
+    // long as the app, like the factory (a disposed capturer leaves the helper free for the next one).
+    val egl: EglBase by lazy { EglBase.create() }
+    private val textures by lazy { SurfaceTextureHelper.create("nova-camera", egl.eglBaseContext) }
 
     // ── Incoming-call discovery ────────────────────────────────────────────────
     fun watchIncoming(ctx: Context) {
@@ -70,6 +76,10 @@ object CallManager {
                             state.value = CallState(phase = "incoming", call = c, peerName = name)
                         }
                     }
+                    // A ringing call that the server no longer lists (the caller hung up, or it was
+                    // missed) stops ringing.
+                    val ids = arr?.let { a -> (0 until a.length()).map { a.optJSONObject(it)?.optString("id") } }.orEmpty()
+                    if (state.value.phase == "incoming" && state.value.call?.id !in ids) state.value = CallState()
                 } catch (_: Throwable) {}
                 // Errors are swallowed so one failed request never stops the 4-second poll.
                 delay(4_000)
@@ -79,8 +89,10 @@ object CallManager {
     fun stopWatching() { pollJob?.cancel(); pollJob = null }
 
     // ── Outgoing ───────────────────────────────────────────────────────────────
-    fun place(ctx: Context, conversationId: String, video: Boolean) {
+    fun place(ctx: Context, conversationId: String, video: Boolean, title: String = "") {
         if (state.value.phase != "idle") return
+        // Outgoing from the tap on, so a second tap while the call is being started starts nothing.
+        state.value = CallState(phase = "outgoing", peerName = title)
         scope.launch {
             try {
                 val (call, ice) = CallsApi.start(conversationId, if (video) "video" else "audio")
@@ -88,7 +100,7 @@ object CallManager {
                 if (call == null) { state.value = CallState(error = "مقدرناش نبدأ المكالمة"); return@launch }
                 isCaller = true
                 iceServers = iceFrom(ice.optJSONArray("ice"))
-                state.value = CallState(phase = "outgoing", call = call, cameraOn = video)
+                state.value = CallState(phase = "outgoing", call = call, cameraOn = video, peerName = title)
                 buildPeer(ctx, video)
                 sendOffer()
                 pollSignals()
@@ -144,9 +156,9 @@ object CallManager {
         state.value = state.value.copy(speaker = s)
     }
     fun attachRenderer(v: SurfaceViewRenderer) { renderer = v; remoteVideo?.addSink(v) }
-    fun detachRenderer() { renderer?.let { runCatching { remoteVideo?.removeSink(it) } }; renderer = null }
+    fun detachRenderer() { renderer?.let { runCatching { remoteVideo?.removeSink(it) }; it.release() }; renderer = null }
     fun attachLocalRenderer(v: SurfaceViewRenderer) { localRenderer = v; videoTrack?.addSink(v) }
-    fun detachLocalRenderer() { localRenderer?.let { runCatching { videoTrack?.removeSink(it) } }; localRenderer = null }
+    fun detachLocalRenderer() { localRenderer?.let { runCatching { videoTrack?.removeSink(it) }; it.release() }; localRenderer = null }
     fun toggleCamera(ctx: Context) {
         val on = !state.value.cameraOn
         if (on) { startCamera(ctx); state.value = state.value.copy(cameraOn = true) }
@@ -172,7 +184,8 @@ object CallManager {
         override fun onAddStream(s: MediaStream?) {}
         override fun onRemoveStream(s: MediaStream?) {}
         override fun onDataChannel(d: DataChannel?) {}
-        override fun onRenegotiationNeeded() {}
+        // A track added while the call is up (the camera turned on) goes to the peer in a new offer.
+        override fun onRenegotiationNeeded() { if (state.value.phase == "active") sendOffer() }
         override fun onAddTrack(r: RtpReceiver?, st: Array<out MediaStream>?) {
             val t = r?.track()
             // The remote track is kept so a renderer attached later through attachRenderer still
@@ -219,9 +232,10 @@ object CallManager {
         videoTrack = factory?.createVideoTrack("nova-video", videoSource)
         pc?.addTrack(videoTrack, listOf("nova-stream"))
         capturer = enumerator.createCapturer(name, null)
-        // Capture is requested at 640x480 and 24 fps. A capture failure is ignored and leaves the
-        // call running.
-        runCatching { capturer?.startCapture(640, 480, 24) }
+        // The capturer gets its texture helper and the source's observer before capture, which is
+        // requested at 640x480 and 24 fps.
+        capturer?.initialize(textures, ctx.applicationContext, videoSource?.capturerObserver)
+        capturer?.startCapture(640, 480, 24)
         // Sinks for renderers attached before the camera started are added here, since
         // attachLocalRenderer found no track then.
         localRenderer?.let { videoTrack?.addSink(it) }; renderer?.let { videoTrack?.addSink(it) }
@@ -262,11 +276,12 @@ object CallManager {
     private fun pollSignals() {
         val id = state.value.call?.id ?: return
         scope.launch {
-            // Runs until some path resets state to idle (hangUp, "bye", or a terminal server
-            // state), so ending the call also ends this loop.
-            while (state.value.phase != "idle") {
+            // Runs while its call is the current one: ending it (hangUp, "bye", or a terminal server
+            // state) or a newer call ends this loop, even when the answer comes back after that.
+            while (state.value.call?.id == id) {
                 try {
                     val r = CallsApi.signals(id, lastSignalAt)
+                    if (state.value.call?.id != id) break
                     // Cursor into the signal stream: the server's "after" becomes the next
                     // request's lower bound, so each signal is handled once. A missing "after"
                     // keeps the old cursor.

@@ -338,9 +338,9 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit) {
                     if (sub != null) Text(sub, color = NovaDark.BlueLight, fontSize = 12.sp)
                 }
                 if (conv?.kind == "direct") {
-                    MIcon(Ico.Call, 22.dp, DInk, Modifier.clickable { CallManager.place(ctx, convId, false) })
+                    MIcon(Ico.Call, 22.dp, DInk, Modifier.clickable { CallManager.place(ctx, convId, false, conv.title) })
                     Spacer(Modifier.width(14.dp))
-                    MIcon(Ico.Video, 22.dp, DInk, Modifier.clickable { CallManager.place(ctx, convId, true) })
+                    MIcon(Ico.Video, 22.dp, DInk, Modifier.clickable { CallManager.place(ctx, convId, true, conv.title) })
                     Spacer(Modifier.width(6.dp))
                 }
             }

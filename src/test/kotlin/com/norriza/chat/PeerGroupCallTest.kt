@@ -113,6 +113,12 @@ class PeerGroupCallTest : TestBase() {
         signIn(me)
         scenario = launch()
         waitText("تحرير")
+        // A call the caller ends before it is answered stops ringing.
+        val gone = api.post("/api/calls", JSONObject().put("conversation_id", conv).put("kind", "audio"), peer.token)
+            .getJSONObject("call").getString("id")
+        waitText("مكالمة صوتية واردة")
+        api.post("/api/calls/$gone/end", JSONObject(), peer.token)
+        until { count("مكالمة صوتية واردة") == 0 }
         val id = api.post("/api/calls", JSONObject().put("conversation_id", conv).put("kind", "audio"), peer.token)
             .getJSONObject("call").getString("id")
         api.post("/api/calls/$id/signal", JSONObject().put("kind", "offer").put("payload", JSONObject().put("sdp", sdp).put("type", "offer")), peer.token)
@@ -123,6 +129,10 @@ class PeerGroupCallTest : TestBase() {
         val got = api.get("/api/calls/$id/signals?after=0", peer.token)
         assertEquals("active", got.getString("state"))
         assertEquals("answer", got.getJSONArray("signals").getJSONObject(0).getString("kind"))
+        // The camera turned on mid-call captures into the call's renderer and reaches the peer in a new offer.
+        tap("الكاميرا")
+        until { api.get("/api/calls/$id/signals?after=0", peer.token).getJSONArray("signals").let { a ->
+            (0 until a.length()).any { a.getJSONObject(it).optJSONObject("payload")?.optString("sdp")?.contains("m=video") == true } } }
         tap("إنهاء")
         until { count("مكالمة جارية") == 0 }
         until { api.get("/api/calls/$id", peer.token).getJSONObject("call").getString("state") == "ended" }
@@ -132,8 +142,10 @@ class PeerGroupCallTest : TestBase() {
         val me = user("dialer"); val peer = user("decliner")
         api.post("/api/conversations/dm", JSONObject().put("username", peer.handle), me.token)
         chat(me, peer.handle)
-        tap(Ico.Call)
+        // A double tap places one call, named by the chat's title.
+        compose.onAllNodesWithText(Ico.Call).onFirst().performClick().performClick()
         waitText("بنتصل…")
+        assertEquals(0, compose.onAllNodesWithText("مكالمة").fetchSemanticsNodes().size)
         var id = ""
         until { api.get("/api/calls/incoming", peer.token).getJSONArray("incoming").getJSONObject(0).getString("id").also { id = it }.isNotEmpty() }
         // What the callee's CallManager.decline sends: the decline, then its hang-up's "bye".
