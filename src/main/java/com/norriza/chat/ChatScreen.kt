@@ -378,9 +378,9 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit, onArc
                     color = NovaDark.BlueLight, fontSize = 13.sp,
                 )
                 if (conv?.kind == "direct") {
-                    MIcon(Ico.Call, 22.dp, DInk, Modifier.clickable { CallManager.place(ctx, convId, false) })
+                    MIcon(Ico.Call, 22.dp, DInk, Modifier.clickable { CallManager.place(ctx, convId, false, conv.title) })
                     Spacer(Modifier.width(14.dp))
-                    MIcon(Ico.Video, 22.dp, DInk, Modifier.clickable { CallManager.place(ctx, convId, true) })
+                    MIcon(Ico.Video, 22.dp, DInk, Modifier.clickable { CallManager.place(ctx, convId, true, conv.title) })
                     Spacer(Modifier.width(6.dp))
                 }
             }
