@@ -113,9 +113,10 @@ object CallManager {
         val call = state.value.call ?: return
         scope.launch {
             try {
+                // Connecting before the accept, so the incoming poll can't take the answered call for a dropped one.
+                state.value = state.value.copy(phase = "connecting", startedAt = System.currentTimeMillis())
                 CallsApi.accept(call.id)
                 isCaller = false
-                state.value = state.value.copy(phase = "connecting", startedAt = System.currentTimeMillis())
                 buildPeer(ctx, call.isVideo)
                 // Applies an offer that arrived while the call was still ringing; if none has
                 // arrived yet, the "offer" branch of handleSignal handles it when it comes.

@@ -141,7 +141,8 @@ class PeerGroupCallTest : TestBase() {
 
     @Test fun declinedCallEndsForTheCallerWithTheMessage() {
         val me = user("dialer"); val peer = user("decliner")
-        api.post("/api/conversations/dm", JSONObject().put("username", peer.handle), me.token)
+        val conv = api.post("/api/conversations/dm", JSONObject().put("username", peer.handle), me.token).getString("conversation_id")
+        api.post("/api/conversations/$conv/messages", JSONObject().put("text", "before the call").put("client_id", "bc1"), peer.token)
         chat(me, peer.handle)
         // A double tap places one call, named by the chat's title.
         compose.onAllNodesWithText(Ico.Call).onFirst().performClick().performClick()
@@ -153,6 +154,10 @@ class PeerGroupCallTest : TestBase() {
         api.post("/api/calls/$id/decline", JSONObject(), peer.token)
         api.post("/api/calls/$id/signal", JSONObject().put("kind", "bye"), peer.token)
         waitText("الطرف التاني رفض")
+        // The ended call's row shows in the open chat, below the message sent before it.
+        waitText("مكالمة مرفوضة")
+        val top = { t: String -> compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().first().boundsInRoot.top }
+        assertTrue(top("before the call") < top("مكالمة مرفوضة"))
         assertEquals(0, count("بنتصل…"))
     }
 }
