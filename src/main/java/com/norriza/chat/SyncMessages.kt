@@ -7,7 +7,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // One sync at a time: a fetch that started earlier can't write its older rows over a later one's.
-private val syncLock = Mutex()
+// deleteMessage holds it too, so no fetch from before a delete writes the message back after it.
+internal val syncLock = Mutex()
 
 // اسحب آخر الرسائل من الخادم. الرسالة اللي لها client_id ممكن يكون لها
 // صف مؤقت محلي بنفس الـ client_id، فنحذفه أولاً حتى ما يصير تكرار.
