@@ -145,6 +145,7 @@ class PeerGroupCallTest : TestBase() {
         api.post("/api/conversations/$conv/messages", JSONObject().put("text", "before the call").put("client_id", "bc1"), peer.token)
         chat(me, peer.handle)
         // A double tap places one call, named by the chat's title.
+        waitText(Ico.Call)
         compose.onAllNodesWithText(Ico.Call).onFirst().performClick().performClick()
         waitText("بنتصل…")
         assertEquals(0, compose.onAllNodesWithText("مكالمة").fetchSemanticsNodes().size)
