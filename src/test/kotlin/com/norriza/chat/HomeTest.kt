@@ -88,6 +88,7 @@ class HomeTest : TestBase() {
         compose.onNode(hasSetTextAction()).performTextInput(e.uppercase())
         waitExact(e)
         compose.onNodeWithText(e).performClick()
+        waitExact("إلغاء الأرشفة")
         compose.onNodeWithText("إلغاء الأرشفة").performClick()
         compose.waitUntil(15_000) { !conv(t, ce).getBoolean("archived") }
     }
