@@ -80,9 +80,9 @@ class ChatTest : TestBase() {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    // A long press while the list reloads can be lost: press again until the menu shows.
+    // A long press while the list reloads can be lost, or find the row between two layouts: press again until the menu shows.
     private fun action(onText: String, label: String) {
-        compose.waitUntil(15_000) { if (!shows(label)) compose.onNodeWithText(onText).performTouchInput { longClick() }; shows(label) }
+        compose.waitUntil(15_000) { if (!shows(label)) runCatching { compose.onNodeWithText(onText).performTouchInput { longClick() } }; shows(label) }
         compose.onNodeWithText(label).performClick()
     }
 
@@ -133,7 +133,7 @@ class ChatTest : TestBase() {
         }
         waitText("تتعرض مرة واحدة")
         // A long press on the media bubble opens the menu, with no forward for a message without text.
-        compose.waitUntil(15_000) { if (!shows("رد")) compose.onNodeWithText("◉ تتعرض مرة واحدة").performTouchInput { longClick() }; shows("رد") }
+        compose.waitUntil(15_000) { if (!shows("رد")) runCatching { compose.onNodeWithText("◉ تتعرض مرة واحدة").performTouchInput { longClick() } }; shows("رد") }
         assertFalse(shows("تحويل"))
         compose.onNodeWithText("رد").performClick()
         waitPeer { l -> l.any { it.optString("type") == "image" } }
