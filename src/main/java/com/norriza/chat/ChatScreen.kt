@@ -282,7 +282,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit, onArc
     LaunchedEffect(convId) { runCatching { Repo.syncMessagesExt(convId) } }
     // markRead and the call history do their requests on the calling thread.
     // A message that lands while the chat is open is read too; the call rows load again when a call ends.
-    LaunchedEffect(convId, rows.lastOrNull()?.id) { withContext(Dispatchers.IO) { markRead(convId) } }
+    LaunchedEffect(convId, rows.lastOrNull()?.id) { if (rows.isNotEmpty()) withContext(Dispatchers.IO) { markRead(convId) } }
     LaunchedEffect(convId, callPhase == "idle") {
         if (callPhase == "idle") calls = withContext(Dispatchers.IO) { runCatching { callMessages(convId) }.getOrDefault(emptyList()) }
     }
