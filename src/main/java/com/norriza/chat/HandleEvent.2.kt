@@ -2,9 +2,12 @@ package com.norriza.chat
 
 import org.json.JSONObject
 
-// A live message event: replace the local copy matched by client id with the
-// stored message, chime for incoming messages, then refresh the conversations.
+// A live message event: refresh the conversations, then replace the local copy matched by
+// client id with the stored message and chime for incoming messages. The refresh comes first
+// so that an open chat's read, which the stored row wakes, is the last to set its count.
 suspend fun handleEvent(clientId: String?, m: JSONObject, convId: String): Unit {
+        // A failed refresh is ignored, so the message is still stored and still chimes.
+        runCatching { Repo.syncConversations() }
         // Drop the local copy first, because the stored message has the server's id and would
         // otherwise sit beside it; a null client id removes nothing.
         clientId?.let { Repo.db.chat().byClientId(it)?.let { o -> Repo.db.chat().delete(o.id) } }
@@ -13,6 +16,4 @@ suspend fun handleEvent(clientId: String?, m: JSONObject, convId: String): Unit 
         // Only this user's own messages stay silent; any other sender_id chimes.
         val incoming = m.optString("sender_id") != Store.myId
         if (incoming) Sound.play("pop")
-        // A failed refresh is ignored, so the stored message and the chime still stand.
-        runCatching { Repo.syncConversations() }
     }

@@ -28,6 +28,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -98,6 +99,8 @@ class ChatTest : TestBase() {
         assertEquals(1, compose.onAllNodesWithText("hi peer").fetchSemanticsNodes().size)
         // What lands while the chat is open is read: the server counts nothing unread.
         compose.waitUntil(15_000) { Api(base).get("/api/conversations", me).getJSONArray("conversations").getJSONObject(0).getInt("unread") == 0 }
+        // ...and the chat list's row, once back, shows no count either.
+        compose.waitUntil(15_000) { runBlocking { Repo.conversationsOnce() }.first { it.id == conv }.unread == 0 }
     }
 
     @Test fun replyEditReactDelete() {
