@@ -1,5 +1,5 @@
 // Stand-in for the Android WebRTC library's org.webrtc API, not the real library: its native
-// code cannot load on the JVM, where the app runs under Robolectric. Only what CallManager.kt and CallScreen.kt use.
+// code cannot load on the JVM, where the app runs under Robolectric. Only what CallManager.kt uses.
 
 package org.webrtc;
 

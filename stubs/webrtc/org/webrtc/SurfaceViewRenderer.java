@@ -14,7 +14,7 @@ public class SurfaceViewRenderer extends android.view.View {
         super(context);
     }
 
-    /** rendererEvents is accepted and ignored (CallScreen passes null). */
+    /** rendererEvents is accepted and ignored (CallManager passes null). */
     public void init(EglBase.Context sharedContext, Object rendererEvents) {
         eglContext = sharedContext;
     }

@@ -53,7 +53,7 @@ object CallManager {
     private var isCaller = false
     // One EGL context for the camera's texture helper and the call screen's renderers; both live as
     // long as the app, like the factory (a disposed capturer leaves the helper free for the next one).
-    val egl: EglBase by lazy { EglBase.create() }
+    private val egl: EglBase by lazy { EglBase.create() }
     private val textures by lazy { SurfaceTextureHelper.create("nova-camera", egl.eglBaseContext) }
 
     // ── Incoming-call discovery ────────────────────────────────────────────────
@@ -156,9 +156,10 @@ object CallManager {
         try { am.isSpeakerphoneOn = s } catch (_: Throwable) {}
         state.value = state.value.copy(speaker = s)
     }
-    fun attachRenderer(v: SurfaceViewRenderer) { renderer = v; remoteVideo?.addSink(v) }
+    // A renderer takes init on the call's EGL before any frame; detaching releases it.
+    fun attachRenderer(v: SurfaceViewRenderer) { v.init(egl.eglBaseContext, null); renderer = v; remoteVideo?.addSink(v) }
     fun detachRenderer() { renderer?.let { runCatching { remoteVideo?.removeSink(it) }; it.release() }; renderer = null }
-    fun attachLocalRenderer(v: SurfaceViewRenderer) { localRenderer = v; videoTrack?.addSink(v) }
+    fun attachLocalRenderer(v: SurfaceViewRenderer) { v.init(egl.eglBaseContext, null); localRenderer = v; videoTrack?.addSink(v) }
     fun detachLocalRenderer() { localRenderer?.let { runCatching { videoTrack?.removeSink(it) }; it.release() }; localRenderer = null }
     fun toggleCamera(ctx: Context) {
         val on = !state.value.cameraOn

@@ -63,11 +63,11 @@ fun CallScreen() {
         }, color = novaInk2, fontSize = 13.sp)
         s.error?.let { Text(it, color = Color(0xFFFF8A80), fontSize = 12.5.sp) }
         Spacer(Modifier.height(20.dp))
-        // الفيديو: الطرف التاني كبير وصورتي صغيرة، وكل renderer بياخد init على EGL المكالمة قبل أي صورة
+        // الفيديو: الطرف التاني كبير وصورتي صغيرة
         if (s.phase != "incoming" && (call.isVideo || s.cameraOn)) {
             Row(Modifier.fillMaxWidth().weight(1f)) {
-                AndroidView({ c -> SurfaceViewRenderer(c).also { it.init(CallManager.egl.eglBaseContext, null); CallManager.attachRenderer(it) } }, Modifier.weight(1f))
-                AndroidView({ c -> SurfaceViewRenderer(c).also { it.init(CallManager.egl.eglBaseContext, null); CallManager.attachLocalRenderer(it) } }, Modifier.size(96.dp, 128.dp))
+                AndroidView({ c -> SurfaceViewRenderer(c).also { CallManager.attachRenderer(it) } }, Modifier.weight(1f))
+                AndroidView({ c -> SurfaceViewRenderer(c).also { CallManager.attachLocalRenderer(it) } }, Modifier.size(96.dp, 128.dp))
             }
             DisposableEffect(Unit) { onDispose { CallManager.detachRenderer(); CallManager.detachLocalRenderer() } }
         } else Spacer(Modifier.weight(1f))
