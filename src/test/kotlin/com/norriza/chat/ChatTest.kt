@@ -82,8 +82,11 @@ class ChatTest : TestBase() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     // A long press while the list reloads can be lost, or find the row between two layouts: press again until the menu shows.
-    private fun action(onText: String, label: String) {
+    private fun menu(onText: String, label: String) =
         compose.waitUntil(15_000) { if (!shows(label)) runCatching { compose.onNodeWithText(onText).performTouchInput { longClick() } }; shows(label) }
+
+    private fun action(onText: String, label: String) {
+        menu(onText, label)
         compose.onNodeWithText(label).performClick()
     }
 
@@ -136,7 +139,7 @@ class ChatTest : TestBase() {
         }
         waitText("تتعرض مرة واحدة")
         // A long press on the media bubble opens the menu, with no forward for a message without text.
-        compose.waitUntil(15_000) { if (!shows("رد")) runCatching { compose.onNodeWithText("◉ تتعرض مرة واحدة").performTouchInput { longClick() } }; shows("رد") }
+        menu("◉ تتعرض مرة واحدة", "رد")
         assertFalse(shows("تحويل"))
         compose.onNodeWithText("رد").performClick()
         waitPeer { l -> l.any { it.optString("type") == "image" } }
