@@ -142,7 +142,7 @@ object NovaServer {
     }
 
     @Synchronized fun shutdown() {
-        nova?.let { n -> synchronized(n) { n.sockets.values.flatten().forEach { it.close(1001, "server stopping") } } }
+        dropSockets()
         nova = null
         runCatching { server?.shutdown() }
         server = null
@@ -160,6 +160,8 @@ object NovaServer {
             return n.createGroup(title, u(ownerUsername), memberUsernames.map { u(it) }).id
         }
     }
+    /** Closes every open socket from the server's side, as a server that goes down does. */
+    fun dropSockets() { nova?.let { n -> synchronized(n) { n.sockets.values.flatten().forEach { it.close(1001, "server stopping") } } } }
     /** The live phone code last printed for [phone], if any. */
     fun codeFor(phone: String): String? { val n = nova ?: return null; synchronized(n) { return runCatching { n.codeFor(phone) }.getOrNull() } }
 

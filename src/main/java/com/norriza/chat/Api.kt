@@ -54,7 +54,7 @@ class Api(val base: String = BASE_URL) {
         val b = Request.Builder().url(base + path)
         token?.let { b.header("Authorization", "Bearer $it") }
         if (body != null) b.method(method, body.toString().toRequestBody(json))
-        else b.method(method, if (method == "POST") "{}".toRequestBody(json) else null)
+        else b.method(method, if (method == "POST" || method == "PATCH" || method == "PUT") "{}".toRequestBody(json) else null)
         http.newCall(b.build()).execute().use { res ->
             val text = res.body?.string() ?: ""
             val js = if (text.isBlank()) JSONObject() else try { JSONObject(text) } catch (_: Exception) { JSONObject() }

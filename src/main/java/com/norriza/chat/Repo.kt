@@ -512,8 +512,12 @@ object Repo {
     internal fun connect(token: String, scope: CoroutineScope, attempt: Int) {
         val request = Request.Builder().url("${Api.WS_URL}?token=$token").build()
         val listener = object : WebSocketListener() {
+            // The retry delay starts again from the first step once a connection opens.
+            private var tries = attempt
+
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 connected = true
+                tries = 0
                 // After each (re)connect, conversations are refreshed and queued messages resent,
                 // covering anything missed while offline.
                 scope.launch(Dispatchers.IO) {
@@ -526,6 +530,12 @@ object Repo {
                 handleEvent(text, scope)
             }
 
+            // The server's close is answered at once, so the socket counts as dropped from then on.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+                dropped(webSocket)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 dropped(webSocket)
             }
@@ -534,25 +544,28 @@ object Repo {
                 dropped(webSocket)
             }
 
-            // Reconnects while the same session is still active.
+            // Reconnects while the same session is still active. The check waits for connect() to
+            // store the socket, so a failure that comes before that assignment still finds it.
             private fun dropped(webSocket: WebSocket) {
-                if (socket !== webSocket) return
-                connected = false
-                socket = null
+                synchronized(this@Repo) {
+                    if (socket !== webSocket) return
+                    connected = false
+                    socket = null
+                }
                 // A scope passed to a later startSocket takes over from the one this connection
                 // started with.
                 val retryScope = socketScope ?: scope
                 retryScope.launch {
                     // Linear backoff with no cap: the first retry waits 1 s, the second 2 s, the
                     // fifth 5 s.
-                    delay((attempt + 1) * 1000L)
+                    delay((tries + 1) * 1000L)
                     // Skips the retry if another socket was opened meanwhile or the user logged
                     // out or changed account during the delay.
-                    if (socket == null && Store.token == token) connect(token, retryScope, attempt + 1)
+                    if (socket == null && Store.token == token) connect(token, retryScope, tries + 1)
                 }
             }
         }
-        socket = api.http.newWebSocket(request, listener)
+        synchronized(this) { socket = api.http.newWebSocket(request, listener) }
     }
 
     internal fun handleEvent(text: String, scope: CoroutineScope) {

@@ -17,8 +17,9 @@ import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import stubs.NovaServer
 
-/** Issue 3: the data layer (Room migrations, outbox, socket frames, session, upload) as the app runs it. */
+/** Issue 3: the data layer (Room migrations, outbox, the socket, session, upload) as the app runs it. */
 class DataLayerTest : TestBase() {
     private val peerName = "b" + System.nanoTime().toString().takeLast(9)
 
@@ -80,6 +81,13 @@ class DataLayerTest : TestBase() {
         assertEquals(1L, runBlocking { Repo.db.chat().lastSentSeq(conv) })
     }
 
+    @Test fun socketClosedByTheServerIsOpenedAgain() {
+        dm()
+        NovaServer.dropSockets()
+        until { !Repo.isOnline() }
+        until { Repo.isOnline() }
+    }
+
     @Test fun uploadReportsProgressAndTheMediaMessageArrives() {
         val (_, conv) = dm()
         val seen = mutableListOf<Float>()
@@ -98,6 +106,8 @@ class DataLayerTest : TestBase() {
         signUp("c" + peerName.drop(1))
         val conv = runBlocking { Repo.startDm("c" + peerName.drop(1)).also { queue(it, "bye", null); Repo.syncConversations() } }
         assertEquals(1, runBlocking { Repo.conversationsOnce().size })
+        // A PATCH with no body goes out with an empty one.
+        assertTrue(Api(base).patch("/api/settings", null, token).has("settings"))
         runBlocking { Repo.logout(this) }
         assertNull(Store.token)
         assertEquals(listOf(0, 0), runBlocking { listOf(Repo.conversationsOnce().size, Repo.messages(conv).first().size) })
