@@ -31,8 +31,8 @@ data class CallInfo(
             // optString gives an empty string for a missing id, so an object without a usable id
             // yields null instead of a CallInfo.
             if (id.isBlank()) return null
-            // Absent fields fall back to audio, ringing and zero times; blank ended_by or
-            // direction become null.
+            // Absent fields fall back to audio, ringing and zero times; a null or blank ended_by
+            // or direction becomes null.
             return CallInfo(
                 id = id,
                 conversationId = o.optString("conversation_id"),
@@ -44,8 +44,8 @@ data class CallInfo(
                 acceptedAt = o.optLong("accepted_at", 0),
                 endedAt = o.optLong("ended_at", 0),
                 durationSeconds = o.optInt("duration_seconds", 0),
-                endedBy = o.optString("ended_by").ifBlank { null },
-                direction = o.optString("direction").ifBlank { null },
+                endedBy = if (o.isNull("ended_by")) null else o.optString("ended_by").ifBlank { null },
+                direction = if (o.isNull("direction")) null else o.optString("direction").ifBlank { null },
             )
         }
     }

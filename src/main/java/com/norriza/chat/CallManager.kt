@@ -8,6 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,6 +52,7 @@ object CallManager {
     private var iceServers: List<PeerConnection.IceServer> = emptyList()
     private var pendingOffer: SessionDescription? = null
     private var isCaller = false
+    private var audio: AudioManager? = null
     // One EGL context for the camera's texture helper and the call screen's renderers; both live as
     // long as the app, like the factory (a disposed capturer leaves the helper free for the next one).
     private val egl: EglBase by lazy { EglBase.create() }
@@ -110,7 +112,8 @@ object CallManager {
 
     // ── Incoming ───────────────────────────────────────────────────────────────
     fun answer(ctx: Context) {
-        val call = state.value.call ?: return
+        // Only a ringing call is answered, so a second tap builds no second connection.
+        val call = state.value.call?.takeIf { state.value.phase == "incoming" } ?: return
         scope.launch {
             try {
                 // Connecting before the accept, so the incoming poll can't take the answered call for a dropped one.
@@ -176,8 +179,9 @@ object CallManager {
                 .put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex)) } catch (_: Throwable) {} }
         }
         override fun onIceConnectionChange(s: PeerConnection.IceConnectionState?) {
-            // Reaching ICE CONNECTED marks the call active for either side.
-            if (s == PeerConnection.IceConnectionState.CONNECTED) state.value = state.value.copy(phase = "active")
+            // Reaching ICE CONNECTED marks the call active for either side. The callback's thread
+            // updates in one step, and a call already reset stays reset.
+            if (s == PeerConnection.IceConnectionState.CONNECTED) state.update { if (it.call == null) it else it.copy(phase = "active") }
         }
         override fun onSignalingChange(s: PeerConnection.SignalingState?) {}
         override fun onIceConnectionReceivingChange(r: Boolean) {}
@@ -219,8 +223,9 @@ object CallManager {
 
         if (video) startCamera(ctx)
 
-        // communication audio mode for the call
+        // communication audio mode for the call; teardown sets it back
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audio = am
         try { am.mode = AudioManager.MODE_IN_COMMUNICATION; am.isSpeakerphoneOn = state.value.speaker } catch (_: Throwable) {}
     }
 
@@ -230,6 +235,8 @@ object CallManager {
         // call continues audio-only.
         val name = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) }
             ?: enumerator.deviceNames.firstOrNull() ?: return
+        // A camera turned on again replaces the source it had before.
+        runCatching { videoSource?.dispose() }
         videoSource = factory?.createVideoSource(false) ?: return
         videoTrack = factory?.createVideoTrack("nova-video", videoSource)
         pc?.addTrack(videoTrack, listOf("nova-stream"))
@@ -238,9 +245,9 @@ object CallManager {
         // requested at 640x480 and 24 fps.
         capturer?.initialize(textures, ctx.applicationContext, videoSource?.capturerObserver)
         capturer?.startCapture(640, 480, 24)
-        // Sinks for renderers attached before the camera started are added here, since
+        // The sink for a local renderer attached before the camera started is added here, since
         // attachLocalRenderer found no track then.
-        localRenderer?.let { videoTrack?.addSink(it) }; renderer?.let { videoTrack?.addSink(it) }
+        localRenderer?.let { videoTrack?.addSink(it) }
     }
 
     private fun sendOffer() {
@@ -268,8 +275,8 @@ object CallManager {
     private fun setRemote(desc: SessionDescription) {
         pc?.setRemoteDescription(object : SdpObserver {
             // Once a remote description is set, the call becomes active and the call timer is
-            // restarted.
-            override fun onSetSuccess() { state.value = state.value.copy(phase = "active", startedAt = System.currentTimeMillis()) }
+            // restarted (in one step, and not for a call already reset).
+            override fun onSetSuccess() { state.update { if (it.call == null) it else it.copy(phase = "active", startedAt = System.currentTimeMillis()) } }
             override fun onCreateSuccess(p0: SessionDescription?) {}; override fun onCreateFailure(p0: String?) {}; override fun onSetFailure(p0: String?) {}
         }, desc)
     }
@@ -332,6 +339,8 @@ object CallManager {
         runCatching { videoSource?.dispose() }; videoSource = null; videoTrack = null
         runCatching { audioSource?.dispose() }; audioSource = null; audioTrack = null
         runCatching { pc?.close() }; runCatching { pc?.dispose() }; pc = null
+        runCatching { renderer?.let { remoteVideo?.removeSink(it) } }; remoteVideo = null
+        audio?.let { runCatching { it.mode = AudioManager.MODE_NORMAL; it.isSpeakerphoneOn = false } }; audio = null
         // Resetting the cursor to 0 makes the next call's poll start from the beginning of its own
         // signals.
         pendingOffer = null; lastSignalAt = 0L; isCaller = false

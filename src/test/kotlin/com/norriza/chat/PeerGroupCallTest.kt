@@ -1,5 +1,7 @@
 package com.norriza.chat
 
+import android.content.Context
+import android.media.AudioManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
@@ -127,6 +130,8 @@ class PeerGroupCallTest : TestBase() {
         assertTrue(count(peer.handle) > 0)
         tap("رد")
         waitText("مكالمة جارية")
+        // A second answer (a double tap) builds no second connection, so one answer goes out.
+        scenario!!.onActivity { CallManager.answer(it) }
         val got = api.get("/api/calls/$id/signals?after=0", peer.token)
         assertEquals("active", got.getString("state"))
         assertEquals("answer", got.getJSONArray("signals").getJSONObject(0).getString("kind"))
@@ -137,6 +142,13 @@ class PeerGroupCallTest : TestBase() {
         tap("إنهاء")
         until { count("مكالمة جارية") == 0 }
         until { api.get("/api/calls/$id", peer.token).getJSONObject("call").getString("state") == "ended" }
+        val sent = api.get("/api/calls/$id/signals?after=0", peer.token).getJSONArray("signals")
+        assertEquals(1, (0 until sent.length()).count { sent.getJSONObject(it).getString("kind") == "answer" })
+        // The phone's audio leaves the call's mode with the call.
+        assertEquals(AudioManager.MODE_NORMAL, ApplicationProvider.getApplicationContext<Context>().getSystemService(AudioManager::class.java)!!.mode)
+        // A ringing call's JSON null ended_by and direction are no text.
+        val ringing = CallInfo.of(JSONObject("""{"id":"c1","ended_by":null,"direction":null}"""))!!
+        assertEquals(listOf(null, null), listOf(ringing.endedBy, ringing.direction))
     }
 
     @Test fun declinedCallEndsForTheCallerWithTheMessage() {
