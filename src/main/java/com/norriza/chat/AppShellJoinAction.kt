@@ -28,7 +28,7 @@ internal class AppShellJoinAction(
             link.isEmpty() && h.isNotEmpty() -> {
                 // Only the handle path clears asking here; joinGroup gets asking itself.
                 asking.value = false
-                scope.launch(Dispatchers.IO) { startDmAction(h) }
+                scope.launch(Dispatchers.IO) { startDmAction(h, asking, joinNote) }
             }
         }
     }

@@ -436,6 +436,7 @@ fun DeleteAccountScreen(onBack: () -> Unit, onWiped: () -> Unit) {
     val scope = rememberCoroutineScope()
     val confirming = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     SubScreen("حذف الحساب", onBack) {
         SectionLabel("قبل ما تمسح")
         SettingsCard {
@@ -466,12 +467,12 @@ fun DeleteAccountScreen(onBack: () -> Unit, onWiped: () -> Unit) {
                         if (!busy.value) {
                             busy.value = true
                             scope.launch {
-                                // A failed delete is swallowed. onWiped runs either way, after
-                                // busy is reset.
-                                runCatching { Repo.deleteAccount() }
+                                // Only a delete the server took leaves the signed-in UI; a failed
+                                // one stays here with its reason. busy is reset either way.
+                                val done = runCatching { Repo.deleteAccount() }
                                 busy.value = false
-                                // Whatever the outcome, leave the signed-in UI.
-                                onWiped()
+                                error.value = done.exceptionOrNull()?.let { it.message ?: "فشل" }
+                                if (done.isSuccess) onWiped()
                             }
                         }
                     }
@@ -483,6 +484,7 @@ fun DeleteAccountScreen(onBack: () -> Unit, onWiped: () -> Unit) {
                     ) {
                         Text("لأ، سيبني أفكر تاني", color = novaInk2)
                     }
+                    error.value?.let { Text(it, color = novaDanger, fontSize = 12.5.sp, modifier = Modifier.padding(top = 6.dp)) }
                 }
             }
         }

@@ -84,6 +84,7 @@ fun HomeScreen(
     var openPerson by remember { mutableStateOf<StatusPerson?>(null) }
     val composingState = remember { mutableStateOf(false) }
     var composing by composingState
+    val statusErrorState = remember { mutableStateOf<String?>(null) }
     var searchOpen by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
 
@@ -458,14 +459,15 @@ fun HomeScreen(
         }
         if (composing) {
             StatusComposer(
-                { composing = false },
+                { composing = false; statusErrorState.value = null },
                 { text ->
                     scope.launch(Dispatchers.IO) {
                         // The composer stays open until publishing returns, and only then is the
                         // strip reloaded.
-                        publishStatusAndReload(text, composingState, scope, mineState, peopleState)
+                        publishStatusAndReload(text, composingState, scope, mineState, peopleState, statusErrorState)
                     }
-                }
+                },
+                statusErrorState.value,
             )
         }
         // شريط أوامر الاختيار بيغطي شريط التنقل وقت التحرير.
@@ -505,7 +507,7 @@ fun HomeScreen(
                 )
                 // لو كل المختار مثبّت الزر بيلغي التثبيت، غير كده بيثبّت.
                 val pinLabel =
-                    if (selected.isNotEmpty() && shown.filter { selected.contains(it.id) }.all { it.pinned }) {
+                    if (selected.isNotEmpty() && items.filter { selected.contains(it.id) }.all { it.pinned }) {
                         "إلغاء التثبيت"
                     } else {
                         "تثبيت"
@@ -516,12 +518,10 @@ fun HomeScreen(
                         // An empty selection does nothing, which matches the grey label.
                         if (selected.isNotEmpty()) {
                             val ids = selected.toList()
-                            // toPin is worked out again at click time from the rows in shown only.
-                            // If two of three selected rows are pinned, toPin is true and all
-                            // three are sent to be pinned. If no selected id is in shown, all{} on
-                            // an empty list is true, so toPin is false and the ids are sent to be
-                            // unpinned.
-                            val toPin = !shown.filter { ids.contains(it.id) }.all { it.pinned }
+                            // toPin is worked out again at click time from every selected row,
+                            // those a chip hides included. If two of three selected rows are
+                            // pinned, toPin is true and all three are sent to be pinned.
+                            val toPin = !items.filter { ids.contains(it.id) }.all { it.pinned }
                             scope.launch {
                                 pinSelected(ids, toPin, selectingState, selectedState)
                                 selecting = false

@@ -45,10 +45,10 @@ fun PlansScreen(onBack: () -> Unit) {
         try {
             val o = Repo.plans()
             plans = o.optJSONArray("plans") ?: JSONArray()
-            // Use current first, then plan.id. A blank value becomes null so the fallbacks below
-            // still get tried.
-            current = o.optString("current").takeIf { it.isNotBlank() }
-                ?: o.optJSONObject("plan")?.optString("id")?.takeIf { it.isNotBlank() }
+            // Use current first, then plan.id. A null or blank value becomes null so the fallbacks
+            // below still get tried.
+            current = o.optString("current").takeIf { it.isNotBlank() && !o.isNull("current") }
+                ?: o.optJSONObject("plan")?.let { p -> p.optString("id").takeIf { it.isNotBlank() && !p.isNull("id") } }
         } catch (e: Throwable) {
             note = e.message ?: "معرفناش نجيب الخطط."
         }
@@ -59,8 +59,8 @@ fun PlansScreen(onBack: () -> Unit) {
             // Fill current only when the plans response gave none, so the plans response always
             // wins over the user record.
             if (current == null) {
-                current = sub?.optString("id")?.takeIf { it.isNotBlank() }
-                    ?: u?.optString("plan_id")?.takeIf { it.isNotBlank() }
+                current = sub?.optString("id")?.takeIf { it.isNotBlank() && !sub.isNull("id") }
+                    ?: u?.optString("plan_id")?.takeIf { it.isNotBlank() && !u.isNull("plan_id") }
             }
         } catch (_: Throwable) {}
     }

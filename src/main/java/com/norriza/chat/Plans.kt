@@ -9,7 +9,7 @@ object Plans {
     private val notYet = listOf(
         "جدول", "schedul",
         "تحليل", "analytic",
-        "زيارات", "visits",
+        "زيار", "visit",
     )
 
     /** صحيح إن لم يذكر السطر أيّاً من هذه الخطط، دون اعتبار لحالة الأحرف. */

@@ -9,10 +9,12 @@ internal suspend fun publishStatusAndReload(
     composing: MutableState<Boolean>,
     scope: CoroutineScope,
     mineStatuses: MutableState<JSONArray?>,
-    people: MutableState<List<StatusPerson>>
+    people: MutableState<List<StatusPerson>>,
+    error: MutableState<String?>,
 ) {
-    // A publish failure is ignored, so the composer closes and statuses reload either way.
-    runCatching { publishStatus(text) }
+    // A failed publish keeps the composer open with its text and shows the reason there.
+    runCatching { publishStatus(text) }.onFailure { error.value = it.message ?: "فشل"; return }
+    error.value = null
     composing.value = false
     loadStatuses(scope, mineStatuses, people)
 }

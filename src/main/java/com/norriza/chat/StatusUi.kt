@@ -171,7 +171,7 @@ fun StatusViewer(
 
 /** جلسة نشر حالة جديدة */
 @Composable
-fun StatusComposer(onClose: () -> Unit, onPost: (String) -> Unit) {
+fun StatusComposer(onClose: () -> Unit, onPost: (String) -> Unit, error: String? = null) {
     // Remembered outside the Dialog, so typed text survives recomposition and resets only when the
     // composer leaves composition.
     var text by remember { mutableStateOf("") }
@@ -200,6 +200,7 @@ fun StatusComposer(onClose: () -> Unit, onPost: (String) -> Unit) {
                 textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
                 decorationBox = { inner -> inner() },
             )
+            error?.let { Text(it, color = Color(0xFFFF8A80), fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp)) }
             Spacer(Modifier.height(12.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // The isBlank check both dims the label and blocks the tap; the text is posted

@@ -110,6 +110,15 @@ class HomeTest : TestBase() {
     }
 
     @Test fun statusPostedByOneIsSeenAndMarkedViewedByAnother() {
+        // A publish that fails (the session ended) keeps the composer open with its text and the reason.
+        val (_, tx) = user("expired")
+        home(tx)
+        api.post("/api/auth/logout", JSONObject(), tx)
+        compose.onNodeWithText("أضف حالة").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("kept text")
+        compose.onNodeWithText("نشر").performClick()
+        waitText("الجلسة انتهت")
+        assertEquals(1, count("kept text"))
         val (j, tj) = user("jay")
         val (k, tk) = user("kay")
         // A shared group makes them contacts without a chat titled with either name.

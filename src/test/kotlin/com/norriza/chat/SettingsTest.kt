@@ -192,6 +192,15 @@ class SettingsTest : TestBase() {
     }
 
     @Test fun deleteAccountRemovesItAndSignsOut() {
+        // A delete the server refuses (its session ended meanwhile) keeps the user signed in, with the reason.
+        val kept = user("kept")
+        settings(kept)
+        open("حذف الحساب", "قبل ما تمسح")
+        tap("أنا عايز أفهم القصد، متابعة")
+        api.post("/api/auth/logout", JSONObject(), kept.token)
+        tap("حذف الحساب نهائياً")
+        waitText("الجلسة انتهت")
+        assertEquals(kept.token, Store.token)
         val s = user("del")
         settings(s)
         open("حول Nova", "نسخة 1.0")
