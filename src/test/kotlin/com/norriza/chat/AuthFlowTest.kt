@@ -21,7 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import stubs.NovaServer
 
-/** Issue 5: start-up, the crash card, phone (code and password) and email sign-in, sign-out. */
+/** Start-up, the crash card, phone (code and password) and email sign-in, sign-out. */
 class AuthFlowTest : TestBase() {
     private val api get() = Api(base)
     private val n = Math.floorMod(System.nanoTime(), 100_000_000L)

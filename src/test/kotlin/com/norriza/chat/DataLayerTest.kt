@@ -19,7 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import stubs.NovaServer
 
-/** Issue 3: the data layer (Room migrations, outbox, the socket, session, upload) as the app runs it. */
+/** The data layer (Room migrations, outbox, the socket, session, upload) as the app runs it. */
 class DataLayerTest : TestBase() {
     private val peerName = "b" + System.nanoTime().toString().takeLast(9)
 

@@ -16,7 +16,7 @@ import org.json.JSONObject
 import org.junit.Test
 import stubs.NovaServer
 
-/** Home (issue 6): chat list, selection actions, search, statuses, new DM and joining by invite link. */
+/** Home: chat list, selection actions, search, statuses, new DM and joining by invite link. */
 class HomeTest : TestBase() {
     private val api get() = Api(base)
     private var n = Math.floorMod(System.nanoTime(), 1_000_000L)

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import stubs.NovaServer
 
-/** Peer profile, group info and calls (issue 8), two or three users on the stand-in server. */
+/** Peer profile, group info and calls, two or three users on the stand-in server. */
 @Config(qualifiers = "w400dp-h2000dp")
 class PeerGroupCallTest : TestBase() {
     private val api get() = Api(base)

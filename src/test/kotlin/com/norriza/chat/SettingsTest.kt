@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.NovaServer
 
-/** Settings (issue 9): the settings tab and its pages, plans and the trial, verification and admin tools. */
+/** Settings: the settings tab and its pages, plans and the trial, verification and admin tools. */
 @Config(qualifiers = "w400dp-h2000dp")
 class SettingsTest : TestBase() {
     private val api get() = Api(base)
