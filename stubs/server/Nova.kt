@@ -161,7 +161,7 @@ internal class Nova(private val base: String) {
         val plan = effectivePlan(u)
         return obj(
             "id" to u.id, "display_name" to u.displayName, "username" to u.username,
-            "about" to u.about, "bio" to u.about, // SettingsScreens.2 reads bio, SettingsScreens.4 reads about
+            "about" to u.about, "bio" to u.about, // SettingsTab reads bio, ProfileScreen reads about
             "avatar" to u.avatar, "phone_number" to u.phone, "restriction" to "normal",
             "plan" to plan?.let { obj("id" to it.id, "name" to it.name) }, "plan_id" to plan?.id,
             "trial_started_at" to u.trialStart, "trial_ends_at" to u.trialEnd,

@@ -63,7 +63,7 @@ private val routes = listOf(
     r("GET /api/storage", Nova::storage),                          // Repo.storage
     r("GET /api/plans", Nova::plans),
     r("GET /api/config", Nova::config),
-    r("POST /api/trial", Nova::startTrial),                        // Repo.startTrial (Plans.2.kt)
+    r("POST /api/trial", Nova::startTrial),                        // Repo.startTrial (Plans.kt)
     // devices, blocks, users, bots
     r("GET /api/devices", Nova::devices),                          // Repo.devices
     r("DELETE /api/devices/{id}", Nova::revokeDevice),             // Repo.revokeDevice
