@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 /** الأدمن · نص الشارة — يقصّه لـ 24 حرف. */
 class AdminBadgeTextChange(private val badgeText: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // take counts UTF-16 chars, so longer or pasted text is cut silently.
-        badgeText.value = it.take(24)
+        badgeText.value = value.take(24)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Wraps setBlockedHandle as a (String) -> Unit callback bound to handleState.
  */
 class BlockedHandleSetter(private val handleState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        setBlockedHandle(handleState, p1)
+    override fun invoke(value: String) {
+        setBlockedHandle(handleState, value)
     }
 }

@@ -257,7 +257,7 @@ object CallManager {
                 scope.launch { try { val id = state.value.call!!.id
                     CallsApi.signal(id, "offer", JSONObject().put("sdp", sdp.description).put("type", "offer")) } catch (_: Throwable) {} }
             }
-            override fun onCreateFailure(p0: String?) {}; override fun onSetSuccess() {}; override fun onSetFailure(p0: String?) {}
+            override fun onCreateFailure(error: String?) {}; override fun onSetSuccess() {}; override fun onSetFailure(error: String?) {}
         }, MediaConstraints())
     }
 
@@ -268,7 +268,7 @@ object CallManager {
                 scope.launch { try { val id = state.value.call!!.id
                     CallsApi.signal(id, "answer", JSONObject().put("sdp", sdp.description).put("type", "answer")) } catch (_: Throwable) {} }
             }
-            override fun onCreateFailure(p0: String?) {}; override fun onSetSuccess() {}; override fun onSetFailure(p0: String?) {}
+            override fun onCreateFailure(error: String?) {}; override fun onSetSuccess() {}; override fun onSetFailure(error: String?) {}
         }, MediaConstraints())
     }
 
@@ -277,7 +277,7 @@ object CallManager {
             // Once a remote description is set, the call becomes active and the call timer is
             // restarted (in one step, and not for a call already reset).
             override fun onSetSuccess() { state.update { if (it.call == null) it else it.copy(phase = "active", startedAt = System.currentTimeMillis()) } }
-            override fun onCreateSuccess(p0: SessionDescription?) {}; override fun onCreateFailure(p0: String?) {}; override fun onSetFailure(p0: String?) {}
+            override fun onCreateSuccess(sdp: SessionDescription?) {}; override fun onCreateFailure(error: String?) {}; override fun onSetFailure(error: String?) {}
         }, desc)
     }
 

@@ -149,8 +149,8 @@ fun LazyItemScope.ChatMessageItem(
                     Spacer(Modifier.width(5.dp))
                 }
                 if (m.editedAt > 0) { Text("معدّلة", color = if (mine) Color.White.copy(alpha = 0.72f) else DInk2, fontSize = 10.sp); Spacer(Modifier.width(4.dp)) }
-                val stared = starsState.value.contains(m.id)
-                if (stared) { Text("★", color = Color(0xFFFFC44D), fontSize = 10.sp); Spacer(Modifier.width(3.dp)) }
+                val starred = starsState.value.contains(m.id)
+                if (starred) { Text("★", color = Color(0xFFFFC44D), fontSize = 10.sp); Spacer(Modifier.width(3.dp)) }
                 if (m.state == "pending") {
                     Text("بيتبعت…", color = Color.White.copy(alpha = 0.72f), fontSize = 10.sp)
                     Spacer(Modifier.width(6.dp))

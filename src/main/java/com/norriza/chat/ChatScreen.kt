@@ -529,7 +529,7 @@ fun ChatScreen(convId: String, onBack: () -> Unit, onOpenInfo: () -> Unit, onArc
                 }
                 LazyColumn(Modifier.fillMaxSize(), content = ForwardSheetItems(convs) { c ->
                     forwarding = null
-                    scope.launch(Dispatchers.IO) { requeueMessageJob(c, m) }
+                    scope.launch(Dispatchers.IO) { forwardMessage(c, m) }
                 })
             }
         }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Stores the input unchanged, with no length cap, unlike the password fields.
  */
 class CodeScreenCodeChanged(private val code: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) { code.value = it }
+    override fun invoke(value: String) { code.value = value }
 }

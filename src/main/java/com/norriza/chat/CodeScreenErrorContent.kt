@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 
 class CodeScreenErrorContent(private val error: MutableState<String?>) {
     @Composable
-    operator fun invoke(p1: AnimatedVisibilityScope) {
-        with(p1) { Content() }
+    operator fun invoke(scope: AnimatedVisibilityScope) {
+        with(scope) { Content() }
     }
 
     @Composable

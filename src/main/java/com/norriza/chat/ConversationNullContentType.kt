@@ -3,4 +3,4 @@ package com.norriza.chat
 /**
  * Returns null for every item, so all items share one content type.
  */
-val conversationNullContentType: (Any?) -> Void? = { null }
+val conversationNullContentType: (Any?) -> Any? = { null }

@@ -104,7 +104,7 @@ fun CrashCard() {
 
         Spacer(Modifier.height(12.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Box2("ابعت الخطأ", Color(0xFF2F6BFF), Modifier.weight(1f)) {
+            CrashButton("ابعت الخطأ", Color(0xFF2F6BFF), Modifier.weight(1f)) {
                 // Any failure from startActivity, such as no app handling ACTION_SEND, is
                 // swallowed, so the tap then does nothing instead of crashing the crash screen.
                 runCatching {
@@ -117,7 +117,7 @@ fun CrashCard() {
             }
             // Horizontal padding of 5.dp on each side leaves a 10.dp gap between the buttons.
             Spacer(Modifier.padding(horizontal = 5.dp))
-            Box2("إخفاء", Color(0xFF16203A), Modifier.weight(1f)) {
+            CrashButton("إخفاء", Color(0xFF16203A), Modifier.weight(1f)) {
                 CrashLog.clear()
                 shown = null
             }
@@ -126,7 +126,7 @@ fun CrashCard() {
 }
 
 @Composable
-private fun Box2(label: String, tint: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
+private fun CrashButton(label: String, tint: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // The caller's modifier goes first so Row's weight applies to the whole button.
     Box(
         modifier

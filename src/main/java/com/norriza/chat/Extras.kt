@@ -242,7 +242,7 @@ private fun AdminAccountTools() {
     val badgeEmoji = remember { mutableStateOf("") }
     val fromId = remember { mutableStateOf("") }
     val toId = remember { mutableStateOf("") }
-    val styleId = remember { mutableStateOf("") }
+    val planId = remember { mutableStateOf("") }
 
     SectionLabel("شارة مخصصة ودخول بكلمة سر")
     SettingsCard {
@@ -256,13 +256,13 @@ private fun AdminAccountTools() {
             Spacer(Modifier.height(4.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // Both badge actions target the user ID field.
-                TextButton(onClick = AdminAccountSaveAction(targetId, badgeText, badgeEmoji, scope, busy, fromId, note, okNote)) { Text("إصدار الشارة", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
-                TextButton(onClick = AdminBadgeAction(targetId, scope, busy, fromId, note, okNote)) { Text("إلغاء الشارة", color = novaDanger, fontWeight = FontWeight.SemiBold) }
+                TextButton(onClick = AdminBadgeSaveAction(targetId, badgeText, badgeEmoji, scope, busy, fromId, note, okNote)) { Text("إصدار الشارة", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
+                TextButton(onClick = AdminBadgeClearAction(targetId, scope, busy, fromId, note, okNote)) { Text("إلغاء الشارة", color = novaDanger, fontWeight = FontWeight.SemiBold) }
             }
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                AuthField("آي دي الخطة", styleId.value, AdminPlanIdInput(styleId), modifier = Modifier.weight(1f), ltr = true)
-                TextButton(onClick = AdminPlanAction(styleId, note, targetId, scope, busy, fromId, okNote)) { Text("ضبط الخطة", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
+                AuthField("آي دي الخطة", planId.value, AdminPlanIdInput(planId), modifier = Modifier.weight(1f), ltr = true)
+                TextButton(onClick = AdminPlanAction(planId, note, targetId, scope, busy, fromId, okNote)) { Text("ضبط الخطة", color = novaAccentInk, fontWeight = FontWeight.SemiBold) }
             }
             Spacer(Modifier.height(10.dp))
             Text("طريقة الدخول للرقم ده", color = novaInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)

@@ -12,14 +12,14 @@ private val canBlur = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
 private class LiquidGlassDrawLambda(
     private val sheen: Float,
-) : Function1<ContentDrawScope, Unit> {
-    override fun invoke(drawWithContent: ContentDrawScope) {
+) : (ContentDrawScope) -> Unit {
+    override fun invoke(scope: ContentDrawScope) {
         // Content is drawn first so both overlays sit on top of it.
-        drawWithContent.drawContent()
+        scope.drawContent()
         if (canBlur) {
             // Sheen fades top to bottom. With sheen 0.5, alpha is 0.08 at 42% height and 0 at the
             // bottom.
-            drawWithContent.drawRect(
+            scope.drawRect(
                 brush = Brush.verticalGradient(
                     0.00f to Color.White.copy(alpha = sheen),
                     0.42f to Color.White.copy(alpha = sheen * 0.16f),
@@ -28,14 +28,14 @@ private class LiquidGlassDrawLambda(
             )
         }
         // This 1dp border is drawn whether or not canBlur holds.
-        drawWithContent.drawRect(
+        scope.drawRect(
             brush = Brush.verticalGradient(
                 listOf(
                     Color.White.copy(alpha = 0.32f),
                     Color.White.copy(alpha = 0.07f),
                 )
             ),
-            style = Stroke(width = drawWithContent.run { 1.dp.toPx() }),
+            style = Stroke(width = scope.run { 1.dp.toPx() }),
         )
     }
 }

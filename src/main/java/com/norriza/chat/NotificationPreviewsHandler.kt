@@ -6,13 +6,13 @@ import org.json.JSONObject
 
 internal class NotificationPreviewsHandler(
     private val scope: CoroutineScope,
-    private val settingsDelegate: MutableState<JSONObject?>,
-    private val errorDelegate: MutableState<String?>,
-) : Function1<Boolean, Unit> {
+    private val settingsState: MutableState<JSONObject?>,
+    private val errorState: MutableState<String?>,
+) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // This key must match the one NotificationsCardContent reads. Otherwise the switch falls
         // back to its default of on.
-        save(this.scope, this.settingsDelegate, this.errorDelegate, "notifications.previews",
+        save(this.scope, this.settingsState, this.errorState, "notifications.previews",
             enabled)
     }
 }

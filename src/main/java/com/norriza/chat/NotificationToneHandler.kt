@@ -5,15 +5,15 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 internal class NotificationToneHandler(
-    private val settingsDelegate: MutableState<JSONObject?>,
+    private val settingsState: MutableState<JSONObject?>,
     private val scope: CoroutineScope,
-    private val errorDelegate: MutableState<String?>,
-) : Function0<Unit> {
+    private val errorState: MutableState<String?>,
+) : () -> Unit {
     override fun invoke() {
         // The tone is read when the row is tapped, so repeated taps step on from the latest value.
         // A missing tone counts as default.
-        save(this.scope, this.settingsDelegate, this.errorDelegate, "notifications.tone",
-            cycle(sStr(this.settingsDelegate.value, "notifications.tone", "default"),
+        save(this.scope, this.settingsState, this.errorState, "notifications.tone",
+            cycle(sStr(this.settingsState.value, "notifications.tone", "default"),
                 listOf("default", "note", "chime", "none")))
     }
 }

@@ -9,32 +9,32 @@ import org.json.JSONObject
 
 /**
  * Content of the notifications card. Its handlers are built again on each composition and read
- * settingsDelegate only when invoked.
+ * settingsState only when invoked.
  */
 @Composable
 internal fun ColumnScope.NotificationsCardContent(
-    settingsDelegate: MutableState<JSONObject?>,
+    settingsState: MutableState<JSONObject?>,
     ctx: Context,
     scope: CoroutineScope,
-    errorDelegate: MutableState<String?>,
+    errorState: MutableState<String?>,
 ) {
     // With no saved value, the sounds switch shows Sound.enabled rather than a fixed
     // default, so it matches the current device setting.
-    SettingSwitch("أصوات التطبيق", sBool(settingsDelegate.value,
+    SettingSwitch("أصوات التطبيق", sBool(settingsState.value,
         "notifications.sounds", Sound.enabled), NotificationsSoundsHandler(ctx,
-        scope, settingsDelegate, errorDelegate))
-    SettingSwitch("الإشعارات", sBool(settingsDelegate.value,
+        scope, settingsState, errorState))
+    SettingSwitch("الإشعارات", sBool(settingsState.value,
         "notifications.enabled", true), NotificationsEnabledHandler(scope,
-        settingsDelegate, errorDelegate))
+        settingsState, errorState))
     // The row label comes from labelOf. A missing tone is shown as default, the same
     // fallback NotificationToneHandler uses.
-    SettingRow("نغمة الرسالة", labelOf(sStr(settingsDelegate.value,
-        "notifications.tone", "default")), false, NotificationToneHandler(settingsDelegate,
-        scope, errorDelegate))
-    SettingSwitch("الاهتزاز", sBool(settingsDelegate.value,
+    SettingRow("نغمة الرسالة", labelOf(sStr(settingsState.value,
+        "notifications.tone", "default")), false, NotificationToneHandler(settingsState,
+        scope, errorState))
+    SettingSwitch("الاهتزاز", sBool(settingsState.value,
         "notifications.vibration", true), NotificationVibrationHandler(scope,
-        settingsDelegate, errorDelegate))
-    SettingSwitch("معاينة الرسالة", sBool(settingsDelegate.value,
+        settingsState, errorState))
+    SettingSwitch("معاينة الرسالة", sBool(settingsState.value,
         "notifications.previews", true), NotificationPreviewsHandler(scope,
-        settingsDelegate, errorDelegate))
+        settingsState, errorState))
 }

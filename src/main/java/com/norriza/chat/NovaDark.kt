@@ -105,4 +105,3 @@ val novaSurface = NovaDark.Card
 val novaSurfaceAlt = NovaDark.BubbleIn
 val novaLine = NovaDark.Hairline
 val glassFill = Color(0x14FFFFFF)
-val Saudi = novaBlue; val Gold = novaAccent; val TgRed = novaDanger

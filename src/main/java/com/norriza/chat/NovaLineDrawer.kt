@@ -6,13 +6,13 @@ import androidx.compose.ui.unit.dp
 
 // One 1dp line along the bottom edge.
 internal object NovaLineDrawer : (DrawScope) -> Unit {
-    override fun invoke(drawBehind: DrawScope) {
+    override fun invoke(scope: DrawScope) {
         // The line sits at y = size.height, so half the stroke falls below the drawn bounds.
-        drawBehind.drawLine(
+        scope.drawLine(
             novaLine,
-            Offset(0f, drawBehind.size.height),
-            Offset(drawBehind.size.width, drawBehind.size.height),
-            strokeWidth = drawBehind.run { 1.dp.toPx() },
+            Offset(0f, scope.size.height),
+            Offset(scope.size.width, scope.size.height),
+            strokeWidth = scope.run { 1.dp.toPx() },
         )
     }
 }

@@ -6,5 +6,5 @@ internal class OpenConversationLambda(private val open: MutableState<Conversatio
     /**
      * Replaces whatever conversation is currently held in open with this one.
      */
-    override fun invoke(it: ConversationEntity) { open.value = it }
+    override fun invoke(conv: ConversationEntity) { open.value = conv }
 }

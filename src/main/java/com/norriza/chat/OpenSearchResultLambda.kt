@@ -6,5 +6,5 @@ internal class OpenSearchResultLambda(private val open: MutableState<Conversatio
     /**
      * Same write as OpenConversationLambda; the chosen result becomes open.
      */
-    override fun invoke(it: ConversationEntity) { open.value = it }
+    override fun invoke(conv: ConversationEntity) { open.value = conv }
 }

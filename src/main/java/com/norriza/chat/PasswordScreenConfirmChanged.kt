@@ -6,5 +6,5 @@ class PasswordScreenConfirmChanged(private val confirm: MutableState<String>) : 
     /**
      * Same 64-character cap as the password field, so both are cut alike.
      */
-    override fun invoke(it: String) { confirm.value = it.take(64) }
+    override fun invoke(value: String) { confirm.value = value.take(64) }
 }

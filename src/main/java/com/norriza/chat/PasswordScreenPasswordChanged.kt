@@ -6,5 +6,5 @@ class PasswordScreenPasswordChanged(private val password: MutableState<String>) 
     /**
      * Input beyond 64 characters is dropped, e.g. a 70-character paste keeps 64.
      */
-    override fun invoke(it: String) { password.value = it.take(64) }
+    override fun invoke(value: String) { password.value = value.take(64) }
 }

@@ -13,16 +13,16 @@ import org.json.JSONObject
  */
 @Composable
 internal fun ColumnScope.PrivacySettingsCardContent(
-    settingsDelegate: MutableState<JSONObject?>,
+    settingsState: MutableState<JSONObject?>,
     scope: CoroutineScope,
-    errorDelegate: MutableState<String?>,
-    pageDelegate: MutableState<String?>,
+    errorState: MutableState<String?>,
+    pageState: MutableState<String?>,
 ) {
     // If the read-receipts key is missing, the switch shows as on.
-    SettingSwitch("إشعارات القراءة", sBool(settingsDelegate.value,
-        "privacy.read_receipts", true)) { ReadReceiptsToggle(scope, settingsDelegate, errorDelegate, it) }
-    // The click handler is created once and kept across recompositions, with the pageDelegate it
+    SettingSwitch("إشعارات القراءة", sBool(settingsState.value,
+        "privacy.read_receipts", true)) { ReadReceiptsToggle(scope, settingsState, errorState, it) }
+    // The click handler is created once and kept across recompositions, with the pageState it
     // got then.
-    val onBlockedContacts = remember { { openBlockedAction(pageDelegate) } }
+    val onBlockedContacts = remember { { openBlockedAction(pageState) } }
     SettingRow("جهات محظورة", null, false, onBlockedContacts)
 }

@@ -595,7 +595,7 @@ object Repo {
                     runCatching {
                         // The pending copy is removed before the confirmed message is stored, so
                         // the same message is not held twice.
-                        com.norriza.chat.handleEvent(clientId, m, convId)
+                        storeLiveMessage(clientId, m, convId)
                     }
                 }
             }

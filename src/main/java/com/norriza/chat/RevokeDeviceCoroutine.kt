@@ -16,7 +16,7 @@ internal class RevokeDeviceCoroutine(
         // Failures land in error rather than propagating, and the list reloads only after a
         // successful revoke.
         runCatching { Repo.revokeDevice(id) }
-            .onSuccess { devicesScreenLoad82(scope, rows, error) }
+            .onSuccess { loadDevices(scope, rows, error) }
             .onFailure { error.value = it.message }
         // Runs after either outcome, so the row's button re-enables.
         busy.value = null

@@ -3,4 +3,4 @@ package com.norriza.chat
 /**
  * Returns null for every result, so all results share one content type.
  */
-val searchNullContentType: (Any?) -> Void? = { null }
+val searchNullContentType: (Any?) -> Any? = { null }

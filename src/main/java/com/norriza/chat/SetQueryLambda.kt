@@ -6,5 +6,5 @@ internal class SetQueryLambda(private val query: MutableState<String>) : (String
     /**
      * Each call replaces the whole query with the given text.
      */
-    override fun invoke(it: String) { query.value = it }
+    override fun invoke(value: String) { query.value = value }
 }

@@ -384,14 +384,14 @@ fun ProfileScreen(me: JSONObject?, onBack: () -> Unit, onSaved: (JSONObject) -> 
         SettingsCard {
             // ===== الصورة الشخصية =====
             Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Box(Modifier.size(96.dp).clip(CircleShape).background(Brush.linearGradient(listOf(Saudi, Saudi))).border(2.dp, Gold, CircleShape), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(96.dp).clip(CircleShape).background(Brush.linearGradient(listOf(novaBlue, novaBlue))).border(2.dp, novaAccent, CircleShape), contentAlignment = Alignment.Center) {
                     // With a blank name, "أ" stands in so the circle is never empty.
                     if (avatar.isNotBlank()) Avatars.View(avatar, name.ifBlank { "أ" }, 92.dp)
                     else Text((name.ifBlank { "أ" }).take(1), color = Color.White, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold)
                 }
                 Spacer(Modifier.height(10.dp))
                 Button(onClick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                    colors = ButtonDefaults.buttonColors(containerColor = Saudi), shape = RoundedCornerShape(12.dp)) {
+                    colors = ButtonDefaults.buttonColors(containerColor = novaBlue), shape = RoundedCornerShape(12.dp)) {
                     Text(if (avatar.isBlank()) "إضافة صورة" else "تغيير الصورة", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                 }
                 photoNote?.let { Text(it, color = novaInk2, fontSize = 12.sp) }
@@ -403,7 +403,7 @@ fun ProfileScreen(me: JSONObject?, onBack: () -> Unit, onSaved: (JSONObject) -> 
             OutlinedTextField(value = username, onValueChange = { username = it.filter { c -> c.code < 128 && (c.isLetterOrDigit() || c == '_') }.lowercase() }, label = { Text("اسم المستخدم (إنجليزي)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(value = about, onValueChange = { about = it }, label = { Text("نبذة (اختياري)") }, singleLine = false, maxLines = 4, modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.height(8.dp))
-            note?.let { Text(it, color = TgRed, fontSize = 12.sp, modifier = Modifier.padding(bottom = 6.dp)) }
+            note?.let { Text(it, color = novaDanger, fontSize = 12.sp, modifier = Modifier.padding(bottom = 6.dp)) }
             Button(
                 onClick = {
                     busy = true; note = null; scope.launch {
@@ -416,7 +416,7 @@ fun ProfileScreen(me: JSONObject?, onBack: () -> Unit, onSaved: (JSONObject) -> 
                     } finally { busy = false }
                 }
                 },
-                enabled = !busy, colors = ButtonDefaults.buttonColors(containerColor = Saudi),
+                enabled = !busy, colors = ButtonDefaults.buttonColors(containerColor = novaBlue),
                 shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
             ) { Text("حفظ", color = Color.White, fontWeight = FontWeight.Bold) }
         }
@@ -503,7 +503,7 @@ fun DevicesScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // The Unit key makes the first load run once per entry into the screen, not on every
     // recomposition.
-    LaunchedEffect(Unit) { devicesScreenLoad82(scope, rows, error) }
+    LaunchedEffect(Unit) { loadDevices(scope, rows, error) }
     SubScreen("الأجهزة المرتبطة", onBack) {
         SettingsCard { with(DevicesListContent(rows, busy, scope, error)) { invoke() } }
         val errorText = devicesErrorValue(error)
@@ -559,7 +559,7 @@ fun BlockedScreen(onBack: () -> Unit) {
 }
 
 // Loads the device list; on success it fills the rows, on failure it stores the error message.
-fun devicesScreenLoad82(scope: CoroutineScope, rows: MutableState<JSONArray?>, error: MutableState<String?>) {
+fun loadDevices(scope: CoroutineScope, rows: MutableState<JSONArray?>, error: MutableState<String?>) {
     // runCatching turns any exception from Repo.devices() into the error state, so a failed load
     // shows a message instead of escaping the coroutine.
     scope.launch {

@@ -8,11 +8,11 @@ import org.json.JSONArray
 suspend fun unblockCoroutine(id: String, scope: CoroutineScope, rowsState: MutableState<JSONArray?>, errorState: MutableState<String?>) {
     // Any exception from the unblock is captured here instead of escaping the launched coroutine.
     // The list is reloaded only after a success.
-    val tmp = runCatching { Repo.unblock(id) }
-    if (tmp.isSuccess) {
+    val result = runCatching { Repo.unblock(id) }
+    if (result.isSuccess) {
         loadBlocked(scope, rowsState, errorState)
     }
-    val ex = tmp.exceptionOrNull()
+    val ex = result.exceptionOrNull()
     if (ex != null) {
         setBlockedError(errorState, ex.message)
     }

@@ -57,16 +57,16 @@ internal fun ColumnScope.VerificationReviewsContent(
             Spacer(modifier = Modifier.height(6.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Both actions also get reviews, the same state this list is drawn from.
-                TextButton(onClick = VerificationReviewAction1(scope, uid, profile, note, reviews)) { Text("قبول") }
-                TextButton(onClick = VerificationReviewAction2(scope, uid, profile, note, reviews)) { Text("رفض") }
+                TextButton(onClick = VerificationReviewAction(scope, uid, profile, note, reviews)) { Text("قبول") }
+                TextButton(onClick = VerificationRejectAction(scope, uid, profile, note, reviews)) { Text("رفض") }
             }
           }
         }
       }
 }
 
-/** Approves (1) or rejects (2) the badge request of [uid], then reloads the profile and the queue. */
-internal open class VerificationReviewAction1(
+/** Approves the badge request of [uid] (VerificationRejectAction rejects it), then reloads the profile and the queue. */
+internal open class VerificationReviewAction(
     private val scope: CoroutineScope,
     private val uid: String,
     private val profile: MutableState<JSONObject?>,
@@ -85,6 +85,6 @@ internal open class VerificationReviewAction1(
     }
 }
 
-internal class VerificationReviewAction2(
+internal class VerificationRejectAction(
     scope: CoroutineScope, uid: String, profile: MutableState<JSONObject?>, note: MutableState<String?>, reviews: MutableState<JSONArray?>,
-) : VerificationReviewAction1(scope, uid, profile, note, reviews, "reject")
+) : VerificationReviewAction(scope, uid, profile, note, reviews, "reject")

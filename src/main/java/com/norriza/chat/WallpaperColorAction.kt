@@ -4,7 +4,7 @@ package com.norriza.chat
 internal class WallpaperColorAction(
     private val onPick: (String?) -> Unit,
     private val hex: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
                     // The tap sound plays first, then onPick receives this swatch's hex unchanged.
                     Sound.play("tap"); onPick(hex)

@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 // Opens the Android photo picker, limited to images.
 internal class WallpaperImagePickAction(
     private val imgPick: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
                     Sound.play("tap")
                     // ImageOnly keeps videos out of the picker. The chosen Uri, or null on cancel,

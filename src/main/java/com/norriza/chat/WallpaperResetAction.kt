@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 // Clears the wallpaper setting and bumps the tick so the screen refreshes.
 internal class WallpaperResetAction(
     private val wallTick: MutableState<Int>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
                     // Both arguments null clears the wallpaper; the tick bump forces
                     // recomposition.

@@ -1,6 +1,6 @@
 package com.norriza.chat
 
-internal suspend fun requeueMessageJob(target: ConversationEntity, m: MessageEntity) {
+internal suspend fun forwardMessage(target: ConversationEntity, m: MessageEntity) {
     // Only the body carries over; m's id and other fields are dropped.
     queue(target.id, m.body, null)
 }

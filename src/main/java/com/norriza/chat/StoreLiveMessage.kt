@@ -5,7 +5,7 @@ import org.json.JSONObject
 // A live message event: refresh the conversations, then replace the local copy matched by
 // client id with the stored message and chime for incoming messages. The refresh comes first
 // so that an open chat's read, which the stored row wakes, is the last to set its count.
-suspend fun handleEvent(clientId: String?, m: JSONObject, convId: String): Unit {
+suspend fun storeLiveMessage(clientId: String?, m: JSONObject, convId: String): Unit {
         // A failed refresh is ignored, so the message is still stored and still chimes.
         runCatching { Repo.syncConversations() }
         // Drop the local copy first, because the stored message has the server's id and would

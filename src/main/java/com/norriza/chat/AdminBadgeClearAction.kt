@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Each invoke hands the shared MutableStates to runAdminAction; userId is read only when the block
  * runs.
  */
-class AdminBadgeAction(
+class AdminBadgeClearAction(
     private val userId: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

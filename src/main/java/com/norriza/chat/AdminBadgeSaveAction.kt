@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** الأدمن · زرار حفظ الشارة — يضبط الشارة على المستخدم المحدّد؛ النص أو الإيموجي الفاضي بيتبعت null. */
-class AdminAccountSaveAction(
+class AdminBadgeSaveAction(
     private val userId: MutableState<String>,
     private val badgeText: MutableState<String>,
     private val badgeEmoji: MutableState<String>,
