@@ -37,7 +37,7 @@ fun BadgeChip(badge: Badge?, compact: Boolean = false, tint: Color = NovaDark.Bl
     val label = badge.text
     Row(
         Modifier
-            .background(tint.copy(alpha = 0.16f), RoundedCornerShape(50))
+            .background(tint.copy(alpha = 0.16f), NovaDark.Pill)
             .padding(horizontal = if (compact) 5.dp else 7.dp, vertical = if (compact) 1.dp else 2.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start

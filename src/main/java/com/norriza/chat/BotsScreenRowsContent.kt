@@ -36,7 +36,7 @@ internal class BotsScreenRowsContent(
                 "ابدأ من NovaFather",
             )
             else -> (0 until list.length()).forEach { i ->
-                val b = rows.value!!.getJSONObject(i)
+                val b = list.getJSONObject(i)
                 // Read once per row so the click handler and the enabled check both refer to this
                 // row's bot.
                 val id = b.optString("id")

@@ -60,8 +60,7 @@ fun LazyItemScope.ChatMessageItem(
     LaunchedEffect(m.id) {
         if (reduceMotion) return@LaunchedEffect
         // A damping ratio below 1 lets the spring overshoot, so t can pass 1 for a moment.
-        val stiff = 420f; val damp = 0.82f
-        launch { appear.animateTo(1f, spring(stiffness = stiff, dampingRatio = damp)) }
+        launch { appear.animateTo(1f, spring(stiffness = 420f, dampingRatio = 0.82f)) }
     }
 
     Row(
@@ -84,8 +83,8 @@ fun LazyItemScope.ChatMessageItem(
         horizontalArrangement = if (mine) Arrangement.Start else Arrangement.End,
         verticalAlignment = Alignment.Top,
     ) {
-        val corner = 19.dp
-        val tail = 6.dp
+        val corner = NovaDark.Radius19
+        val tail = NovaDark.BubbleRunCorner
         val shape = RoundedCornerShape(
             topStart = corner, topEnd = corner,
             bottomEnd = if (mine) corner else tail,
@@ -125,7 +124,7 @@ fun LazyItemScope.ChatMessageItem(
             if (m.type != "text" && md != null) {
                 MediaBubble(md, mine) { openMedia(md, context, viewerState) }
             } else {
-                Text(m.body, color = if (mine) Color.White else DInk, fontSize = 14.5.sp, lineHeight = 21.sp)
+                Text(m.body, color = if (mine) Color.White else DInk, fontSize = NovaDark.BubbleText, lineHeight = NovaDark.BubbleLine)
             }
             Spacer(Modifier.height(2.dp))
             // For media, the time row gets a dark pill so it stays readable over the image.

@@ -338,17 +338,17 @@ fun HomeScreen(
                 // The first value is the key passed to onTab, the second is the label, and the
                 // third is the glyph handed to MIcon.
                 listOf(
-                    Triple("contacts", "جهات الاتصال", "\ue7fd"),
-                    Triple("statuses", "الحالة", "\ue917"),
-                    Triple("chats", "المحادثات", "\ue0b7"),
-                    Triple("settings", "الحساب", "\ue8b8")
+                    Triple("contacts", "جهات الاتصال", Ico.Person),
+                    Triple("statuses", "الحالة", Ico.Status),
+                    Triple("chats", "المحادثات", Ico.Chat),
+                    Triple("settings", "الحساب", Ico.Settings)
                 ).forEach { tabItem ->
                     val sel = tabItem.first == "chats"
                     Column(
                         Modifier.size(65.dp, 51.dp)
                             .clip(RoundedCornerShape(20.dp))
                             .background(
-                                if (sel) (if (dark) Tg.pillDark else Color(0xFFE7E7E7))
+                                if (sel) (if (dark) Tg.pillDark else Tg.pillLight)
                                 else Color.Transparent
                             )
                             .clickable { Sound.play("tap"); onTab(tabItem.first) },
@@ -371,7 +371,7 @@ fun HomeScreen(
                     .background(Color(if (dark) 0xF225313C else 0xF2F2F2F2))
                     .clickable { Sound.play("tap"); searchOpen = true },
                 contentAlignment = Alignment.Center
-            ) { MIcon("\ue8b6", 24.dp, sub) }
+            ) { MIcon(Ico.Search, 24.dp, sub) }
         }
         // البحث بيغطي الشاشة كلها ويفلتر بالعنوان أو آخر رسالة.
         if (searchOpen) {

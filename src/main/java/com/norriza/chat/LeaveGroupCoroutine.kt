@@ -10,8 +10,7 @@ internal suspend fun leaveGroupCoroutine(
     onLeft: () -> Unit,
     error: MutableState<String?>,
 ) {
-    val info = infoState.value
-    val myMember = info?.members?.firstOrNull { it.id == Store.myId }
+    val myMember = infoState.value?.members?.firstOrNull { it.id == Store.myId }
     // Uses Store.myId when info is unloaded or lacks the user, and an empty id if that is null.
     val targetId = myMember?.id ?: Store.myId ?: ""
     val result = runCatching { GroupApi.removeMember(convId, targetId) }

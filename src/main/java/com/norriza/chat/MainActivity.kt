@@ -1,10 +1,10 @@
 package com.norriza.chat
 
 import android.content.Intent
-import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowCompat
 
 class MainActivity : ComponentActivity() {
@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
         // A failure while styling the window is swallowed, so setContent still runs.
         runCatching {   // dark page background, light status-bar icons
             WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = false
-            window.decorView.setBackgroundColor(Color.parseColor("#040918"))
+            window.decorView.setBackgroundColor(NovaDark.Ground.toArgb())
         }
         setContent { App() }
     }

@@ -14,7 +14,7 @@ internal class SetPasswordCall(
             .put("platform", "android")
         // Posted with a null token; the full response goes straight to Repo.keepSession.
         Repo.keepSession(
-            Repo.api.post("/api/auth/password/set", body, null)
+            Repo.api.post(PhoneAuth.PASSWORD_SET_PATH, body, null)
         )
     }
 }

@@ -105,7 +105,7 @@ private fun InkSwitch(checked: Boolean, onChange: (Boolean) -> Unit) {
     // ms.
     LaunchedEffect(checked) { spread.snapTo(1f); spread.animateTo(0f, tween(300)) }
     // A 50 percent corner radius turns the track into a pill.
-    Box(Modifier.size(50.dp, 30.dp).clip(RoundedCornerShape(50))
+    Box(Modifier.size(50.dp, 30.dp).clip(NovaDark.Pill)
         .background(lerp(Color(0xFFD3D9E2), novaBlue, slide))
         .clickable { Sound.play("tap"); onChange(!checked) }) {
         // The knob travels 20dp: 3dp inset + 24dp knob + 20dp travel + 3dp inset fills the 50dp
@@ -137,8 +137,8 @@ fun SubScreen(title: String, onBack: () -> Unit, content: @Composable ColumnScop
     val reduce = reduceMotion()
     AnimatedVisibility(
         visibleState = visible,
-        enter = slideInHorizontally(tween(if (reduce) 0 else 400)) { it } + fadeIn(tween(if (reduce) 0 else 400)),
-        exit = slideOutHorizontally(tween(if (reduce) 0 else 350)) { it } + fadeOut(tween(if (reduce) 0 else 350)),
+        enter = slideInHorizontally(tween(if (reduce) 0 else NovaDark.ScreenPushMs)) { it } + fadeIn(tween(if (reduce) 0 else NovaDark.ScreenPushMs)),
+        exit = slideOutHorizontally(tween(if (reduce) 0 else NovaDark.ScreenCloseMs)) { it } + fadeOut(tween(if (reduce) 0 else NovaDark.ScreenCloseMs)),
     ) {
         Box(Modifier.fillMaxSize()) {
             NovaBackdrop()

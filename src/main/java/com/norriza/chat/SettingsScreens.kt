@@ -336,8 +336,7 @@ fun save(scope: CoroutineScope, settings: MutableState<JSONObject?>, error: Muta
     // the last response to arrive decides what settings holds.
     scope.launch {
         runCatching {
-            val body = nest(path, value)
-            val res = Repo.patchSettings(body)
+            val res = Repo.patchSettings(nest(path, value))
             // The server's copy replaces the local object, and a reply without "settings" sets
             // it to null.
             settings.value = res.optJSONObject("settings")

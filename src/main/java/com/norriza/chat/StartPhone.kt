@@ -10,7 +10,7 @@ internal suspend fun startPhone(phone: String): PhoneStarted {
             .put("phone", phone)
             .put("device_name", "Android phone")
             .put("platform", "android")
-    val r = Repo.api.post("/api/auth/tg/start", body, null)
+    val r = Repo.api.post(PhoneAuth.START_PATH, body, null)
     // Absent fields get defaults: 6-digit code, 60 s resend, 600 s lifetime, "code" mode, length
     // 8. Without setup_needed, setup is needed only when password_set is false.
     return PhoneStarted(

@@ -163,7 +163,7 @@ fun StatusViewer(
                 )
             }
             if (list.length() == 0) {
-                Text("مفيش حالة ظاهرة.", color = Color(0xFF8B98AE), fontSize = 13.sp)
+                Text("مفيش حالة ظاهرة.", color = novaInk3, fontSize = 13.sp)
             }
         }
     }
@@ -211,7 +211,7 @@ fun StatusComposer(onClose: () -> Unit, onPost: (String) -> Unit, error: String?
                     modifier = Modifier.padding(8.dp).clickable { if (text.isNotBlank()) onPost(text) },
                 )
                 Text("إلغاء",
-                    color = Color(0xFF8B98AE), fontSize = 14.sp,
+                    color = novaInk3, fontSize = 14.sp,
                     modifier = Modifier.padding(8.dp).clickable { onClose() },
                 )
             }

@@ -148,7 +148,7 @@ fun EmojiPanel(glassState: HazeState, onPick: (String) -> Unit) {
             labels.forEachIndexed { i, lb ->
                 Text(
                     lb,
-                    color = if (tab == i) Color(0xFF4C8DFF) else Color(0xFF98ABE3),
+                    color = if (tab == i) Color(0xFF4C8DFF) else novaInk2,
                     fontSize = 12.5.sp,
                     modifier = Modifier.clickable { tab = i },
                 )

@@ -52,7 +52,7 @@ fun ColumnScope.VerificationContent(
                     .background(novaBlue.copy(.12f), CircleShape),
                 contentAlignment = Alignment.Center
             ) {
-                MIcon("\uE5CA", 20.dp, novaBlue)
+                MIcon(Ico.Check, 20.dp, novaBlue)
             }
             Spacer(Modifier.size(12.dp))
             Column(Modifier.weight(1f)) {

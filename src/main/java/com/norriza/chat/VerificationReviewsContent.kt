@@ -34,8 +34,8 @@ internal fun ColumnScope.VerificationReviewsContent(
       if (entries.length() == 0) {
         SettingRow("مفيش طلبات مفتوحة")
       } else {
-        for (i in 0 until reviews.value!!.length()) {
-          val r = reviews.value!!.getJSONObject(i)
+        for (i in 0 until entries.length()) {
+          val r = entries.getJSONObject(i)
           // Each row captures its own uid, so its buttons act only on that entry; a missing
           // user_id gives "".
           val uid = r.optString("user_id")

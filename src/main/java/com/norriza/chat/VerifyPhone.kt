@@ -12,5 +12,5 @@ suspend fun Repo.verifyPhone(verificationId: String, code: String): Unit = withC
         .put("device_name", "Android phone")
         .put("platform", "android")
     // No token is sent because no session exists yet, and the verify response goes to keepSession.
-    keepSession(api.post("/api/auth/tg/verify", body, token = null))
+    keepSession(api.post(PhoneAuth.VERIFY_PATH, body, token = null))
 }

@@ -68,13 +68,13 @@ fun WallpaperPicker(convId: String?, onDismiss: () -> Unit, onChanged: () -> Uni
         }
     }
 
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheet, containerColor = Color(0xFF0D1426)) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheet, containerColor = novaSurface) {
         Column(Modifier.padding(horizontal = 18.dp).padding(bottom = 28.dp)) {
             Text("خلفية المحادثة", fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color(0xFFE6ECF8))
             Spacer(Modifier.height(4.dp))
             Text(
                 if (convId == null) "بتتطبق على كل المحادثات" else "بتتطبق على المحادثة دي بس",
-                fontSize = 12.sp, color = Color(0xFF98ABE3),
+                fontSize = 12.sp, color = novaInk2,
             )
             Spacer(Modifier.height(14.dp))
 
@@ -86,8 +86,8 @@ fun WallpaperPicker(convId: String?, onDismiss: () -> Unit, onChanged: () -> Uni
                 if (!busy) pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
             }
             // Passes false for busy so only the gallery row shows the "…" marker.
-            WallRow("خلفية داكنة", "أسود مائل للأزرق بدون نقوش", current == "dark", false) {
-                Sound.play("tap"); Walls.set(convId, "dark"); onChanged(); onDismiss()
+            WallRow("خلفية داكنة", "أسود مائل للأزرق بدون نقوش", current == Walls.DARK, false) {
+                Sound.play("tap"); Walls.set(convId, Walls.DARK); onChanged(); onDismiss()
             }
             // A null spec means the default, both when reading current and when passed to
             // Walls.set.
@@ -122,7 +122,7 @@ private fun WallRow(title: String, sub: String, selected: Boolean, busy: Boolean
             Modifier
                 .size(38.dp)
                 .background(
-                    Brush.verticalGradient(listOf(Color(0xFF2C97FF), Color(0xFF126BFF))),
+                    Brush.verticalGradient(listOf(NovaDark.BlueLight, NovaDark.Blue)),
                     RoundedCornerShape(11.dp),
                 ),
             contentAlignment = Alignment.Center,
@@ -132,7 +132,7 @@ private fun WallRow(title: String, sub: String, selected: Boolean, busy: Boolean
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(title, fontSize = 14.5.sp, color = Color(0xFFE6ECF8))
-            Text(sub, fontSize = 11.5.sp, color = Color(0xFF98ABE3))
+            Text(sub, fontSize = 11.5.sp, color = novaInk2)
         }
         if (selected) Text("✓", color = Color(0xFF5B9CFF), fontSize = 17.sp, fontWeight = FontWeight.Bold)
     }

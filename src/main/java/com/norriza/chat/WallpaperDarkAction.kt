@@ -8,6 +8,6 @@ internal class WallpaperDarkAction(
 ) : () -> Unit {
     override fun invoke() {
                     // Changing wallTick makes composables that read it recompose with the preset.
-                    Sound.play("tap"); Walls.set(null, "dark"); wallTick.value += 1
+                    Sound.play("tap"); Walls.set(null, Walls.DARK); wallTick.value += 1
     }
 }

@@ -34,18 +34,18 @@ fun ColumnScope.WallpaperSettingsContent(
             Text("صورة من المعرض", fontSize = 15.sp, color = novaInk, modifier = Modifier.weight(1f))
             // Any spec starting with "/" counts as a gallery image, so this row shows the check
             // for every absolute path.
-            if (wallSpec?.startsWith("/") == true) MIcon("\ue5ca", 18.dp, novaBlue)
+            if (wallSpec?.startsWith("/") == true) MIcon(Ico.Check, 18.dp, novaBlue)
         }
         // Bumping wallTick after writing the global wallpaper lets readers of that state react to the
         // new spec.
-        Row(Modifier.fillMaxWidth().clickable(onClick = remember { { Walls.set(null, "dark"); wallTick.value++ } }).padding(horizontal = 6.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().clickable(onClick = remember { { Walls.set(null, Walls.DARK); wallTick.value++ } }).padding(horizontal = 6.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("خلفية داكنة", fontSize = 15.sp, color = novaInk, modifier = Modifier.weight(1f))
-            if (wallSpec == "dark") MIcon("\ue5ca", 18.dp, novaBlue)
+            if (wallSpec == Walls.DARK) MIcon(Ico.Check, 18.dp, novaBlue)
         }
         // Null means no wallpaper spec is stored, which the row below marks as the default.
         Row(Modifier.fillMaxWidth().clickable(onClick = remember { { Walls.set(null, null); wallTick.value++ } }).padding(horizontal = 6.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("الافتراضي", fontSize = 15.sp, color = novaInk, modifier = Modifier.weight(1f))
-            if (wallSpec == null) MIcon("\ue5ca", 18.dp, novaBlue)
+            if (wallSpec == null) MIcon(Ico.Check, 18.dp, novaBlue)
         }
     }
 }

@@ -4,7 +4,6 @@ import org.json.JSONArray
 
 /** الأجهزة المسجّلة في حسابنا. */
 suspend fun Repo.devices(): JSONArray {
-    val r = api.get("/api/me/devices", Store.token)
     // A response without a devices array yields an empty array, not an exception.
-    return r.optJSONArray("devices") ?: JSONArray()
+    return api.get("/api/me/devices", Store.token).optJSONArray("devices") ?: JSONArray()
 }
