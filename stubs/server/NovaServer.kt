@@ -83,7 +83,7 @@ private val routes = listOf(
     r("POST /api/conversations/{id}/typing", Nova::typing),
     r("GET /api/conversations/{id}/members", Nova::members),       // GroupApi.load
     r("GET /api/conversations/{id}/messages", Nova::listMessages), // SyncMessages.kt
-    r("POST /api/conversations/{id}/messages", Nova::sendMessage), // flush.kt, UploadMedia.kt
+    r("POST /api/conversations/{id}/messages", Nova::sendMessage), // Flush.kt, UploadMedia.kt
     r("PATCH /api/messages/{id}", Nova::editMessage),
     r("DELETE /api/messages/{id}", Nova::deleteMessage),
     r("PUT /api/messages/{id}/reaction", Nova::react),             // React.kt

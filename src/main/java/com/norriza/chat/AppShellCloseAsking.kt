@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 internal class AppShellCloseAsking(
     private val asking: MutableState<Boolean>
 ) : () -> Unit {
-    @Suppress("LocalVariableName", "LongMethod", "LongParameterList")
     override fun invoke() {
         asking.value = false
     }

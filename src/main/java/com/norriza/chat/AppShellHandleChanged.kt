@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 internal class AppShellHandleChanged(
     private val handle: MutableState<String>
 ) : (String) -> Unit {
-    @Suppress("LocalVariableName", "LongMethod", "LongParameterList")
     override fun invoke(value: String) {
         handle.value = value
     }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 internal class AppShellInviteChanged(
     private val invite: MutableState<String>
 ) : (String) -> Unit {
-    @Suppress("LocalVariableName", "LongMethod", "LongParameterList")
     override fun invoke(value: String) {
         invite.value = value
     }

@@ -9,7 +9,6 @@ import kotlinx.coroutines.launch
  * A non-empty link always wins over the handle; one ending in '/', like "a/b/", gives no code and
  * launches nothing.
  */
-@Suppress("LocalVariableName", "LongMethod", "LongParameterList")
 internal class AppShellJoinAction(
     private val scope: CoroutineScope,
     private val invite: MutableState<String>,

@@ -17,7 +17,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
-@Suppress("unused")
 internal class BotsScreenRowsContent(
     private val rows: MutableState<JSONArray?>,
     private val busy: MutableState<String?>,

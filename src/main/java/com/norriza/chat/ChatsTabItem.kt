@@ -25,14 +25,12 @@ import androidx.compose.ui.unit.sp
  * filter.value holds the chosen chip's index in list order (0, 1, 2), so reordering the chips
  * changes what each stored value selects.
  */
-@Suppress("LambdaLast", "LongMethod", "LongParameterList")
 private class ChatsTabItem(
     private val items: List<ConversationEntity>,
     private val unread: Int,
     private val archivedCount: Int,
     private val filter: MutableState<Int>,
 ) {
-    @Suppress("LambdaLast", "LongMethod", "LongParameterList")
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         Row(
