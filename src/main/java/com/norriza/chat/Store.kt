@@ -85,7 +85,7 @@ object Store {
         get() = prefs.getLong("trial_started", 0L)
         set(v) = prefs.edit().putLong("trial_started", v).apply()
 
-    /** Ids of starred chats, kept on this device. */
+    /** Ids of starred messages, kept on this device. */
     var starred: Set<String>
         get() = prefs.getStringSet("starred", emptySet()) ?: emptySet()
         set(v) {
