@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 private val PInk = Color(0xFFE6ECF8)
-private val PInk2 = Color(0xFF98ABE3)
-private val PBlue = Color(0xFF2C97FF)
+private val PInk2 = novaInk2
+private val PBlue = novaAccent
 
 /**
  * بروفايل الشخص — صورة/حرف أنيق + الاسم (+ شارة المستخدم المميز + توثيق) + قسم إعدادات

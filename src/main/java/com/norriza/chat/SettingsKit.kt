@@ -58,7 +58,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private val shellCard = Color(0xFF0D1426)
+private val shellCard = NovaDark.Card
 private val shellLine = Color(0x1FFFFFFF)
 
 @Composable
