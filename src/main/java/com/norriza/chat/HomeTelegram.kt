@@ -508,8 +508,11 @@ fun HomeScreen(
                     fontSize = 14.sp
                 )
                 // لو كل المختار مثبّت الزر بيلغي التثبيت، غير كده بيثبّت.
+                // Judged from every selected row, those a chip hides included; the click acts on
+                // the same value the label shows.
+                val allPinned = selected.isNotEmpty() && items.filter { selected.contains(it.id) }.all { it.pinned }
                 val pinLabel =
-                    if (selected.isNotEmpty() && items.filter { selected.contains(it.id) }.all { it.pinned }) {
+                    if (allPinned) {
                         "إلغاء التثبيت"
                     } else {
                         "تثبيت"
@@ -520,10 +523,9 @@ fun HomeScreen(
                         // An empty selection does nothing, which matches the grey label.
                         if (selected.isNotEmpty()) {
                             val ids = selected.toList()
-                            // toPin is worked out again at click time from every selected row,
-                            // those a chip hides included. If two of three selected rows are
-                            // pinned, toPin is true and all three are sent to be pinned.
-                            val toPin = !items.filter { ids.contains(it.id) }.all { it.pinned }
+                            // If two of three selected rows are pinned, toPin is true and all
+                            // three are sent to be pinned.
+                            val toPin = !allPinned
                             scope.launch {
                                 pinSelected(ids, toPin, selectingState, selectedState)
                                 selecting = false
